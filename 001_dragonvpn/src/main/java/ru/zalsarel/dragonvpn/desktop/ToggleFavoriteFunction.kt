@@ -1,0 +1,16 @@
+package ru.zalsarel.dragonvpn.desktop
+
+import androidx.compose.runtime.MutableState
+import ru.zalsarel.dragonvpn.core.storage.FavoriteServersStorage
+
+/**
+ * Lets the toggle be passed wherever a (Long) -> Unit server-id callback is expected.
+ */
+private class ToggleFavoriteFunction(
+    private val favoriteServersStorage: FavoriteServersStorage,
+    private val favoriteServerIds: MutableState<Set<Long>>,
+) : (Long) -> Unit {
+    override fun invoke(serverId: Long) {
+        toggleFavorite(favoriteServersStorage, favoriteServerIds, serverId)
+    }
+}

@@ -1,0 +1,11 @@
+package ru.zalsarel.dragonvpn.screens
+
+import ru.zalsarel.dragonvpn.client.ClubAchievementSnapshot
+
+private class ClaimableDescending : Comparator<ClubAchievementSnapshot> {
+    /**
+     * Arguments are swapped, so claimable (true) items sort before unclaimable ones.
+     */
+    override fun compare(a: ClubAchievementSnapshot, b: ClubAchievementSnapshot): Int =
+        compareValues(b.claimable, a.claimable)
+}

@@ -1,0 +1,15 @@
+package ru.zalsarel.dragonvpn.screens
+
+import ru.zalsarel.dragonvpn.client.ClubDashboardSnapshot
+import ru.zalsarel.dragonvpn.core.network.DragonApi
+
+/**
+ * Claim step keyed by an achievement code.
+ */
+private class `ClubAchievementClaim`(private val api: DragonApi) : suspend (String) -> ClubDashboardSnapshot {
+    /**
+     * Code goes to the API unchanged, with no local check.
+     */
+    override suspend fun invoke(code: String): ClubDashboardSnapshot = api.claimClubAchievement(code)
+
+}

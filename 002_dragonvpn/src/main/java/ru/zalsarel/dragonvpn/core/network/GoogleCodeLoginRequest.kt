@@ -1,0 +1,6 @@
+package ru.zalsarel.dragonvpn.core.network
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class GoogleCodeLoginRequest(val code: String, val redirectUri: String, val codeVerifier: String, val state: String)

@@ -1,0 +1,7 @@
+package ru.zalsarel.dragonvpn.core.storage
+
+enum class AppThemeMode {
+    System,
+    Dark,
+    Light,
+}

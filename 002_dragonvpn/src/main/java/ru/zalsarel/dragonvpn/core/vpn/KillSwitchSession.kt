@@ -1,0 +1,11 @@
+package ru.zalsarel.dragonvpn.core.vpn
+
+import java.nio.file.Path
+
+/**
+ * Input to KillSwitchManager.enable: a program path plus its firewall targets.
+ */
+internal data class KillSwitchSession(
+    val programPath: Path,
+    val targets: List<FirewallTarget>,
+)

@@ -1,0 +1,6 @@
+package ru.zalsarel.dragonvpn.core.vpn
+
+/**
+ * Чтение счётчиков трафика Windows через PowerShell.
+ */
+object WindowsTrafficSampler : TrafficSampler by PowerShellTrafficSampler()

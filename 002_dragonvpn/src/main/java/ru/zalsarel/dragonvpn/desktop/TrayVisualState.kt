@@ -1,0 +1,15 @@
+package ru.zalsarel.dragonvpn.desktop
+
+import java.awt.Color
+
+/**
+ * Everything the tray shows for one VPN status, built by TrayPresentation.forStatus.
+ */
+internal data class TrayVisualState(
+    val iconResource: String,
+    val statusText: String,
+    val toolTip: String,
+    val connectEnabled: Boolean,
+    val disconnectEnabled: Boolean,
+    val accentColor: Color
+)

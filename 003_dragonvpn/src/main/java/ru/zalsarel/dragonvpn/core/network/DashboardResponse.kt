@@ -1,0 +1,14 @@
+package ru.zalsarel.dragonvpn.core.network
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Only user is required; missing sections decode as null.
+ */
+@Serializable
+data class DashboardResponse(
+    val user: UserDto,
+    val subscription: SubscriptionDto? = null,
+    val vpn: VpnDto? = null,
+    val server: ServerDto? = null,
+)
