@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * snake_case keys.
  */
 @Serializable
-internal data class ClubCosmeticOptionSnapshot(
+data class ClubCosmeticOptionSnapshot(
     val id: String = "",
     val unlocked: Boolean = false,
     val selected: Boolean = false,

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class ClubStatusSnapshot(
+data class ClubStatusSnapshot(
     val code: String = "newcomer",
     @SerialName("manual_preview") val manualPreview: Boolean = false,
     val token: String = "",

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so payloads missing any key still decode without error.
  */
 @Serializable
-internal data class LiveOpsCampaignSnapshot(
+data class LiveOpsCampaignSnapshot(
     val id: String = "",
     @SerialName("content_key") val contentKey: String = "",
     @SerialName("ends_ts") val endsAt: Long = 0L,

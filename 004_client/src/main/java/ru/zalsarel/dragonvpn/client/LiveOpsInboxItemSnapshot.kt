@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * becomes "unread", and missing expiry or read times become null.
  */
 @Serializable
-internal data class LiveOpsInboxItemSnapshot(
+data class LiveOpsInboxItemSnapshot(
     val id: String = "",
     @SerialName("content_key")
     val contentKey: String = "",
