@@ -29,7 +29,7 @@ import ru.zalsarel.dragonvpn.core.logging.SafeLogger
  * Pipe открывается как файл через `RandomAccessFile`. Таймаут обрабатывается явно: активный pipe
  * закрывается, а задача отменяется; перед записью задача проверяет cancellation-флаг.
  */
-private object GatewayHelperPipeWorker {
+internal object GatewayHelperPipeWorker {
 
     private val activePipe = AtomicReference<RandomAccessFile?>()
 
@@ -71,7 +71,7 @@ private object GatewayHelperPipeWorker {
         val task = executor.submit(
             Callable {
                 // Windows named-pipe path form; the raw string keeps the backslashes literal.
-                val pipePath = """\\.\pipe\${GatewayHelperProtocolCodec.pipeName}"""
+                val pipePath = System.getProperty("dragonvpn.gateway.helper.pipe", """\\.\pipe\${GatewayHelperProtocolCodec.pipeName}""")
                 // use() closes the pipe on every exit path. Publishing it lets the timeout path
                 // close it from the caller's thread.
                 RandomAccessFile(pipePath, "rw").use { pipe ->

@@ -89,7 +89,7 @@ object GatewayHelperProtocolCodec {
             profileName = element["profileName"]?.toString()?.trim('"'),
             adapterId = element["adapterId"]?.toString()?.trim('"'),
             clientCount = element["clientCount"]?.toString()?.toIntOrNull() ?: 0,
-            wire = wire,
+            raw = wire,
         )
     }
 

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * default when missing.
  */
 @Serializable
-internal data class GatewayStatusSnapshot(
+data class GatewayStatusSnapshot(
     val phase: String,
     @SerialName("attempt_id") val attemptId: Long = 0,
     @SerialName("upstream_kind") val upstreamKind: String? = null,

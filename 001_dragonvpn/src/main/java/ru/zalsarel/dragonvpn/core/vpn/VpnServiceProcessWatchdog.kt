@@ -60,7 +60,7 @@ internal object VpnServiceProcessWatchdog {
             }
 
             // Probes run only while connected on the sing-box config.
-            if (!isConnectedState(service._status.value) || service.activeConfigPath != service.singboxConfigPath) {
+            if (!service._status.value.isConnectedState() || service.activeConfigPath != service.singboxConfigPath) {
                 continue
             }
 

@@ -238,8 +238,8 @@ class WindowsAgentClient(
                 response
             } else {
                 throw AgentCommandException(
-                    errorCode = response.errorCode ?: "agent_command_failed",
-                    message = response.message,
+                    code = response.errorCode ?: "agent_command_failed",
+                    safeMessage = response.message,
                 )
             }
         }

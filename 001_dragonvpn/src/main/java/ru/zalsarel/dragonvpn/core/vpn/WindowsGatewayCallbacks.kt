@@ -126,13 +126,13 @@ class WindowsGatewayCallbacks(
             try {
                 val upstream = prepareUserSession(settings).getOrThrow()
                 val payload = GatewayEnablePayload(
-                    upstreamIfIndex = upstream.interfaceIndex,
+                    upstreamInterfaceIndex = upstream.interfaceIndex,
                     downstreamMode = when (settings.downstreamMode) {
                         GatewayDownstreamMode.MobileHotspot -> "mobile_hotspot"
                         GatewayDownstreamMode.InternetConnectionSharing -> "internet_connection_sharing"
                     },
                     ssid = settings.ssid.trim(),
-                    passphraseReference = "winrt-memory",
+                    protectedCredentialReference = "winrt-memory",
                     subnet = settings.subnet,
                     correlationId = correlationId,
                 )

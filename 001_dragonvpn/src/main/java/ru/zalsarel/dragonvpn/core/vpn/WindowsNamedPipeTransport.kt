@@ -21,7 +21,7 @@ class WindowsNamedPipeTransport : AgentPipeTransport {
         val requestId = requestId(request)
         // Each exchange opens its own pipe connection and sends exactly one newline-terminated
         // request, then reads one line back.
-        RandomAccessFile("\\\\.\\pipe\\DraconVpn.Agent.v1", "rw").use { pipe ->
+        RandomAccessFile(System.getProperty("dragonvpn.agent.pipe", "\\\\.\\pipe\\DraconVpn.Agent.v1"), "rw").use { pipe ->
             activePipes[requestId] = pipe
             try {
                 val writer = BufferedWriter(OutputStreamWriter(FileOutputStream(pipe.fd), StandardCharsets.UTF_8))

@@ -3,7 +3,7 @@ package ru.zalsarel.dragonvpn.core.vpn
 /**
  * Address stays a raw string; port is not range-checked here.
  */
-internal data class FirewallTarget(
+data class FirewallTarget(
     val address: String,
     val port: Int,
 )

@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * Input to KillSwitchManager.enable: a program path plus its firewall targets.
  */
-internal data class KillSwitchSession(
+data class KillSwitchSession(
     val programPath: Path,
     val targets: List<FirewallTarget>,
 )

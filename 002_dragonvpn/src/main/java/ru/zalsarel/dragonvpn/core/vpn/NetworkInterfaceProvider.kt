@@ -3,6 +3,6 @@ package ru.zalsarel.dragonvpn.core.vpn
 /**
  * Fun interface, so a lambda returning interface names can implement it.
  */
-internal fun interface NetworkInterfaceProvider {
+fun interface NetworkInterfaceProvider {
     fun physicalUpInterfaces(): List<String>
 }

@@ -18,7 +18,7 @@ object VpnRuntimeState {
      * Derived from the current status rather than stored separately.
      */
     val running: Boolean
-        get() = _status.value.isConnectedState
+        get() = _status.value.isConnectedState()
 
     /**
      * StateFlow ignores a value equal to the current one, so collectors never see repeats.
