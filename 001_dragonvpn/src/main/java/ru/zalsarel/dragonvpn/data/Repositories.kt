@@ -35,7 +35,7 @@ private const val TCP_PING_ATTEMPTS = 3
 /**
  * The user is required, while subscription, vpn and server may be absent and stay null.
  */
-private fun DashboardResponse.toDomain(): DashboardSnapshot {
+internal fun DashboardResponse.toDomain(): DashboardSnapshot {
     return DashboardSnapshot(
         user = user.toDomain(),
         subscription = subscription?.toDomain(),
@@ -47,7 +47,7 @@ private fun DashboardResponse.toDomain(): DashboardSnapshot {
 /**
  * displayName falls back to login, then to "User", so it is never null.
  */
-private fun UserDto.toDomain(): UserProfile {
+internal fun UserDto.toDomain(): UserProfile {
     return UserProfile(
         id = id,
         email = email,
@@ -63,7 +63,7 @@ private fun UserDto.toDomain(): UserProfile {
 /**
  * Status is matched case-insensitively; any unrecognized value maps to Unknown instead of failing.
  */
-private fun SubscriptionDto.toDomain(): Subscription {
+internal fun SubscriptionDto.toDomain(): Subscription {
     return Subscription(
         planCode = planCode,
         planName = planName,
@@ -81,12 +81,12 @@ private fun SubscriptionDto.toDomain(): Subscription {
     )
 }
 
-private fun VpnDto.toDomain(): VpnAccount {
+internal fun VpnDto.toDomain(): VpnAccount {
     return VpnAccount(
         status = status,
         vpnUsername = vpnUsername,
         subscriptionUrl = subscriptionUrl,
-        vlessUri = vlessUrl,
+        vlessUrl = vlessUrl,
         qrPayload = qrPayload,
         expiresAt = expiresAt,
         lastSyncedAt = lastSyncedAt,
@@ -96,7 +96,7 @@ private fun VpnDto.toDomain(): VpnAccount {
 /**
  * A missing country or city falls back to the server name, so neither ends up null.
  */
-private fun ServerDto.toDomain(): VpnServer {
+internal fun ServerDto.toDomain(): VpnServer {
     return VpnServer(
         id = id,
         name = name,
@@ -108,8 +108,10 @@ private fun ServerDto.toDomain(): VpnServer {
         inboundTag = inboundTag,
         isMain = isMain,
         isActive = isActive,
-        isSelected = isSelected,
-        isRecommended = isRecommended,
+        selected = isSelected,
+        recommended = isRecommended,
+        weight = weight,
+        color = color,
         pingMs = pingMs,
         loadPercent = loadPercent,
     )
@@ -119,7 +121,7 @@ private fun ServerDto.toDomain(): VpnServer {
  * badge is set only when the metadata "badge" value is a JSON primitive; a JSON null is also a
  * primitive and comes through as the text "null".
  */
-private fun PlanDto.toDomain(): Plan {
+internal fun PlanDto.toDomain(): Plan {
     return Plan(
         code = code,
         name = name,
@@ -135,7 +137,7 @@ private fun PlanDto.toDomain(): Plan {
     )
 }
 
-private fun TrialStatusResponse.toDomain(): TrialStatus {
+internal fun TrialStatusResponse.toDomain(): TrialStatus {
     return TrialStatus(
         available = available,
         used = used,

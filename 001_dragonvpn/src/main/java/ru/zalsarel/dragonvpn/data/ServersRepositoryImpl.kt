@@ -140,7 +140,7 @@ class ServersRepositoryImpl(
                     val carriedLoad = selectedServer.loadPercent ?: server.loadPercent
                     selectedServer.copy(isSelected = true, pingMs = previousPing, loadPercent = carriedLoad)
                 } else {
-                    server.copy(isSelected = false)
+                    server.copy(selected = false)
                 }
             }
             scheduleLatencyMeasurement(_cachedServers.value)

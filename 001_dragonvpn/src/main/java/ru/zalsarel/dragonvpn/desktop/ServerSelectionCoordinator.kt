@@ -24,7 +24,7 @@ class ServerSelectionCoordinator(
         // A failed switch replaces the successful selection result. On success the returned server
         // copy is marked selected.
         return switchVpn().fold(
-            onSuccess = { Result.success(selection.getOrThrow().copy(isSelected = true)) },
+            onSuccess = { Result.success(selection.getOrThrow().copy(selected = true)) },
             onFailure = { Result.failure(it) },
         )
     }

@@ -78,7 +78,7 @@ interface DragonApi {
      */
     suspend fun liveOpsSnapshot(locale: String = "ru"): LiveOpsSnapshot = accountServiceNotImplemented()
     suspend fun liveOpsInbox(cursor: String? = null, limit: Int = 50, locale: String = "ru"): LiveOpsInboxPage = accountServiceNotImplemented()
-    suspend fun readLiveOpsItem(id: String, locale: String = "ru"): LiveOpsInboxItemSnapshot = accountServiceNotImplemented()
+    suspend fun readLiveOpsItem(id: String, locale: String = "ru"): LiveOpsInboxItemSnapshot? = accountServiceNotImplemented()
     suspend fun claimLiveOpsReward(id: String): LiveOpsClaimReceipt = accountServiceNotImplemented()
     suspend fun liveOpsPreferences(): LiveOpsPreferencesSnapshot = accountServiceNotImplemented()
     suspend fun updateLiveOpsPreferences(enabled: Boolean): LiveOpsPreferencesSnapshot = accountServiceNotImplemented()
@@ -130,4 +130,9 @@ interface DragonApi {
      */
     private fun <T> accountServiceNotImplemented(): T = throw UnsupportedOperationException("account_service_not_implemented")
     private fun <T> networkFeatureNotImplemented(): T = throw UnsupportedOperationException("network_feature_not_implemented")
+
+    companion object {
+        @Volatile
+        var currentToken: String? = null
+    }
 }

@@ -25,5 +25,7 @@ data class ServerDto(
     val isSelected: Boolean = false,
     val isRecommended: Boolean = false,
     val pingMs: Int? = null,
-    val loadPercent: Float? = null
+    val loadPercent: Float? = null,
+    val weight: Int = 0,
+    val color: String = "",
 )

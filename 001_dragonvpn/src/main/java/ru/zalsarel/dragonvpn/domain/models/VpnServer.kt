@@ -21,5 +21,7 @@ data class VpnServer(
     val recommended: Boolean = false,
     val pingMs: Int? = null,
     val loadPercent: Float? = null,
-    val countryCode: String = ""
+    val countryCode: String = "",
+    val weight: Int = 0,
+    val color: String = "",
 )

@@ -27,7 +27,7 @@ object NetworkClient {
 
     private val clientMetadata: ClientMetadata by lazy {
         // Created once, when the first request adds these headers.
-        DesktopClientMetadata.create(appVersion = "1.0.9")
+        DesktopClientMetadata.create(versionName = "1.0.9")
     }
 
     val client: HttpClient = HttpClient(OkHttp) {

@@ -1,6 +1,7 @@
 package ru.zalsarel.dragonvpn.core.network
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
 
 /**
  * VPN plan: price, duration, device and traffic limits.
@@ -15,5 +16,5 @@ data class PlanDto(
     val trafficLimitGb: Int = 0,
     val description: String = "",
     val isActive: Boolean = true,
-    val metadata: PlanMetadata? = null,
+    val metadata: Map<String, JsonElement> = emptyMap(),
 )

@@ -1,0 +1,6 @@
+package ru.zalsarel.dragonvpn.domain.models
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class SubscriptionStatus { Active, Expired, Cancelled, Unknown }
