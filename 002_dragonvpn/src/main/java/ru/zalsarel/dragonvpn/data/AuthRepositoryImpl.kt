@@ -40,6 +40,18 @@ class AuthRepositoryImpl(
         }
     }
 
+    override suspend fun loginWithKey(key: String): Result<DashboardSnapshot> {
+        return try {
+            val resp = api.loginWithKey(key)
+            val token = resp.token ?: return Result.failure(Exception("No token"))
+            tokenStorage.saveTokens(token)
+            _authState.value = true
+            me()
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+    }
+
     override suspend fun register(email: String?, login: String, password: String): Result<DashboardSnapshot> {
         return try {
             val resp = api.register(email = email, login = login, password = password)
