@@ -14,7 +14,7 @@ class VpnConfigProvider(
     }.getOrNull()
 
     // Up to three attempts with a short pause between them; the last error is reported.
-    suspend fun getSingboxConfig(): Result<String> {
+    suspend fun getSingboxConfig(): Result<String?> {
         var lastError: Throwable? = null
         repeat(3) { attempt ->
             val result = runCatching { api.singboxConfig().config }
