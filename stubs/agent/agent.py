@@ -1,8 +1,9 @@
 #!/usr/bin/env python3
 # Stand-in for the Windows agent service (pipe "DraconVpn.Agent.v1", snake_case JSON lines) and for
 # the home-gateway helper app (pipe "DraconVpn.HomeGateway.Helper.v1", camelCase JSON lines) on Linux.
-# Each pipe is a pseudo-terminal in raw mode; the given path becomes a symlink to its /dev/pts/N, so
-# a client that opens the path read/write, writes one line and reads one line talks to this process.
+# Each pipe path is a symlink to a pseudo-terminal in raw mode, a new one for each client (as a pipe
+# server makes a new instance per client), so a client that opens the path read/write, writes one
+# line and reads one line talks to this process.
 # The agent keeps real state (generation, tunnel status, kill-switch flag, gateway phase) and runs
 # the sing-box stand-in for a connect when it is found. Python 3.11 standard library only.
 #
@@ -59,87 +60,76 @@ def interface_by_index(index):
 
 
 class PtyPipe:
-    """One pseudo-terminal in raw mode behind a symlink; answers each request line with one line."""
+    """A named pipe on Linux: like a pipe server that makes a new pipe instance for each client, the
+    path always points at a fresh pseudo-terminal in raw mode. A terminal that receives a request is
+    moved aside at once, answered line by line and closed once the client has read the reply."""
+
+    lock = threading.Lock()  # one request at a time reaches the agent's and the helper's state
 
     def __init__(self, path, handler, label):
         self.path, self.handler, self.label = os.path.abspath(path), handler, label
-        self.master, self.slave = os.openpty()
-        tty.setraw(self.slave)  # no echo, no line editing, no CR/LF translation
-        self.device = os.ttyname(self.slave)
         os.makedirs(os.path.dirname(self.path), exist_ok=True)
-        if os.path.lexists(self.path):
-            if not os.path.islink(self.path):
-                raise SystemExit(f"{self.path} exists and is not a symlink; not replacing it")
-            os.unlink(self.path)
-        os.symlink(self.device, self.path)
+        if os.path.lexists(self.path) and not os.path.islink(self.path):
+            raise SystemExit(f"{self.path} exists and is not a symlink; not replacing it")
+        self.current = self.new_instance()
+
+    def new_instance(self):
+        master, slave = os.openpty()
+        tty.setraw(slave)  # no echo, no line editing, no CR/LF translation
+        device = os.ttyname(slave)
+        link = self.path + ".next"
+        if os.path.lexists(link):
+            os.unlink(link)
+        os.symlink(device, link)
+        os.replace(link, self.path)
+        return master, slave, device
 
     def serve(self):
-        buffer = b""
         while True:
-            select.select([self.master], [], [])
-            try:
-                chunk = os.read(self.master, 65536)
-            except OSError:
-                return
-            buffer += chunk
-            while b"\n" in buffer:
-                line, buffer = buffer.split(b"\n", 1)
-                line = line.rstrip(b"\r")
-                if not line.strip():
-                    continue
-                try:
-                    reply = self.handler(line.decode("utf-8", "replace"))
-                except Exception as e:  # keep serving whatever one request does
-                    log(f"{self.label}: handler error {e!r}")
-                    continue
-                if not self.held_elsewhere():
-                    log(f"{self.label}: the client closed the pipe before the reply; reply dropped")
-                    continue
-                os.write(self.master, reply.encode("utf-8") + b"\n")
-                self.drain()
+            instance = self.current
+            select.select([instance[0]], [], [])
+            self.current = self.new_instance()
+            threading.Thread(target=self.answer, args=instance, daemon=True).start()
 
-    def held_elsewhere(self):
-        """True while another process has the terminal open (the client that asked)."""
-        me = str(os.getpid())
+    def answer(self, master, slave, device):
+        buffer, idle_until = b"", time.time() + 5
         try:
-            if os.readlink(f"/proc/{me}/fd/{self.slave}") != self.device:
-                return True  # /proc does not show terminals here: assume the client is there
+            while time.time() < idle_until:
+                if select.select([master], [], [], 0.2)[0]:
+                    buffer += os.read(master, 65536)
+                while b"\n" in buffer:
+                    line, buffer = buffer.split(b"\n", 1)
+                    line = line.rstrip(b"\r")
+                    if not line.strip():
+                        continue
+                    try:
+                        with PtyPipe.lock:
+                            reply = self.handler(line.decode("utf-8", "replace"))
+                    except Exception as e:  # keep serving whatever one request does
+                        log(f"{self.label}: handler error {e!r}")
+                        continue
+                    os.write(master, reply.encode("utf-8") + b"\n")
+                    self.drain(slave)
+                    idle_until = time.time() + 0.5
         except OSError:
-            return True
-        for pid in os.listdir("/proc"):
-            if not pid.isdigit() or pid == me:
-                continue
-            try:
-                fds = os.listdir(f"/proc/{pid}/fd")
-            except OSError:
-                continue
-            for fd in fds:
-                try:
-                    if os.readlink(f"/proc/{pid}/fd/{fd}") == self.device:
-                        return True
-                except OSError:
-                    pass
-        return False
+            pass
+        finally:
+            os.close(master)
+            os.close(slave)
 
-    def drain(self):
-        # The reply waits in the terminal's input queue until the client reads it. If the client
-        # gave up (closed without reading), drop it so the next client does not read a stale reply.
-        # The count may read 0 for a moment right after the write, before the bytes reach the queue.
+    def drain(self, slave):
+        # The reply waits in the terminal's input queue until the client reads it. The count may
+        # read 0 for a moment right after the write, before the bytes reach the queue.
         written = time.time()
-        deadline = written + 1.0
-        while time.time() < deadline:
-            for _ in range(10):
-                time.sleep(0.01)
-                pending = fcntl.ioctl(self.slave, termios.FIONREAD, b"\0\0\0\0")
-                if int.from_bytes(pending, sys.byteorder) == 0 and time.time() - written > 0.03:
-                    return
-            if not self.held_elsewhere():
-                break
-        termios.tcflush(self.slave, termios.TCIFLUSH)
-        log(f"{self.label}: reply was not read; discarded")
+        while time.time() < written + 5:
+            time.sleep(0.01)
+            pending = fcntl.ioctl(slave, termios.FIONREAD, b"\0\0\0\0")
+            if int.from_bytes(pending, sys.byteorder) == 0 and time.time() - written > 0.03:
+                return
+        log(f"{self.label}: reply was not read")
 
     def close(self):
-        if os.path.islink(self.path) and os.readlink(self.path) == self.device:
+        if os.path.islink(self.path) and os.readlink(self.path).startswith("/dev/pts/"):
             os.unlink(self.path)
 
 
@@ -483,7 +473,7 @@ def main():
     signal.signal(signal.SIGINT, stop)
     for p in pipes:
         threading.Thread(target=p.serve, daemon=True).start()
-        log(f"{p.label}: {p.path} -> {p.device}")
+        log(f"{p.label}: {p.path} -> a new /dev/pts instance per client")
     print("READY", flush=True)
     while True:
         signal.pause()
