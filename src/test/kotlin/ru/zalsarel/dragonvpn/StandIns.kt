@@ -19,6 +19,17 @@ object StandIns {
         "http://127.0.0.1:$port".also { System.setProperty("dragonvpn.backend.url", it) }
     }
 
+    /** The agent stand-in behind a pseudo-terminal; the agent pipe setting names it. */
+    val agentPipe: String by lazy {
+        val pipe = File(root, "target/test-home/pipes/DraconVpn.Agent.v1").apply { delete() }.path
+        val process = ProcessBuilder("python3", File(root, "stubs/agent/agent.py").path, "--agent-pipe", pipe)
+            .redirectError(ProcessBuilder.Redirect.DISCARD)
+            .start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        check(process.inputStream.bufferedReader().readLine() == "READY") { "agent stand-in did not start" }
+        pipe.also { System.setProperty("dragonvpn.agent.pipe", it) }
+    }
+
     private val http = HttpClient.newHttpClient()
 
     /** A control route of the backend stand-in, playing the other people of a job. */
