@@ -8,10 +8,10 @@ import androidx.compose.ui.graphics.toArgb
  * false unless set.
  */
 data class DragonAppearance(
-    val accentArgb: Int = DragonMobileTokens.Colors.accentPrimary.toArgb(),
-    val backgroundArgb: Int = DragonMobileTokens.Colors.backgroundBottom.toArgb(),
-    val surfaceArgb: Int = DragonMobileTokens.Colors.surface.toArgb(),
-    val textArgb: Int = DragonMobileTokens.Colors.textPrimary.toArgb(),
+    val accentArgb: Int = DragonMobileTokens.Colors.AccentPrimary.toArgb(),
+    val backgroundArgb: Int = DragonMobileTokens.Colors.BackgroundBottom.toArgb(),
+    val surfaceArgb: Int = DragonMobileTokens.Colors.Surface.toArgb(),
+    val textArgb: Int = DragonMobileTokens.Colors.TextPrimary.toArgb(),
     val isCustomized: Boolean = false
 ) {
     val accent: Color get() = Color(accentArgb)

@@ -20,17 +20,17 @@ import ru.zalsarel.dragonvpn.core.storage.AppThemeMode
 /**
  * The arguments are positional, so their order must match the DragonPalette constructor.
  */
-private val darkPalette = DragonPalette(
-    DragonMobileTokens.Colors.backgroundBottom,
-    DragonMobileTokens.Colors.surface,
-    DragonMobileTokens.Colors.bottomNavigation,
-    DragonMobileTokens.Colors.surface,
-    DragonMobileTokens.Colors.accentPrimary,
-    DragonMobileTokens.Colors.accentMuted,
-    DragonMobileTokens.Colors.vip,
-    DragonMobileTokens.Colors.connected,
-    DragonMobileTokens.Colors.accentBright,
-    DragonMobileTokens.Colors.dragonRose,
+internal val darkPalette = DragonPalette(
+    DragonMobileTokens.Colors.BackgroundBottom,
+    DragonMobileTokens.Colors.Surface,
+    DragonMobileTokens.Colors.BottomNavigation,
+    DragonMobileTokens.Colors.Surface,
+    DragonMobileTokens.Colors.AccentPrimary,
+    DragonMobileTokens.Colors.AccentMuted,
+    DragonMobileTokens.Colors.Vip,
+    DragonMobileTokens.Colors.Connected,
+    DragonMobileTokens.Colors.AccentBright,
+    DragonMobileTokens.Colors.DragonRose,
     Color.White,
     Color.White.copy(alpha = 0.68f),
     Color.White.copy(alpha = 0.56f),
@@ -41,17 +41,17 @@ private val darkPalette = DragonPalette(
  * same in light mode.
  */
 private val lightPalette = DragonPalette(
-    DragonMobileTokens.Colors.lightBackground,
+    DragonMobileTokens.Colors.LightBackground,
     Color.White,
-    DragonMobileTokens.Colors.lightSurfaceSoft,
-    DragonMobileTokens.Colors.lightSurfaceSoft,
-    DragonMobileTokens.Colors.accentMuted,
-    DragonMobileTokens.Colors.accentMuted,
+    DragonMobileTokens.Colors.LightSurfaceSoft,
+    DragonMobileTokens.Colors.LightSurfaceSoft,
+    DragonMobileTokens.Colors.AccentMuted,
+    DragonMobileTokens.Colors.AccentMuted,
     Color(0xFF9A6700),
     Color(0xFF047857),
     Color(0xFF0284C7),
     Color(0xFFB42318),
-    DragonMobileTokens.Colors.lightText,
+    DragonMobileTokens.Colors.LightText,
     Color(0xFF596273),
     Color(0xFF667085),
 )
@@ -85,7 +85,7 @@ val dragonRose: Color
  * background still gets a readable amber.
  */
 val dragonAmber: Color
-    get() = if (dragonBackground.luminance() < 0.5f) DragonMobileTokens.Colors.warning else Color(0xFF9A6700)
+    get() = if (dragonBackground.luminance() < 0.5f) DragonMobileTokens.Colors.Warning else Color(0xFF9A6700)
 val dragonCyan: Color
     get() = dragonAction
 val dragonRed: Color
@@ -105,11 +105,11 @@ val dragonGradGold: List<Color>
 val dragonGradText: List<Color>
     get() = dragonGradGold
 
-val dragonCardCornerRadius = DragonDesktopTokens.cardRadius
-val dragonControlCornerRadius = DragonDesktopTokens.controlRadius
-val dragonContentInset = DragonDesktopTokens.cardInset
-val dragonControlGap = DragonDesktopTokens.gap
-val dragonButtonHeight = DragonDesktopTokens.controlHeight
+val dragonCardCornerRadius = DragonDesktopTokens.CardRadius
+val dragonControlCornerRadius = DragonDesktopTokens.ControlRadius
+val dragonContentInset = DragonDesktopTokens.CardInset
+val dragonControlGap = DragonDesktopTokens.Gap
+val dragonButtonHeight = DragonDesktopTokens.ControlHeight
 
 /**
  * Light backgrounds need a stronger border alpha (0.15 vs 0.10) for the same visible contrast.
@@ -131,10 +131,10 @@ private val DragonShapes = Shapes(
     extraLarge = RoundedCornerShape(20.dp),
 )
 
-val dragonStandardControlSize = DragonDesktopTokens.iconTarget
-val dragonMetricCellMinWidth = DragonMobileTokens.Geometry.metricCellMinWidth
-val dragonStandardCardInset = DragonDesktopTokens.cardInset
-val dragonCardGap = DragonMobileTokens.Geometry.cardGap
+val dragonStandardControlSize = DragonDesktopTokens.IconTarget
+val dragonMetricCellMinWidth = DragonMobileTokens.Geometry.MetricCellMinWidth
+val dragonStandardCardInset = DragonDesktopTokens.CardInset
+val dragonCardGap = DragonMobileTokens.Geometry.CardGap
 val dragonReady: Color get() = dragonAction
 val dragonConnecting: Color get() = dragonAction
 val dragonProtected: Color get() = dragonGreen
@@ -159,7 +159,7 @@ fun DragonVpnTheme(
     // and highest blends are 4.5% and 8.5% of the way from surface toward white in dark mode, or
     // toward black in light mode.
     DragonRuntimePalette.current = palette; val raised = lerp(palette.surface, if (dark) Color.White else Color.Black, 0.045f); val highest = lerp(palette.surface, if (dark) Color.White else Color.Black, 0.085f); val scheme0 = if (dark) darkColorScheme() else lightColorScheme(); val scheme = scheme0.copy(primary = palette.action, onPrimary = if (palette.action.luminance() > 0.179f) Color.Black else Color.White, primaryContainer = palette.action.copy(alpha = 0.16f).compositeOver(palette.surface), onPrimaryContainer = if (dark) palette.action else palette.text, secondary = palette.green, onSecondary = if (dark) Color(0xFF042F2E) else Color.White, secondaryContainer = palette.green.copy(alpha = 0.12f).compositeOver(palette.surface), onSecondaryContainer = palette.green, tertiary = palette.action, onTertiary = if (palette.action.luminance() > 0.179f) Color.Black else Color.White, background = palette.background, onBackground = palette.text, surface = palette.surface, onSurface = palette.text, surfaceVariant = palette.surfaceSoft, onSurfaceVariant = palette.muted, surfaceContainer = palette.background, surfaceDim = palette.background, surfaceContainerLowest = palette.surface, surfaceContainerHigh = palette.surfaceCard, outline = palette.text.copy(alpha = if (dark) 0.24f else 0.26f), outlineVariant = palette.text.copy(alpha = if (dark) 0.10f else 0.15f), error = palette.rose, onError = if (dark) Color(0xFF450A0A) else Color.White, errorContainer = palette.rose.copy(alpha = 0.14f).compositeOver(palette.surface), onErrorContainer = palette.rose, surfaceBright = highest, surfaceContainerHighest = raised, surfaceContainerLow = highest)
-    MaterialTheme(colorScheme = scheme, shapes = DragonShapes, typography = dragonTypography) {
+    MaterialTheme(colorScheme = scheme, shapes = DragonShapes, typography = DragonTypography) {
         // Text and icons without an explicit color take the palette text color.
         CompositionLocalProvider(LocalContentColor provides palette.text, content = content)
     }

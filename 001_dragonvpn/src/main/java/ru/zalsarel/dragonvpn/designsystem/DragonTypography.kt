@@ -1,6 +1,7 @@
 package ru.zalsarel.dragonvpn.designsystem
 
 import androidx.compose.material3.Typography
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -23,6 +24,7 @@ val PlusJakartaSans = FontFamily(
  * Resolved by name from the installed system fonts rather than from a bundled file, so the
  * rendering depends on the host.
  */
+@OptIn(ExperimentalTextApi::class)
 val DragonUiFont = FontFamily("Segoe UI")
 
 /**
@@ -69,28 +71,28 @@ val DragonTypography = Typography(
     headlineMedium = TextStyle(
         fontFamily = DragonUiFont,
         fontWeight = FontWeight.SemiBold,
-        fontSize = DragonMobileTokens.Typography.headlineMedium,
+        fontSize = DragonMobileTokens.Typography.HeadlineMedium,
         lineHeight = 30.sp,
         letterSpacing = 0.sp
     ),
     headlineSmall = TextStyle(
         fontFamily = DragonUiFont,
         fontWeight = FontWeight.SemiBold,
-        fontSize = DragonMobileTokens.Typography.titleLarge,
+        fontSize = DragonMobileTokens.Typography.TitleLarge,
         lineHeight = 26.sp,
         letterSpacing = 0.sp
     ),
     titleLarge = TextStyle(
         fontFamily = DragonUiFont,
         fontWeight = FontWeight.SemiBold,
-        fontSize = DragonMobileTokens.Typography.titleLarge,
+        fontSize = DragonMobileTokens.Typography.TitleLarge,
         lineHeight = 26.sp,
         letterSpacing = 0.sp
     ),
     titleMedium = TextStyle(
         fontFamily = DragonUiFont,
         fontWeight = FontWeight.SemiBold,
-        fontSize = DragonMobileTokens.Typography.titleMedium,
+        fontSize = DragonMobileTokens.Typography.TitleMedium,
         lineHeight = 22.sp,
         letterSpacing = 0.sp
     ),
@@ -104,35 +106,35 @@ val DragonTypography = Typography(
     bodyLarge = TextStyle(
         fontFamily = DragonUiFont,
         fontWeight = FontWeight.Normal,
-        fontSize = DragonMobileTokens.Typography.body,
+        fontSize = DragonMobileTokens.Typography.Body,
         lineHeight = 22.sp,
         letterSpacing = 0.sp
     ),
     bodyMedium = TextStyle(
         fontFamily = DragonUiFont,
         fontWeight = FontWeight.Normal,
-        fontSize = DragonMobileTokens.Typography.bodySmall,
+        fontSize = DragonMobileTokens.Typography.BodySmall,
         lineHeight = 20.sp,
         letterSpacing = 0.sp
     ),
     bodySmall = TextStyle(
         fontFamily = DragonUiFont,
         fontWeight = FontWeight.Normal,
-        fontSize = DragonMobileTokens.Typography.label,
+        fontSize = DragonMobileTokens.Typography.Label,
         lineHeight = 16.sp,
         letterSpacing = 0.sp
     ),
     labelLarge = TextStyle(
         fontFamily = DragonUiFont,
         fontWeight = FontWeight.SemiBold,
-        fontSize = DragonMobileTokens.Typography.bodySmall,
+        fontSize = DragonMobileTokens.Typography.BodySmall,
         lineHeight = 20.sp,
         letterSpacing = 0.sp
     ),
     labelMedium = TextStyle(
         fontFamily = DragonUiFont,
         fontWeight = FontWeight.Medium,
-        fontSize = DragonMobileTokens.Typography.label,
+        fontSize = DragonMobileTokens.Typography.Label,
         lineHeight = 16.sp,
         letterSpacing = 0.sp
     ),

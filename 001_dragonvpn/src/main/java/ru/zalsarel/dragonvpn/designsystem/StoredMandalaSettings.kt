@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * settings.
  */
 @Serializable
-private data class StoredMandalaSettings(
+internal data class StoredMandalaSettings(
     val shape: String,
     val color: String,
     val motionMode: String,

@@ -35,9 +35,9 @@ import ru.zalsarel.dragonvpn.core.storage.UiSettingsStorage
 import ru.zalsarel.dragonvpn.designsystem.DragonLucideIcons
 import ru.zalsarel.dragonvpn.designsystem.DragonVpnTheme
 import ru.zalsarel.dragonvpn.designsystem.dragonMuted
-import ru.zalsarel.dragonvpn.designsystem.localDragonMotionEnabled
-import ru.zalsarel.dragonvpn.designsystem.localDragonWindowVisible
-import ru.zalsarel.dragonvpn.designsystem.localMandalaSettings
+import ru.zalsarel.dragonvpn.designsystem.LocalDragonMotionEnabled as localDragonMotionEnabled
+import ru.zalsarel.dragonvpn.designsystem.LocalDragonWindowVisible as localDragonWindowVisible
+import ru.zalsarel.dragonvpn.designsystem.LocalMandalaSettings as localMandalaSettings
 import ru.zalsarel.dragonvpn.designsystem.resourceBitmapPainter
 
 object ComposableSingletonsMain {

@@ -23,7 +23,7 @@ internal suspend fun PointerInputScope.observeAppearanceDrag(
         onDragEnd = {
             latestOnChange.value.invoke(
                 latestValue.value.copy(
-                    mandala = latestValue.value.mandala.copy(points = points.value),
+                    mandala = latestValue.value.mandala.copy(customShapePoints = points.value),
                 ),
             )
         },

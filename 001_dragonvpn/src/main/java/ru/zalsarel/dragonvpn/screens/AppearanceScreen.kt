@@ -47,11 +47,11 @@ import ru.zalsarel.dragonvpn.designsystem.toColor
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun AppearanceScreen(value: DesktopAppearance, onChange: (DesktopAppearance) -> Unit) {
-    DragonPage(maxWidth = DragonDesktopTokens.readingMaxWidth, arrangement = Arrangement.spacedBy(16.dp)) {
+    DragonPage(maxWidth = DragonDesktopTokens.ReadingMaxWidth, verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Text("Дизайн", style = MaterialTheme.typography.headlineMedium)
         Text("Настройка мандалы и темы", color = dragonMuted)
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            DragonMandala(Modifier.size(190.dp), true, active = value.motionEnabled, settings = value.mandala)
+            DragonMandala(Modifier.size(190.dp), true, motionEnabled = value.motionEnabled, settings = value.mandala)
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Предпросмотр", style = MaterialTheme.typography.titleMedium)
                 Text("Параметры сохраняются на этом компьютере. Анимация на главной следует состоянию VPN.", color = dragonMuted)
@@ -151,10 +151,10 @@ fun AppearanceScreen(value: DesktopAppearance, onChange: (DesktopAppearance) -> 
         Text("Укажите цвет в формате #RRGGBB. Изменения применяются ко всем разделам.", color = dragonMuted)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // Editing any single colour marks the whole palette as customized.
-            AppearanceColorField("Акцент", value.colors.accentArgb) { onChange(value.copy(colors = value.colors.copy(accentArgb = it, customized = true))) }
-            AppearanceColorField("Фон", value.colors.backgroundArgb) { onChange(value.copy(colors = value.colors.copy(backgroundArgb = it, customized = true))) }
-            AppearanceColorField("Поверхности", value.colors.surfaceArgb) { onChange(value.copy(colors = value.colors.copy(surfaceArgb = it, customized = true))) }
-            AppearanceColorField("Текст", value.colors.textArgb) { onChange(value.copy(colors = value.colors.copy(textArgb = it, customized = true))) }
+            AppearanceColorField("Акцент", value.colors.accentArgb) { onChange(value.copy(colors = value.colors.copy(accentArgb = it, isCustomized = true))) }
+            AppearanceColorField("Фон", value.colors.backgroundArgb) { onChange(value.copy(colors = value.colors.copy(backgroundArgb = it, isCustomized = true))) }
+            AppearanceColorField("Поверхности", value.colors.surfaceArgb) { onChange(value.copy(colors = value.colors.copy(surfaceArgb = it, isCustomized = true))) }
+            AppearanceColorField("Текст", value.colors.textArgb) { onChange(value.copy(colors = value.colors.copy(textArgb = it, isCustomized = true))) }
         }
         // This replaces every appearance setting, including motion, mandala and colours, with the
         // DesktopAppearance defaults.

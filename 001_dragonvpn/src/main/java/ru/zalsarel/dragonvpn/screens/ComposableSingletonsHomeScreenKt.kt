@@ -137,7 +137,7 @@ object `ComposableSingletons$HomeScreenKt` {
      */
     internal val `lambda$-1383665875`: @Composable RowScope.() -> Unit = {
         Icon(
-            DragonLucideIcons.Tunnel,
+            DragonLucideIcons.tunnel,
             null,
             Modifier
                 .size(18.dp),

@@ -66,7 +66,7 @@ fun LiveOpsScreen(api: DragonApi, onBack: () -> Unit, onUnreadChanged: (Int) -> 
     }
 
     DragonPage(
-        maxWidth = DragonDesktopTokens.readingMaxWidth,
+        maxWidth = DragonDesktopTokens.ReadingMaxWidth,
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         Row(

@@ -26,3 +26,5 @@ fun resourceBitmapPainter(resourceName: String): Painter {
     // Keyed on the remembered array, so decoding runs again only when the name changes.
     return remember(bytes) { BitmapPainter(Image.makeFromEncoded(bytes).toComposeImageBitmap()) }
 }
+
+private class ResourcePainterMarker
