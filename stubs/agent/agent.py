@@ -70,7 +70,9 @@ class PtyPipe:
         self.path, self.handler, self.label = os.path.abspath(path), handler, label
         os.makedirs(os.path.dirname(self.path), exist_ok=True)
         if os.path.lexists(self.path) and not os.path.islink(self.path):
-            raise SystemExit(f"{self.path} exists and is not a symlink; not replacing it")
+            if os.path.getsize(self.path):
+                raise SystemExit(f"{self.path} exists and is not a symlink; not replacing it")
+            os.unlink(self.path)  # left by a client that opened the path while no stand-in ran
         self.current = self.new_instance()
 
     def new_instance(self):
