@@ -85,7 +85,7 @@ class ServersRepositoryImpl(
             try {
                 val cachedById = cachedBeforeFetch.associateBy { it.id }
                 val refreshedServers = api.servers().servers.map { dto ->
-                    val freshServer = toDomain(dto)
+                    val freshServer = dto.toDomain()
                     // The API may omit ping; carrying the last measured value keeps the list from
                     // losing pings until the next measurement.
                     val cachedPing = cachedById[freshServer.id]?.pingMs
@@ -129,7 +129,7 @@ class ServersRepositoryImpl(
     override suspend fun selectServer(serverId: Long): Result<VpnServer> {
         return try {
             val dto = api.selectServer(serverId).server
-            val resolved = toDomain(dto)
+            val resolved = dto.toDomain()
             val previousPing = _cachedServers.value.firstOrNull { it.id == resolved.id }?.pingMs
             // The ping from the response is replaced by the cached one, or by null for an unknown
             // id.
@@ -138,7 +138,7 @@ class ServersRepositoryImpl(
                 if (server.id == selectedServer.id) {
                     // Нагрузку берём из ответа бэкенда, а если её там нет — сохраняем прежнюю.
                     val carriedLoad = selectedServer.loadPercent ?: server.loadPercent
-                    selectedServer.copy(isSelected = true, pingMs = previousPing, loadPercent = carriedLoad)
+                    selectedServer.copy(selected = true, pingMs = previousPing, loadPercent = carriedLoad)
                 } else {
                     server.copy(selected = false)
                 }
@@ -237,8 +237,8 @@ class ServersRepositoryImpl(
                     networkInterface.isUp &&
                         !networkInterface.isLoopback &&
                         !networkInterface.isVirtual &&
-                        !networkInterface.name.isLikelyTunnelInterface() &&
-                        !networkInterface.displayName.isLikelyTunnelInterface()
+                        !isLikelyTunnelInterface(networkInterface.name) &&
+                        !isLikelyTunnelInterface(networkInterface.displayName)
                 }
                 .flatMap { it.inetAddresses.toList().asSequence() }
                 .filterIsInstance<Inet4Address>()

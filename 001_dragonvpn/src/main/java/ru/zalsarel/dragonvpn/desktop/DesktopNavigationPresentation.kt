@@ -1,5 +1,7 @@
 package ru.zalsarel.dragonvpn.desktop
 
+import androidx.compose.runtime.MutableState
+
 internal val desktopPrimaryDestinations =
     listOf(
         Screen.Home,
@@ -44,3 +46,24 @@ internal fun profileReturnDestination(
     previous: Screen,
 ): Screen =
     if (source == Screen.Profile) previous else source
+
+/**
+ * Returns false where there is nothing to go back to: Splash, Auth and Home.
+ */
+internal fun navigateBack(
+    currentScreen: MutableState<Screen>,
+    profileReturnScreen: MutableState<Screen>,
+    tunnelReturnScreen: MutableState<Screen>,
+    supportReturnScreen: MutableState<Screen>,
+    liveOpsReturnScreen: MutableState<Screen>,
+): Boolean {
+    currentScreen.value = when (val current = currentScreen.value) {
+        Screen.Splash, Screen.Auth, Screen.Home -> return false
+        Screen.Profile -> profileReturnScreen.value
+        Screen.Tunnel -> tunnelReturnScreen.value
+        Screen.Support -> supportReturnScreen.value
+        Screen.LiveOps -> liveOpsReturnScreen.value
+        else -> current.primaryDestination().takeIf { it != current } ?: Screen.Home
+    }
+    return true
+}

@@ -23,10 +23,18 @@ internal suspend fun selectServerAndRefresh(
         .getOrElse { return Result.failure(it) }
     rememberRecentServer(recentServersStorage, recentServerIds, serverId)
     // A null dashboard stays null; the new server is copied in only once a snapshot exists.
-    dashboard.value = dashboard.value?.copy(selectedServer = selectedServer)
+    dashboard.value = dashboard.value?.copy(server = selectedServer)
     // The server list is refreshed only while disconnected.
     if (vpnStatus.value == VpnStatus.Disconnected) {
         serversRepository.refreshServers(false)
     }
     return Result.success(Unit)
+}
+
+internal fun rememberRecentServer(
+    recentServersStorage: RecentServersStorage,
+    recentServerIds: MutableState<List<Long>>,
+    serverId: Long,
+) {
+    recentServerIds.value = recentServersStorage.record(serverId)
 }

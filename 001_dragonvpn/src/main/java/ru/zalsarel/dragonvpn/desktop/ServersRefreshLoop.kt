@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import ru.zalsarel.dragonvpn.data.ServersRepositoryImpl
 
-private suspend fun CoroutineScope.refreshServersLoop(
+internal suspend fun CoroutineScope.refreshServersLoop(
     serversRepository: ServersRepositoryImpl
 ) {
     // Refreshes once at start, then every 90 seconds; cancellation during delay ends the loop.

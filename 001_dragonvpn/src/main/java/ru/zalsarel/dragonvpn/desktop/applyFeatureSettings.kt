@@ -8,7 +8,7 @@ import ru.zalsarel.dragonvpn.core.vpn.VpnService
  * An unset service reference throws UninitializedPropertyAccessException instead of returning a
  * failed Result.
  */
-private suspend fun applyFeatureSettings(vpnService: Ref.ObjectRef<VpnService>, settings: VpnFeatureSettings): Result<Boolean> {
+internal suspend fun applyFeatureSettings(vpnService: Ref.ObjectRef<VpnService>, settings: VpnFeatureSettings): Result<Boolean> {
     // vpnService is a captured lateinit property
     val service = vpnService.element
         ?: throw UninitializedPropertyAccessException("lateinit property vpnService has not been initialized")

@@ -2,7 +2,7 @@ package ru.zalsarel.dragonvpn.desktop
 
 import ru.zalsarel.dragonvpn.data.ServersRepositoryImpl
 
-private suspend fun forceRefreshServers(serversRepository: ServersRepositoryImpl) {
+internal suspend fun forceRefreshServers(serversRepository: ServersRepositoryImpl) {
     // Always forces the refresh, unlike selectServerAndRecord, which passes false.
-    serversRepository.refreshServers(forceRefresh = true)
+    serversRepository.refreshServers(forceNetwork = true)
 }

@@ -22,11 +22,11 @@ private suspend fun selectServerAndRecord(
         rememberRecentServer(recentServersStorage, recentServerIds, serverId)
         // A null dashboard stays null, so the server is recorded only into an already loaded
         // snapshot.
-        dashboard.value = dashboard.value?.copy(selectedServer = selectedServer)
+        dashboard.value = dashboard.value?.copy(server = selectedServer)
         // The list refresh runs only while disconnected, and its outcome is not part of the
         // returned Result.
         if (vpnStatus.value == VpnStatus.Disconnected) {
-            serversRepository.refreshServers(forceRefresh = false)
+            serversRepository.refreshServers(forceNetwork = false)
         }
     }
 }

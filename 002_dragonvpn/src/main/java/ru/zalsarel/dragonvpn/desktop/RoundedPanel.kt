@@ -5,7 +5,7 @@ import java.awt.Graphics2D
 import java.awt.RenderingHints
 import javax.swing.JPanel
 
-private class RoundedPanel : JPanel() {
+internal class RoundedPanel : JPanel() {
     init {
         // Non-opaque so the area outside the rounded corners shows the parent.
         isOpaque = false

@@ -107,7 +107,7 @@ object TrayIconRenderer {
             (size * 0.42f).roundToInt().coerceAtLeast(10)
         )
 
-        val tintedGlyph = glyph?.let { tintImage(scaleToFit(it, (size * 0.68f).roundToInt().coerceAtLeast(14)), TrayPalette.gold) }
+        val tintedGlyph = glyph?.let { tintImage(scaleToFit(it, (size * 0.68f).roundToInt().coerceAtLeast(14)), TrayPalette.action) }
         if (tintedGlyph != null) {
             // Integer division centres the glyph, rounding odd gaps toward the top-left.
             val x = (size - tintedGlyph.width) / 2
@@ -122,7 +122,7 @@ object TrayIconRenderer {
     }
 
     private fun drawFallbackGlyph(graphics: Graphics2D, size: Int) {
-        graphics.color = TrayPalette.gold
+        graphics.color = TrayPalette.action
         graphics.font = Font("Dialog", Font.BOLD, (size * 0.42f).roundToInt().coerceAtLeast(12))
         val metrics = graphics.fontMetrics
         val text = "D"

@@ -206,10 +206,10 @@ class TrayManager(
      */
     private fun updatePresentation(presentation: TrayVisualState) {
         trayIcon?.image = loadTrayImage(presentation.iconResource, 32)
-        trayIcon?.toolTip = presentation.toolTip
+        trayIcon?.toolTip = presentation.tooltip
         headerIconLabel?.icon = ImageIcon(loadTrayImage(presentation.iconResource, 22))
-        statusLabel?.text = presentation.statusText
-        statusLabel?.foreground = presentation.accentColor
+        statusLabel?.text = presentation.description
+        statusLabel?.foreground = presentation.iconTint
         connectButton?.isEnabled = presentation.connectEnabled
         disconnectButton?.isEnabled = presentation.disconnectEnabled
         nativeConnectItem?.isEnabled = presentation.connectEnabled
@@ -305,7 +305,7 @@ class TrayManager(
         root.add(menuDivider())
         root.add(Box.createVerticalStrut(8))
 
-        connectButton = createMenuButton("Подключить", TrayPalette.gold) {
+        connectButton = createMenuButton("Подключить", TrayPalette.action) {
             hideMenu()
             onConnect()
         }

@@ -7,9 +7,9 @@ import java.awt.Color
  */
 internal data class TrayVisualState(
     val iconResource: String,
-    val statusText: String,
-    val toolTip: String,
+    val description: String,
+    val tooltip: String,
     val connectEnabled: Boolean,
     val disconnectEnabled: Boolean,
-    val accentColor: Color
+    val iconTint: Color
 )

@@ -14,24 +14,22 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import ru.zalsarel.dragonvpn.StandIns
-import ru.zalsarel.dragonvpn.core.network.DragonApi
-import ru.zalsarel.dragonvpn.core.network.DragonApiImpl
-import ru.zalsarel.dragonvpn.core.network.NetworkClient
 import ru.zalsarel.dragonvpn.core.storage.TokenStorage
+import ru.zalsarel.dragonvpn.desktop.createDragonApi
 
 /** VpnService built as the app shell builds it, against the backend, host, engine and agent stand-ins. */
 class VpnServiceTest {
     companion object {
-        private val api by lazy { DragonApiImpl(NetworkClient.client, StandIns.backendUrl, tokenProvider = { DragonApi.currentToken }) }
+        private val api by lazy { StandIns.backendUrl.let { createDragonApi(TokenStorage()) } }
 
         /** A new account whose payment the stand-in's control route marks paid. */
         private val paidAccount: String by lazy {
             runBlocking {
-                DragonApi.currentToken = signUp()
+                val token = signUp()
                 val plan = api.plans().plans.first()
                 val payment = api.createPayment(plan.code)
                 StandIns.control("payments/${payment.paymentId}/succeed")
-                DragonApi.currentToken!!
+                token
             }
         }
 
@@ -58,7 +56,7 @@ class VpnServiceTest {
     }
 
     private fun connectAndDisconnect(service: VpnService) = runBlocking {
-        DragonApi.currentToken = paidAccount
+        TokenStorage().saveTokens(paidAccount)
         val watcher = CoroutineScope(Job())
         val seen = watcher.recordStatuses(service)
         val connected = service.connect()
@@ -84,7 +82,7 @@ class VpnServiceTest {
 
     @Test
     fun failedStartShowsTheMappedError() = runBlocking {
-        DragonApi.currentToken = paidAccount
+        TokenStorage().saveTokens(paidAccount)
         // No bundled engine anywhere the program looks.
         val resources = System.clearProperty("compose.application.resources.dir")
         try {
@@ -103,8 +101,7 @@ class VpnServiceTest {
         val token = signUp()
         val stored = File(System.getenv("LOCALAPPDATA"), "DraconVPN\\secure/session.json").readText()
         assertFalse(token in stored, "the token is stored protected")
-        DragonApi.currentToken = TokenStorage().getSessionToken()
-        assertEquals(token, DragonApi.currentToken)
+        assertEquals(token, TokenStorage().getSessionToken())
         api.me()
         Unit
     }

@@ -1,0 +1,279 @@
+package ru.zalsarel.dragonvpn.desktop
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationRail
+import androidx.compose.material3.NavigationRailItem
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.ComposeWindow
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.unit.dp
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import ru.zalsarel.dragonvpn.core.Config
+import ru.zalsarel.dragonvpn.core.localization.DesktopLanguage
+import ru.zalsarel.dragonvpn.core.network.DragonApiImpl
+import ru.zalsarel.dragonvpn.core.network.NetworkClient
+import ru.zalsarel.dragonvpn.core.storage.AppThemeMode
+import ru.zalsarel.dragonvpn.core.storage.DesktopAppearance
+import ru.zalsarel.dragonvpn.core.storage.FavoriteServersStorage
+import ru.zalsarel.dragonvpn.core.storage.RecentServersStorage
+import ru.zalsarel.dragonvpn.core.storage.TokenStorage
+import ru.zalsarel.dragonvpn.core.vpn.GatewayController
+import ru.zalsarel.dragonvpn.core.vpn.HomeGatewayLeaseCoordinator
+import ru.zalsarel.dragonvpn.core.vpn.VpnConfigProvider
+import ru.zalsarel.dragonvpn.core.vpn.VpnService
+import ru.zalsarel.dragonvpn.core.vpn.VpnStatus
+import ru.zalsarel.dragonvpn.core.vpn.WindowsAgentClient
+import ru.zalsarel.dragonvpn.core.vpn.WindowsGatewayCallbacks
+import ru.zalsarel.dragonvpn.core.vpn.WindowsNamedPipeTransport
+import ru.zalsarel.dragonvpn.core.vpn.isConnectedState
+import ru.zalsarel.dragonvpn.data.AuthRepositoryImpl
+import ru.zalsarel.dragonvpn.data.ServersRepositoryImpl
+import ru.zalsarel.dragonvpn.data.SubscriptionRepositoryImpl
+import ru.zalsarel.dragonvpn.data.UserRepositoryImpl
+import ru.zalsarel.dragonvpn.designsystem.dragonBackground
+import ru.zalsarel.dragonvpn.designsystem.dragonMuted
+import ru.zalsarel.dragonvpn.designsystem.dragonRose
+import ru.zalsarel.dragonvpn.designsystem.dragonSurface
+import ru.zalsarel.dragonvpn.domain.models.DashboardSnapshot
+import ru.zalsarel.dragonvpn.screens.AppearanceScreen
+import ru.zalsarel.dragonvpn.screens.DesktopOnboardingScreen
+
+/** The API client on the backend URL setting, reading the session token from [tokenStorage]. */
+internal fun createDragonApi(tokenStorage: TokenStorage): DragonApiImpl = DragonApiImpl(
+    client = NetworkClient.client,
+    baseUrl = System.getProperty("dragonvpn.backend.url") ?: Config.BACKEND_URL,
+    tokenProvider = { runBlocking { tokenStorage.getSessionToken() } },
+    tokenUpdater = { tokenStorage.saveTokens(it) },
+)
+
+/** The program's classes, created once for the window. */
+internal class DesktopServices(scope: kotlinx.coroutines.CoroutineScope) {
+    val tokenStorage = TokenStorage()
+    val api = createDragonApi(tokenStorage)
+    val authRepository = AuthRepositoryImpl(api, tokenStorage)
+    val userRepository = UserRepositoryImpl(api)
+    val serversRepository = ServersRepositoryImpl(api)
+    val subscriptionRepository = SubscriptionRepositoryImpl(api)
+    val agentClient = WindowsAgentClient(WindowsNamedPipeTransport())
+    val gatewayControllerRef = Ref.ObjectRef<GatewayController>()
+    val vpnServiceRef = Ref.ObjectRef<VpnService?>()
+    val gatewayController = GatewayController(
+        WindowsGatewayCallbacks(
+            scope = scope,
+            agentClient = agentClient,
+            onCapabilityResult = { ready, reason, attemptId ->
+                gatewayControllerRef.element.onCapabilityResult(
+                    ready, reason, attemptId ?: 0L, vpnServiceRef.element?.status?.value?.isConnectedState() == true,
+                )
+            },
+            onStartResult = { running, upstreamKind, downstreamKind, reason, attemptId ->
+                gatewayControllerRef.element.onStartResult(running, upstreamKind, downstreamKind, reason, attemptId)
+            },
+            onStopResult = { stopped, reason, attemptId ->
+                gatewayControllerRef.element.onStopResult(stopped, reason, attemptId)
+            },
+        ),
+    ).also { gatewayControllerRef.element = it }
+    val vpnService = VpnService(
+        configProvider = VpnConfigProvider(api),
+        agentClient = agentClient,
+        gatewayController = gatewayController,
+    ).also { vpnServiceRef.element = it }
+    val gatewayLeaseCoordinator = HomeGatewayLeaseCoordinator(
+        claim = ClaimGatewayLeaseAction(api)::invoke,
+        heartbeat = HeartbeatGatewayLeaseAction(api)::invoke,
+        release = ReleaseGatewayLeaseAction(api)::invoke,
+    )
+    val favoriteServersStorage = FavoriteServersStorage()
+    val recentServersStorage = RecentServersStorage()
+    val accountNotificationStorage = AccountNotificationCheckpointStorage()
+}
+
+@Composable
+internal fun DragonVpnApp(
+    onShowWindow: () -> Unit,
+    onQuit: () -> Unit,
+    themeMode: AppThemeMode,
+    currentLanguageTag: String,
+    onThemeModeChange: (AppThemeMode) -> Unit,
+    onLanguageChange: (DesktopLanguage) -> Unit,
+    appearance: DesktopAppearance,
+    onAppearanceChange: (DesktopAppearance) -> Unit,
+    showOnboarding: Boolean,
+    onOnboardingDismiss: () -> Unit,
+    mainWindow: ComposeWindow,
+) {
+    val scope = rememberCoroutineScope()
+    val services = remember { DesktopServices(scope) }
+    val vpnService = services.vpnService
+    val trayManager = remember {
+        TrayManager(
+            onShow = onShowWindow,
+            onConnect = { scope.launch { vpnService.connect() } },
+            onDisconnect = { scope.launch { DisconnectAction(Ref.ObjectRef<VpnService>().apply { element = vpnService })() } },
+            onExit = onQuit,
+        ).apply { init() }
+    }
+    val currentScreen = remember { mutableStateOf<Screen>(Screen.Splash) }
+    val profileReturnScreen = remember { mutableStateOf<Screen>(Screen.Home) }
+    val tunnelReturnScreen = remember { mutableStateOf<Screen>(Screen.Settings) }
+    val supportReturnScreen = remember { mutableStateOf<Screen>(Screen.Settings) }
+    val liveOpsReturnScreen = remember { mutableStateOf<Screen>(Screen.Home) }
+    val dashboard = remember { mutableStateOf<DashboardSnapshot?>(null) }
+    val accountRefreshError = remember { mutableStateOf<String?>(null) }
+    val splashError = remember { mutableStateOf<String?>(null) }
+    val liveOpsUnreadCount = remember { mutableIntStateOf(0) }
+    val favoriteServerIds = remember { mutableStateOf(services.favoriteServersStorage.load()) }
+    val recentServerIds = remember { mutableStateOf(services.recentServersStorage.load()) }
+    val vpnStatus = vpnService.status.collectAsState()
+    val gatewaySnapshot = services.gatewayController.state.collectAsState()
+    val loggedIn = currentScreen.value != Screen.Splash && currentScreen.value != Screen.Auth
+    val trayNotificationPolicy = remember { TrayNotificationPolicy() }
+
+    fun open(target: Screen) {
+        val source = currentScreen.value
+        when (target) {
+            Screen.Profile -> profileReturnScreen.value = profileReturnDestination(source, profileReturnScreen.value)
+            Screen.Tunnel -> if (source != Screen.Tunnel) tunnelReturnScreen.value = source
+            Screen.Support -> supportReturnScreen.value = supportReturnDestination(source)
+            Screen.LiveOps -> liveOpsReturnScreen.value = liveOpsReturnDestination(source)
+            else -> Unit
+        }
+        currentScreen.value = target
+    }
+
+    val back = {
+        navigateBack(currentScreen, profileReturnScreen, tunnelReturnScreen, supportReturnScreen, liveOpsReturnScreen)
+        Unit
+    }
+
+    suspend fun startSplash() {
+        splashError.value = null
+        runCatching {
+            loadAccount(
+                scope, services.tokenStorage, services.authRepository, vpnService, services.userRepository,
+                dashboard, currentScreen, accountRefreshError,
+            )
+        }.onFailure { splashError.value = it.message ?: "Не удалось загрузить аккаунт." }
+    }
+
+    LaunchedEffect(Unit) { startSplash() }
+    DisposableEffect(Unit) { VpnServiceDisposable(services.vpnServiceRef) }
+    DisposableEffect(Unit) { TrayManagerDisposable(trayManager) }
+    LaunchedEffect(vpnStatus.value) {
+        updateTrayStatus(trayManager, trayNotificationPolicy, vpnStatus, vpnService)
+        refreshLatencyIfConnected(services.serversRepository, vpnStatus)
+    }
+    LaunchedEffect(Unit) { syncGatewayWithAgent(services.gatewayControllerRef, services.agentClient) }
+    LaunchedEffect(gatewaySnapshot.value.phase) {
+        keepGatewayLeaseAlive(services.gatewayLeaseCoordinator, gatewaySnapshot)
+    }
+    if (loggedIn) {
+        LaunchedEffect(Unit) { refreshServersLoop(services.serversRepository) }
+        LaunchedEffect(Unit) {
+            pollAccountNotifications(services.accountNotificationStorage, services.api, liveOpsUnreadCount, trayManager)
+        }
+    }
+
+    val backHandler = remember {
+        NavigateBackKeyHandler(currentScreen, profileReturnScreen, tunnelReturnScreen, supportReturnScreen, liveOpsReturnScreen)
+    }
+    Box(Modifier.fillMaxSize().background(dragonBackground).onPreviewKeyEvent(backHandler)) {
+        when {
+            showOnboarding -> DesktopOnboardingScreen(onContinue = onOnboardingDismiss)
+            currentScreen.value == Screen.Splash -> Column(
+                Modifier.fillMaxSize(),
+                verticalArrangement = Arrangement.Center,
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                val error = splashError.value
+                if (error == null) {
+                    CircularProgressIndicator()
+                } else {
+                    Text(error, color = dragonRose, modifier = Modifier.padding(16.dp))
+                    Button(onClick = { scope.launch { startSplash() } }, content = ComposableSingletonsMain.retryButtonContent)
+                }
+            }
+            currentScreen.value == Screen.Auth -> Text(Screen.Auth.label(currentLanguageTag), Modifier.padding(24.dp))
+            else -> Row(Modifier.fillMaxSize()) {
+                NavigationRail(containerColor = dragonSurface) {
+                    desktopPrimaryDestinations.forEach { destination ->
+                        NavigationRailItem(
+                            selected = currentScreen.value.primaryDestination() == destination,
+                            onClick = { open(destination) },
+                            icon = { Icon(destination.icon, contentDescription = null) },
+                            label = { Text(destination.label(currentLanguageTag), maxLines = 1) },
+                        )
+                    }
+                }
+                Column(Modifier.fillMaxSize()) {
+                    Row(
+                        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text(currentScreen.value.label(currentLanguageTag), style = MaterialTheme.typography.titleMedium)
+                        Spacer(Modifier.weight(1f))
+                        IconButton(onClick = { open(Screen.LiveOps) }) {
+                            BadgedBox(badge = {
+                                if (liveOpsUnreadCount.value > 0) Badge { Text(liveOpsUnreadCount.value.toString()) }
+                            }, content = ComposableSingletonsMain.notificationsBadgeContent)
+                        }
+                        TextButton(onClick = { open(Screen.Profile) }, content = ComposableSingletonsMain.profileButtonContent)
+                        TextButton(onClick = {
+                            scope.launch {
+                                SessionCoordinator(
+                                    currentVpnStatus = { vpnStatus.value },
+                                    disconnectVpn = { vpnService.disconnect() },
+                                    logout = { services.authRepository.logout() },
+                                ).logoutAndDisconnectIfNeeded()
+                                dashboard.value = null
+                                currentScreen.value = Screen.Auth
+                            }
+                        }, content = ComposableSingletonsMain.exitButtonContent)
+                    }
+                    accountRefreshError.value?.let { Text(it, color = dragonRose, modifier = Modifier.padding(horizontal = 16.dp)) }
+                    Box(Modifier.fillMaxSize()) {
+                        when (val screen = currentScreen.value) {
+                            Screen.Appearance -> AppearanceScreen(appearance, onAppearanceChange)
+
+                            else -> Text(screen.label(currentLanguageTag), Modifier.padding(24.dp), color = dragonMuted)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
