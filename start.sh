@@ -27,9 +27,10 @@ echo "backend stand-in: $BACKEND_URL (control routes: stubs/backend/README.md); 
 if [ -z "${DISPLAY:-}" ]; then
     command -v Xvfb >/dev/null && command -v trayer >/dev/null ||
         { apt-get update -qq && apt-get install -y -qq xvfb trayer; }
-    Xvfb :77 -screen 0 1280x800x24 >"$RUN/xvfb.log" 2>&1 &
+    screen=${DRAGONVPN_XVFB_DISPLAY:-77}
+    Xvfb ":$screen" -screen 0 1280x800x24 >"$RUN/xvfb.log" 2>&1 &
     pids+=($!)
-    export DISPLAY=:77
+    export DISPLAY=:$screen
     sleep 1
     trayer --SetDockType false >"$RUN/trayer.log" 2>&1 &
     pids+=($!)
