@@ -69,7 +69,9 @@ import ru.zalsarel.dragonvpn.designsystem.dragonRose
 import ru.zalsarel.dragonvpn.designsystem.dragonSurface
 import ru.zalsarel.dragonvpn.domain.models.DashboardSnapshot
 import ru.zalsarel.dragonvpn.screens.AppearanceScreen
+import ru.zalsarel.dragonvpn.screens.ClubScreen
 import ru.zalsarel.dragonvpn.screens.DesktopOnboardingScreen
+import ru.zalsarel.dragonvpn.screens.LiveOpsScreen
 
 /** The API client on the backend URL setting, reading the session token from [tokenStorage]. */
 internal fun createDragonApi(tokenStorage: TokenStorage): DragonApiImpl = DragonApiImpl(
@@ -246,6 +248,9 @@ internal fun DragonVpnApp(
                     ) {
                         Text(currentScreen.value.label(currentLanguageTag), style = MaterialTheme.typography.titleMedium)
                         Spacer(Modifier.weight(1f))
+                        IconButton(onClick = { open(Screen.Club) }) {
+                            Icon(Screen.Club.icon, contentDescription = Screen.Club.label(currentLanguageTag), modifier = Modifier.size(20.dp), tint = dragonMuted)
+                        }
                         IconButton(onClick = { open(Screen.LiveOps) }) {
                             BadgedBox(badge = {
                                 if (liveOpsUnreadCount.value > 0) Badge { Text(liveOpsUnreadCount.value.toString()) }
@@ -268,6 +273,10 @@ internal fun DragonVpnApp(
                     Box(Modifier.fillMaxSize()) {
                         when (val screen = currentScreen.value) {
                             Screen.Appearance -> AppearanceScreen(appearance, onAppearanceChange)
+
+                            Screen.LiveOps -> LiveOpsScreen(services.api, onBack = back, onUnreadChanged = { liveOpsUnreadCount.value = it })
+
+                            Screen.Club -> ClubScreen(services.api, onBack = back, onUnreadChanged = { liveOpsUnreadCount.value = it })
 
                             else -> Text(screen.label(currentLanguageTag), Modifier.padding(24.dp), color = dragonMuted)
                         }

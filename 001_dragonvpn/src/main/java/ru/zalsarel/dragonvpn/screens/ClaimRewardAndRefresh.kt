@@ -8,7 +8,7 @@ import ru.zalsarel.dragonvpn.client.LiveOpsSnapshot
 import ru.zalsarel.dragonvpn.client.ReferralLeaderboardSnapshot
 import ru.zalsarel.dragonvpn.core.network.DragonApi
 
-private suspend fun claimRewardAndRefresh(
+internal suspend fun claimRewardAndRefresh(
     api: DragonApi,
     id: String,
     notice: MutableState<String?>,

@@ -2,7 +2,7 @@ package ru.zalsarel.dragonvpn.screens
 
 import ru.zalsarel.dragonvpn.client.ClubAchievementSnapshot
 
-private class ClaimableDescending : Comparator<ClubAchievementSnapshot> {
+internal class ClaimableDescending : Comparator<ClubAchievementSnapshot> {
     /**
      * Arguments are swapped, so claimable (true) items sort before unclaimable ones.
      */

@@ -9,7 +9,7 @@ import ru.zalsarel.dragonvpn.core.network.DragonApi
  * Builds the profile-save step. dashboard is fixed at construction, so a newer snapshot that
  * arrives later is not used as the base.
  */
-private class `ClubProfileSave`(
+internal class `ClubProfileSave`(
     private val api: DragonApi,
     private val dashboard: ClubDashboardSnapshot,
     private val nickname: MutableState<String>,
@@ -28,12 +28,12 @@ private class `ClubProfileSave`(
     override suspend fun invoke(): ClubDashboardSnapshot = api.updateClubProfile(
         dashboard.profile.toUpdate(nickname.value).copy(
             avatarId = avatarId.value,
-            badgeId = badgeId.value,
-            frameId = frameId.value,
+            avatarBadgeId = badgeId.value,
+            profileFrameId = frameId.value,
             levelFrameId = levelFrameId.value,
-            statusId = statusId.value,
+            selectedStatusId = statusId.value,
             publicProfileEnabled = publicProfileEnabled.value,
-            showInLeaderboard = showInLeaderboard.value,
+            showInReferralLeaderboard = showInLeaderboard.value,
         ),
     )
 }

@@ -13,7 +13,7 @@ import ru.zalsarel.dragonvpn.core.network.DragonApi
  * Forwards every state holder unchanged. The caller owns the states, and the refresh writes its
  * results into them.
  */
-private suspend fun launchClubScreenRefresh(
+internal suspend fun launchClubScreenRefresh(
     loading: MutableState<Boolean>,
     dragonApi: DragonApi,
     club: MutableState<ClubDashboardSnapshot?>,
@@ -27,7 +27,7 @@ private suspend fun launchClubScreenRefresh(
     showInLeaderboard: MutableState<Boolean>,
     error: MutableState<String?>,
     leaderboardPeriod: MutableState<String>,
-    leaderboard: MutableState<ReferralLeaderboardSnapshot>,
+    leaderboard: MutableState<ReferralLeaderboardSnapshot?>,
     onUnreadChanged: (Int) -> Unit,
     liveOps: MutableState<LiveOpsSnapshot?>,
     liveOpsPreferences: MutableState<LiveOpsPreferencesSnapshot?>,
@@ -35,9 +35,9 @@ private suspend fun launchClubScreenRefresh(
     inbox: MutableState<List<LiveOpsInboxItemSnapshot>>,
 ) {
     // Arguments are passed by position, so their order must match the parameter list of
-    // clubScreenRefresh. Six are MutableState<String> and three are MutableState<Boolean>, so
+    // refresh. Six are MutableState<String> and three are MutableState<Boolean>, so
     // swapping two of the same type would still compile but fill the wrong field.
-    clubScreenRefresh(
+    refresh(
         loading,
         dragonApi,
         club,

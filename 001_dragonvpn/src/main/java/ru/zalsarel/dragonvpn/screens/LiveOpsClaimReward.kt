@@ -25,7 +25,7 @@ suspend fun liveOpsClaimReward(
     runCatching { api.claimLiveOpsReward(item.id) }
         .onSuccess {
             notice.value = "Награда получена."
-            liveOpsScreenRefresh(loading, api, onUnreadChanged, snapshot, error, inbox, inboxError)
+            refresh(loading, api, onUnreadChanged, snapshot, error, inbox, inboxError)
         }
         .onFailure { error.value = it.message }
     busyId.value = null

@@ -17,4 +17,4 @@ suspend fun liveOpsInitialLoad(
     error: MutableState<String?>,
     inbox: MutableState<List<LiveOpsInboxItemSnapshot>>,
     inboxError: MutableState<String?>,
-) = liveOpsScreenRefresh(loading, api, onUnreadChanged, snapshot, error, inbox, inboxError)
+) = refresh(loading, api, onUnreadChanged, snapshot, error, inbox, inboxError)

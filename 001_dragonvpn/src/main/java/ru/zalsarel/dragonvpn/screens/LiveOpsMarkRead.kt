@@ -27,7 +27,7 @@ suspend fun liveOpsMarkRead(
     runCatching { api.readLiveOpsItem(item.id) }
         .onSuccess {
             notice.value = "Сообщение отмечено прочитанным."
-            liveOpsScreenRefresh(loading, api, onUnreadChanged, snapshot, error, inbox, inboxError)
+            refresh(loading, api, onUnreadChanged, snapshot, error, inbox, inboxError)
         }
         .onFailure { error.value = it.message }
     // Runs after both success and failure, so the item never stays busy.

@@ -186,7 +186,7 @@ fun LiveOpsScreen(api: DragonApi, onBack: () -> Unit, onUnreadChanged: (Int) -> 
                                         // while the request runs. Buttons of other items stay
                                         // enabled.
                                         busyID.value = item.id
-                                        runCatching { api.markLiveOpsInboxRead(item.id) }
+                                        runCatching { api.readLiveOpsItem(item.id) }
                                             .onSuccess { notice.value = "Сообщение отмечено как прочитанное." }
                                             .onFailure { error.value = liveOpsErrorMessage(it) }
                                         busyID.value = null
@@ -253,7 +253,7 @@ private fun liveOpsErrorMessage(error: Throwable): String {
  * of one still lets the other load. Each failure goes to its own banner. On failure the previous
  * snapshot or item list is kept, not cleared.
  */
-private suspend fun refresh(
+internal suspend fun refresh(
     isLoading: MutableState<Boolean>,
     api: DragonApi,
     onUnreadChanged: (Int) -> Unit,

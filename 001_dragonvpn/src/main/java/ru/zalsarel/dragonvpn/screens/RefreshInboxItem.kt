@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ru.zalsarel.dragonvpn.client.LiveOpsInboxItemSnapshot
 import ru.zalsarel.dragonvpn.core.network.DragonApi
 
-private suspend fun refreshInboxItem(
+internal suspend fun refreshInboxItem(
     busy: MutableState<Boolean>,
     api: DragonApi,
     id: String,
@@ -17,7 +17,7 @@ private suspend fun refreshInboxItem(
     busy.value = true
     runCatching { api.readLiveOpsItem(id) }
         .onSuccess { updated ->
-            inbox.value = inbox.value.map { if (it.id == id) updated else it }
+            inbox.value = inbox.value.map { if (it.id == id) updated ?: it else it }
             // A failed unread-count fetch is ignored, so the item update still stands and the
             // error is cleared.
             runCatching { api.liveOpsSnapshot() }.onSuccess { onUnreadChanged(it.unreadCount) }

@@ -2,7 +2,7 @@ package ru.zalsarel.dragonvpn.screens
 
 import ru.zalsarel.dragonvpn.client.ClubAchievementSnapshot
 
-private class UnlockedDescendingThen(
+internal class UnlockedDescendingThen(
     private val previous: Comparator<ClubAchievementSnapshot>,
 ) : Comparator<ClubAchievementSnapshot> {
     /**

@@ -3,7 +3,7 @@ package ru.zalsarel.dragonvpn.screens
 import ru.zalsarel.dragonvpn.client.LiveOpsPreferencesSnapshot
 import ru.zalsarel.dragonvpn.core.network.DragonApi
 
-private suspend fun updateLiveOpsPreferencesAndNotify(
+internal suspend fun updateLiveOpsPreferencesAndNotify(
     dragonApi: DragonApi,
     enabled: Boolean,
     onUpdated: (LiveOpsPreferencesSnapshot) -> Unit,

@@ -6,4 +6,4 @@ import ru.zalsarel.dragonvpn.core.network.DragonApi
 /**
  * Returns the server's dashboard snapshot; failures propagate to the caller.
  */
-private suspend fun verifyClubTelegram(api: DragonApi): ClubDashboardSnapshot = api.verifyClubTelegram()
+internal suspend fun verifyClubTelegram(api: DragonApi): ClubDashboardSnapshot = api.verifyClubTelegram()

@@ -2,8 +2,7 @@ package ru.zalsarel.dragonvpn.client
 
 /**
  * Copies every snapshot field unchanged except the nickname, which is trimmed even when the
- * default (the snapshot's own nickname) is used. Item and status ids are mapped onto the update's
- * differently named fields.
+ * default (the snapshot's own nickname) is used.
  */
 fun ClubProfileSnapshot.toUpdate(nickname: String = this.nickname): ClubProfileUpdate =
     ClubProfileUpdate(
@@ -17,9 +16,9 @@ fun ClubProfileSnapshot.toUpdate(nickname: String = this.nickname): ClubProfileU
         profileFrameEnabled = profileFrameEnabled,
         statusEnabled = statusEnabled,
         levelFrameEnabled = levelFrameEnabled,
-        avatarItemId = avatarId,
-        avatarBadgeItemId = avatarBadgeId,
-        profileFrameItemId = profileFrameId,
-        levelFrameItemId = levelFrameId,
-        statusEntitlementId = selectedStatusId
+        avatarId = avatarId,
+        avatarBadgeId = avatarBadgeId,
+        profileFrameId = profileFrameId,
+        levelFrameId = levelFrameId,
+        selectedStatusId = selectedStatusId
     )
