@@ -249,7 +249,7 @@ fun ClubScreen(api: DragonApi, onBack: () -> Unit, onUnreadChanged: (Int) -> Uni
                 }
             }
         }
-        ClubCard("События клуба", "Непрочитанных: ${liveOps.value?.unreadCount ?: 0}") {
+        ClubCard("События клуба", "Непрочитанных: ${inbox.value.count { it.state == "unread" }}") {
             ClubSwitchRow("Уведомления о событиях", preferences.value?.appMessageOptIn ?: false) { enabled ->
                 scope.launch {
                     updateLiveOpsPreferencesAndNotify(
