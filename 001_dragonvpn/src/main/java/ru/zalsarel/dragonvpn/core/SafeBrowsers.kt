@@ -13,6 +13,7 @@ object SafeBrowsers {
         "api.vendor.example",
         "vendor.example",
         "t.me",
+        "accounts.google.com",
         "yookassa.ru",
         "yoomoney.ru",
         "checkoutamazon.com",

@@ -69,6 +69,7 @@ import ru.zalsarel.dragonvpn.designsystem.dragonRose
 import ru.zalsarel.dragonvpn.designsystem.dragonSurface
 import ru.zalsarel.dragonvpn.domain.models.DashboardSnapshot
 import ru.zalsarel.dragonvpn.screens.AppearanceScreen
+import ru.zalsarel.dragonvpn.screens.AuthScreen
 import ru.zalsarel.dragonvpn.screens.DesktopOnboardingScreen
 
 /** The API client on the backend URL setting, reading the session token from [tokenStorage]. */
@@ -227,7 +228,12 @@ internal fun DragonVpnApp(
                     Button(onClick = { scope.launch { startSplash() } }, content = ComposableSingletonsMain.retryButtonContent)
                 }
             }
-            currentScreen.value == Screen.Auth -> Text(Screen.Auth.label(currentLanguageTag), Modifier.padding(24.dp))
+            currentScreen.value == Screen.Auth -> AuthScreen(services.authRepository) {
+                dashboard.value = it
+                services.userRepository.seed(it)
+                accountRefreshError.value = null
+                currentScreen.value = Screen.Home
+            }
             else -> Row(Modifier.fillMaxSize()) {
                 NavigationRail(containerColor = dragonSurface) {
                     desktopPrimaryDestinations.forEach { destination ->
