@@ -11,7 +11,10 @@ object StandIns {
     val root: File = File(System.getProperty("user.dir"))
 
     val backendUrl: String by lazy {
-        val process = ProcessBuilder("python3", File(root, "stubs/backend/server.py").path, "--port", "0", "--quiet")
+        val process = ProcessBuilder(
+            "python3", File(root, "stubs/backend/server.py").path, "--port", "0", "--quiet",
+            "--mixed-port", java.net.ServerSocket(0).use { it.localPort }.toString(),
+        )
             .redirectError(ProcessBuilder.Redirect.DISCARD)
             .start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
