@@ -69,8 +69,10 @@ import ru.zalsarel.dragonvpn.designsystem.dragonRose
 import ru.zalsarel.dragonvpn.designsystem.dragonSurface
 import ru.zalsarel.dragonvpn.domain.models.DashboardSnapshot
 import ru.zalsarel.dragonvpn.screens.AppearanceScreen
+import ru.zalsarel.dragonvpn.screens.AuthScreen
 import ru.zalsarel.dragonvpn.screens.ClubScreen
 import ru.zalsarel.dragonvpn.screens.DesktopOnboardingScreen
+import ru.zalsarel.dragonvpn.screens.DragonPetScreen
 import ru.zalsarel.dragonvpn.screens.LiveOpsScreen
 
 /** The API client on the backend URL setting, reading the session token from [tokenStorage]. */
@@ -229,7 +231,12 @@ internal fun DragonVpnApp(
                     Button(onClick = { scope.launch { startSplash() } }, content = ComposableSingletonsMain.retryButtonContent)
                 }
             }
-            currentScreen.value == Screen.Auth -> Text(Screen.Auth.label(currentLanguageTag), Modifier.padding(24.dp))
+            currentScreen.value == Screen.Auth -> AuthScreen(services.authRepository) {
+                dashboard.value = it
+                services.userRepository.seed(it)
+                accountRefreshError.value = null
+                currentScreen.value = Screen.Home
+            }
             else -> Row(Modifier.fillMaxSize()) {
                 NavigationRail(containerColor = dragonSurface) {
                     desktopPrimaryDestinations.forEach { destination ->
@@ -277,6 +284,8 @@ internal fun DragonVpnApp(
                             Screen.LiveOps -> LiveOpsScreen(services.api, onBack = back, onUnreadChanged = { liveOpsUnreadCount.value = it })
 
                             Screen.Club -> ClubScreen(services.api, onBack = back, onUnreadChanged = { liveOpsUnreadCount.value = it })
+
+                            Screen.DragonPet -> DragonPetScreen()
 
                             else -> Text(screen.label(currentLanguageTag), Modifier.padding(24.dp), color = dragonMuted)
                         }
