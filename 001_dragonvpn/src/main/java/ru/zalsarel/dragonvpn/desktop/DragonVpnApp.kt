@@ -70,6 +70,7 @@ import ru.zalsarel.dragonvpn.designsystem.dragonSurface
 import ru.zalsarel.dragonvpn.domain.models.DashboardSnapshot
 import ru.zalsarel.dragonvpn.screens.AppearanceScreen
 import ru.zalsarel.dragonvpn.screens.DesktopOnboardingScreen
+import ru.zalsarel.dragonvpn.screens.SupportScreen
 
 /** The API client on the backend URL setting, reading the session token from [tokenStorage]. */
 internal fun createDragonApi(tokenStorage: TokenStorage): DragonApiImpl = DragonApiImpl(
@@ -268,6 +269,8 @@ internal fun DragonVpnApp(
                     Box(Modifier.fillMaxSize()) {
                         when (val screen = currentScreen.value) {
                             Screen.Appearance -> AppearanceScreen(appearance, onAppearanceChange)
+
+                            Screen.Support -> SupportScreen(services.api, vpnService, dashboard, back)
 
                             else -> Text(screen.label(currentLanguageTag), Modifier.padding(24.dp), color = dragonMuted)
                         }

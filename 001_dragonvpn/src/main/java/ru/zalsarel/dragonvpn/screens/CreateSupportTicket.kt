@@ -38,9 +38,9 @@ internal suspend fun createSupportTicket(
             SupportTicketCreate(
                 subject = subject.value,
                 message = message.value,
-                appVersion = "1.0.35",
-                connectedServerId = dashboard?.server?.id,
-                diagnosticsPackage = diagnostics,
+                appVersionName = "1.0.35",
+                serverId = dashboard?.server?.id,
+                diagnostics = diagnostics,
             ),
         )
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ru.zalsarel.dragonvpn.core.network.DragonApi
 import ru.zalsarel.dragonvpn.core.network.SupportRepairResponse
 
-private suspend fun runSupportRepair(
+internal suspend fun runSupportRepair(
     repairing: MutableState<Boolean>,
     api: DragonApi,
     repair: MutableState<SupportRepairResponse?>,

@@ -3,7 +3,7 @@ package ru.zalsarel.dragonvpn.screens
 import ru.zalsarel.dragonvpn.core.network.DragonApi
 import ru.zalsarel.dragonvpn.core.vpn.VpnService
 
-private suspend fun supportAccountCheck(api: DragonApi, vpnService: VpnService, repairReport: androidx.compose.runtime.MutableState<String?>, error: androidx.compose.runtime.MutableState<String?>, busy: androidx.compose.runtime.MutableState<Boolean>) {
+internal suspend fun supportAccountCheck(api: DragonApi, vpnService: VpnService, repairReport: androidx.compose.runtime.MutableState<String?>, error: androidx.compose.runtime.MutableState<String?>, busy: androidx.compose.runtime.MutableState<Boolean>) {
     runCatching { api.supportRepair() }
         .onSuccess { result ->
             val text = buildString {

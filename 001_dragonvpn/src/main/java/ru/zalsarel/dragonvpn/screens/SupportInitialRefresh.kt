@@ -4,7 +4,7 @@ import ru.zalsarel.dragonvpn.client.SupportTicketSnapshot
 import ru.zalsarel.dragonvpn.core.network.DragonApi
 
 // Delegates to the screen's refresh routine, leaving its optional last parameter at its default.
-private suspend fun supportInitialRefresh(
+internal suspend fun supportInitialRefresh(
     selected: androidx.compose.runtime.MutableState<SupportTicketSnapshot?>,
     loading: androidx.compose.runtime.MutableState<Boolean>,
     api: DragonApi,

@@ -4,6 +4,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Description
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import ru.zalsarel.dragonvpn.designsystem.SecondaryActionButton
 
 @Composable
 fun FaqButton(notice: MutableState<String>, error: MutableState<String>) {

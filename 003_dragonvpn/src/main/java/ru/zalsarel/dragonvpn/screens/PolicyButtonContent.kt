@@ -5,8 +5,10 @@ import androidx.compose.material.icons.outlined.Policy
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import ru.zalsarel.dragonvpn.core.support.SupportCenter
+import ru.zalsarel.dragonvpn.designsystem.SecondaryActionButton
 
-private class PolicyButtonContent(
+internal class PolicyButtonContent(
     private val notice: MutableState<String>,
     private val error: MutableState<String>,
 ) {
@@ -15,7 +17,7 @@ private class PolicyButtonContent(
         // Without keys, remember keeps the first lambda, which keeps writing to the notice and
         // error states seen first.
         val openAup = remember {
-            { openLink(notice, error, "https://vpn-service.example/aup", "Открыты правила использования.") }
+            { openLink(notice, error, SupportCenter.ACCEPTABLE_USE_POLICY_URL, "Открыты правила использования.") }
         }
         SecondaryActionButton("AUP", Icons.Outlined.Policy, openAup)
     }

@@ -5,8 +5,10 @@ import androidx.compose.material.icons.outlined.Description
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import ru.zalsarel.dragonvpn.core.support.SupportCenter
+import ru.zalsarel.dragonvpn.designsystem.SecondaryActionButton
 
-private class RequisitesButtonContent(
+internal class RequisitesButtonContent(
     private val notice: MutableState<String>,
     private val error: MutableState<String>,
 ) {
@@ -15,7 +17,7 @@ private class RequisitesButtonContent(
         // One lambda instance survives recompositions; a different notice or error state passed in
         // later would not reach it.
         val openDocs = remember {
-            { openLink(notice, error, "https://vpn-service.example/legal", "Открыты реквизиты сервиса.") }
+            { openLink(notice, error, SupportCenter.LEGAL_INFO_URL, "Открыты реквизиты сервиса.") }
         }
         SecondaryActionButton("Реквизиты", Icons.Outlined.Description, openDocs)
     }
