@@ -69,7 +69,9 @@ import ru.zalsarel.dragonvpn.designsystem.dragonRose
 import ru.zalsarel.dragonvpn.designsystem.dragonSurface
 import ru.zalsarel.dragonvpn.domain.models.DashboardSnapshot
 import ru.zalsarel.dragonvpn.screens.AppearanceScreen
+import ru.zalsarel.dragonvpn.screens.AuthScreen
 import ru.zalsarel.dragonvpn.screens.DesktopOnboardingScreen
+import ru.zalsarel.dragonvpn.screens.DragonPetScreen
 import ru.zalsarel.dragonvpn.screens.SupportScreen
 
 /** The API client on the backend URL setting, reading the session token from [tokenStorage]. */
@@ -228,7 +230,12 @@ internal fun DragonVpnApp(
                     Button(onClick = { scope.launch { startSplash() } }, content = ComposableSingletonsMain.retryButtonContent)
                 }
             }
-            currentScreen.value == Screen.Auth -> Text(Screen.Auth.label(currentLanguageTag), Modifier.padding(24.dp))
+            currentScreen.value == Screen.Auth -> AuthScreen(services.authRepository) {
+                dashboard.value = it
+                services.userRepository.seed(it)
+                accountRefreshError.value = null
+                currentScreen.value = Screen.Home
+            }
             else -> Row(Modifier.fillMaxSize()) {
                 NavigationRail(containerColor = dragonSurface) {
                     desktopPrimaryDestinations.forEach { destination ->
@@ -269,6 +276,8 @@ internal fun DragonVpnApp(
                     Box(Modifier.fillMaxSize()) {
                         when (val screen = currentScreen.value) {
                             Screen.Appearance -> AppearanceScreen(appearance, onAppearanceChange)
+
+                            Screen.DragonPet -> DragonPetScreen()
 
                             Screen.Support -> SupportScreen(services.api, vpnService, dashboard, back)
 
