@@ -332,6 +332,8 @@ class TrayManager(
         root.add(showButton)
         root.add(Box.createVerticalStrut(4))
         root.add(exitButton)
+        // The fixed 256 px width keeps its height from the buttons above, so pack shows them all.
+        root.preferredSize = Dimension(256, root.layout.preferredLayoutSize(root).height)
 
         dialog.contentPane = root
         return dialog
