@@ -70,6 +70,8 @@ import ru.zalsarel.dragonvpn.designsystem.dragonSurface
 import ru.zalsarel.dragonvpn.domain.models.DashboardSnapshot
 import ru.zalsarel.dragonvpn.screens.AppearanceScreen
 import ru.zalsarel.dragonvpn.screens.DesktopOnboardingScreen
+import ru.zalsarel.dragonvpn.screens.SettingsScreen
+import ru.zalsarel.dragonvpn.screens.TunnelScreen
 
 /** The API client on the backend URL setting, reading the session token from [tokenStorage]. */
 internal fun createDragonApi(tokenStorage: TokenStorage): DragonApiImpl = DragonApiImpl(
@@ -268,6 +270,21 @@ internal fun DragonVpnApp(
                     Box(Modifier.fillMaxSize()) {
                         when (val screen = currentScreen.value) {
                             Screen.Appearance -> AppearanceScreen(appearance, onAppearanceChange)
+
+                            Screen.Settings -> SettingsScreen(
+                                featureSettingsStorage = vpnService.featureSettingsStorage,
+                                themeMode = themeMode,
+                                onThemeModeChange = onThemeModeChange,
+                                currentLanguageTag = currentLanguageTag,
+                                onLanguageChange = onLanguageChange,
+                                onOpen = { open(it) },
+                                onSettingsSaved = { applyFeatureSettings(Ref.ObjectRef<VpnService>().apply { element = vpnService }, it) },
+                                onBack = back,
+                            )
+
+                            Screen.Tunnel -> TunnelScreen(vpnService.featureSettingsStorage) {
+                                applyFeatureSettings(Ref.ObjectRef<VpnService>().apply { element = vpnService }, it)
+                            }
 
                             else -> Text(screen.label(currentLanguageTag), Modifier.padding(24.dp), color = dragonMuted)
                         }

@@ -29,7 +29,7 @@ internal suspend fun saveSettingsFromScreen(
         val normalized = savedSettings.value.copy(
             killSwitchEnabled = killSwitchEnabled.value,
             splitTunnelEnabled = splitTunnelEnabled.value,
-            splitTunnelProcessPaths = VpnFeatureSettingsCodec.parseDirectProcessPaths(
+            directProcessPaths = VpnFeatureSettingsCodec.parseDirectProcessPaths(
                 processPathsText.value
             ),
             customDnsServers = VpnFeatureSettingsCodec.parseCustomDnsServers(customDns.value)

@@ -28,7 +28,7 @@ internal suspend fun saveTunnelSettings(
         killSwitchEnabled = killSwitchEnabled.value,
         splitTunnelEnabled = splitTunnelEnabled.value,
         directProcessPaths = VpnFeatureSettingsCodec.parseDirectProcessPaths(processPathsText.value),
-        directProcessIncludeOnly = includeOnly.value,
+        splitTunnelIncludeOnly = includeOnly.value,
     )
     // A failed store is caught and reported through saveError; onSettingsSaved is then never
     // called.

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -44,10 +45,13 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import ru.zalsarel.dragonvpn.core.localization.DesktopLanguage
 import ru.zalsarel.dragonvpn.core.storage.AppThemeMode
 import ru.zalsarel.dragonvpn.core.vpn.VpnFeatureSettings
 import ru.zalsarel.dragonvpn.core.vpn.VpnFeatureSettingsCodec
 import ru.zalsarel.dragonvpn.core.vpn.VpnFeatureSettingsStorage
+import ru.zalsarel.dragonvpn.desktop.Screen
+import ru.zalsarel.dragonvpn.designsystem.SecondaryActionButton
 import ru.zalsarel.dragonvpn.designsystem.dragonAmber
 import ru.zalsarel.dragonvpn.designsystem.dragonBackground
 import ru.zalsarel.dragonvpn.designsystem.dragonGold
@@ -65,6 +69,9 @@ fun SettingsScreen(
     featureSettingsStorage: VpnFeatureSettingsStorage,
     themeMode: AppThemeMode,
     onThemeModeChange: (AppThemeMode) -> Unit,
+    currentLanguageTag: String,
+    onLanguageChange: (DesktopLanguage) -> Unit,
+    onOpen: (Screen) -> Unit,
     onSettingsSaved: (suspend (VpnFeatureSettings) -> Result<Boolean>)? = { Result.success(false) },
     onBack: () -> Unit
 ) {
@@ -72,25 +79,35 @@ fun SettingsScreen(
     // composition. A save that is still running at that point is cancelled with it.
     val scope = rememberCoroutineScope()
     var loading by remember { mutableStateOf(true) }
-    var saving by remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
     // Null means the elevation check has not finished yet. Every check below compares with `==
     // true`, so null is treated the same as not elevated.
     var isElevated by remember { mutableStateOf<Boolean?>(null) }
-    var killSwitchEnabled by remember { mutableStateOf(false) }
-    var splitTunnelEnabled by remember { mutableStateOf(false) }
-    var processPathsText by remember { mutableStateOf("") }
-    var saveMessage by remember { mutableStateOf<String?>(null) }
-    var saveError by remember { mutableStateOf<String?>(null) }
+    val killSwitchState = remember { mutableStateOf(false) }
+    var killSwitchEnabled by killSwitchState
+    val splitTunnelState = remember { mutableStateOf(false) }
+    var splitTunnelEnabled by splitTunnelState
+    val processPathsState = remember { mutableStateOf("") }
+    var processPathsText by processPathsState
+    val saveMessageState = remember { mutableStateOf<String?>(null) }
+    var saveMessage by saveMessageState
+    val saveErrorState = remember { mutableStateOf<String?>(null) }
+    var saveError by saveErrorState
+    val savedSettings = remember { mutableStateOf(VpnFeatureSettings()) }
+    val customDns = remember { mutableStateOf("") }
 
     // Keyed on Unit, so this runs once each time the screen enters composition. Only the storage
     // read and the elevation check run on the IO dispatcher. The state writes after them run back
     // on the composition's dispatcher.
     LaunchedEffect(Unit) {
-        val loaded = withContext(Dispatchers.IO) { loadSettings(featureSettingsStorage) }
-        val elevated = withContext(Dispatchers.IO) { checkElevated() }
+        val loaded = withContext(Dispatchers.IO) { loadVpnFeatureSettings(featureSettingsStorage) }
+        val elevated = withContext(Dispatchers.IO) { isElevatedOrFalse() }
         killSwitchEnabled = loaded.killSwitchEnabled
         splitTunnelEnabled = loaded.splitTunnelEnabled
         processPathsText = VpnFeatureSettingsCodec.formatDirectProcessPaths(loaded.directProcessPaths)
+        customDns.value = loaded.customDnsServers.joinToString(", ")
+        savedSettings.value = loaded
         isElevated = elevated
         // Cleared only after both the settings and the elevation result are in place, so the form
         // never shows defaults mixed with loaded values.
@@ -124,6 +141,17 @@ fun SettingsScreen(
             selectedMode = themeMode,
             onModeSelected = onThemeModeChange
         )
+        Spacer(Modifier.height(16.dp))
+        LanguageCard(
+            selectedLanguage = DesktopLanguage.fromTag(currentLanguageTag),
+            onLanguageSelected = onLanguageChange
+        )
+        Spacer(Modifier.height(16.dp))
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            listOf(Screen.Profile, Screen.VpnAccess, Screen.Tunnel, Screen.Support).forEach { screen ->
+                SecondaryActionButton(screen.label(currentLanguageTag), screen.icon) { onOpen(screen) }
+            }
+        }
         Spacer(Modifier.height(16.dp))
 
         if (loading) {
@@ -231,6 +259,42 @@ fun SettingsScreen(
             }
 
             Spacer(Modifier.height(14.dp))
+            Surface(
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(14.dp),
+                color = dragonSurface,
+                border = BorderStroke(1.dp, Color.White.copy(alpha = 0.06f))
+            ) {
+                Column(modifier = Modifier.padding(18.dp)) {
+                    Text(
+                        "Свои DNS-серверы",
+                        color = dragonText,
+                        fontSize = 14.sp,
+                        fontWeight = FontWeight.SemiBold
+                    )
+                    Spacer(Modifier.height(6.dp))
+                    Text(
+                        "IPv4 или IPv6 через запятую. Пустое поле — DNS по умолчанию.",
+                        color = dragonMuted,
+                        fontSize = 12.sp
+                    )
+                    Spacer(Modifier.height(12.dp))
+                    OutlinedTextField(
+                        value = customDns.value,
+                        onValueChange = {
+                            customDns.value = it
+                            saveMessage = null
+                            saveError = null
+                        },
+                        modifier = Modifier.fillMaxWidth(),
+                        placeholder = { Text("1.1.1.1, 2606:4700:4700::1111") },
+                        singleLine = true,
+                        shape = RoundedCornerShape(12.dp)
+                    )
+                }
+            }
+
+            Spacer(Modifier.height(14.dp))
 
             StatusNote(
                 title = "Когда применятся изменения",
@@ -267,53 +331,11 @@ fun SettingsScreen(
             Button(
                 onClick = {
                     scope.launch {
-                        // Disabling the button through `saving` blocks a second save while one is
-                        // in flight. The finally block below re-enables it on every path,
-                        // including exceptions.
-                        saving = true
-                        saveMessage = null
-                        saveError = null
-                        try {
-                            // Paths are parsed before any IO. If parsing throws, nothing is stored
-                            // and the catch block shows the error.
-                            val settings = VpnFeatureSettings(
-                                killSwitchEnabled = killSwitchEnabled,
-                                splitTunnelEnabled = splitTunnelEnabled,
-                                directProcessPaths = VpnFeatureSettingsCodec.parseDirectProcessPaths(processPathsText)
-                            )
-                            // With no callback, settings go straight to storage, and `false`
-                            // reports that no active connection was updated. The default callback
-                            // stores nothing and also reports `false`. A caller that persists and
-                            // applies settings returns `true` once the live connection has been
-                            // reconfigured.
-                            val result = withContext(Dispatchers.IO) {
-                                if (onSettingsSaved != null) {
-                                    onSettingsSaved(settings)
-                                } else {
-                                    saveSettings(featureSettingsStorage, settings)
-                                    Result.success(false)
-                                }
-                            }
-                            // Rewrites the field from the parsed list, so it shows exactly what
-                            // was saved rather than the raw input. For example, blank lines or
-                            // extra whitespace dropped by the codec disappear here.
-                            processPathsText = VpnFeatureSettingsCodec.formatDirectProcessPaths(settings.directProcessPaths)
-                            // The "applied" wording appears only for `Result.success(true)`. Both
-                            // `success(false)` and a failed Result fall through to the plain
-                            // "saved" text.
-                            saveMessage = if (result.getOrNull() == true) {
-                                "Настройки сохранены и применены к активному подключению."
-                            } else {
-                                "Настройки сохранены."
-                            }
-                        } catch (e: Exception) {
-                            // The exception message is shown as is. The fallback text points at
-                            // the process list because path parsing is the step most likely to
-                            // throw without a message.
-                            saveError = e.message ?: "Проверьте список программ без VPN."
-                        } finally {
-                            saving = false
-                        }
+                        saveSettingsFromScreen(
+                            savingState, saveMessageState, saveErrorState, savedSettings, killSwitchState,
+                            splitTunnelState, processPathsState, customDns, featureSettingsStorage,
+                            onSettingsSaved ?: { Result.success(false) }
+                        )
                     }
                 },
                 modifier = Modifier
@@ -438,6 +460,45 @@ private fun ThemeModeChip(
             selectedBorderColor = dragonGold.copy(alpha = 0.55f)
         )
     )
+}
+
+@Composable
+private fun LanguageCard(
+    selectedLanguage: DesktopLanguage,
+    onLanguageSelected: (DesktopLanguage) -> Unit
+) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(14.dp),
+        color = dragonSurface,
+        border = BorderStroke(1.dp, dragonGold.copy(alpha = 0.18f))
+    ) {
+        Column(modifier = Modifier.padding(18.dp)) {
+            Text(
+                "Язык интерфейса",
+                color = dragonText,
+                fontSize = 14.sp,
+                fontWeight = FontWeight.SemiBold
+            )
+            Spacer(Modifier.height(12.dp))
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                DesktopLanguage.entries.forEach { language ->
+                    val selected = selectedLanguage == language
+                    FilterChip(
+                        selected = selected,
+                        onClick = { onLanguageSelected(language) },
+                        label = { Text(language.label, fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium) },
+                        colors = FilterChipDefaults.filterChipColors(
+                            containerColor = dragonSurfaceSoft,
+                            labelColor = dragonMuted,
+                            selectedContainerColor = dragonGold.copy(alpha = 0.18f),
+                            selectedLabelColor = dragonGold
+                        )
+                    )
+                }
+            }
+        }
+    }
 }
 
 /**

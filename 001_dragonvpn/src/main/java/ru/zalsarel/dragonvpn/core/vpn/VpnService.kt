@@ -120,7 +120,7 @@ class VpnService(
         "AppData", "Local", "DraconVPN"
     )
 
-    private val featureSettingsStorage = VpnFeatureSettingsStorage(appDir.toFile())
+    internal val featureSettingsStorage = VpnFeatureSettingsStorage(appDir.toFile())
     // Best-effort cleanup when the JVM exits.
     private val shutdownHook = Thread {
         // When the agent owns the tunnel, local teardown is skipped and the tunnel is stopped
