@@ -70,6 +70,7 @@ import ru.zalsarel.dragonvpn.designsystem.dragonSurface
 import ru.zalsarel.dragonvpn.domain.models.DashboardSnapshot
 import ru.zalsarel.dragonvpn.screens.AppearanceScreen
 import ru.zalsarel.dragonvpn.screens.DesktopOnboardingScreen
+import ru.zalsarel.dragonvpn.screens.DragonPetScreen
 import ru.zalsarel.dragonvpn.screens.SettingsScreen
 import ru.zalsarel.dragonvpn.screens.TunnelScreen
 
@@ -270,6 +271,8 @@ internal fun DragonVpnApp(
                     Box(Modifier.fillMaxSize()) {
                         when (val screen = currentScreen.value) {
                             Screen.Appearance -> AppearanceScreen(appearance, onAppearanceChange)
+
+                            Screen.DragonPet -> DragonPetScreen()
 
                             Screen.Settings -> SettingsScreen(
                                 featureSettingsStorage = vpnService.featureSettingsStorage,
