@@ -72,6 +72,8 @@ import ru.zalsarel.dragonvpn.screens.AppearanceScreen
 import ru.zalsarel.dragonvpn.screens.AuthScreen
 import ru.zalsarel.dragonvpn.screens.DesktopOnboardingScreen
 import ru.zalsarel.dragonvpn.screens.DragonPetScreen
+import ru.zalsarel.dragonvpn.screens.SettingsScreen
+import ru.zalsarel.dragonvpn.screens.TunnelScreen
 
 /** The API client on the backend URL setting, reading the session token from [tokenStorage]. */
 internal fun createDragonApi(tokenStorage: TokenStorage): DragonApiImpl = DragonApiImpl(
@@ -277,6 +279,21 @@ internal fun DragonVpnApp(
                             Screen.Appearance -> AppearanceScreen(appearance, onAppearanceChange)
 
                             Screen.DragonPet -> DragonPetScreen()
+
+                            Screen.Settings -> SettingsScreen(
+                                featureSettingsStorage = vpnService.featureSettingsStorage,
+                                themeMode = themeMode,
+                                onThemeModeChange = onThemeModeChange,
+                                currentLanguageTag = currentLanguageTag,
+                                onLanguageChange = onLanguageChange,
+                                onOpen = { open(it) },
+                                onSettingsSaved = { applyFeatureSettings(Ref.ObjectRef<VpnService>().apply { element = vpnService }, it) },
+                                onBack = back,
+                            )
+
+                            Screen.Tunnel -> TunnelScreen(vpnService.featureSettingsStorage) {
+                                applyFeatureSettings(Ref.ObjectRef<VpnService>().apply { element = vpnService }, it)
+                            }
 
                             else -> Text(screen.label(currentLanguageTag), Modifier.padding(24.dp), color = dragonMuted)
                         }
