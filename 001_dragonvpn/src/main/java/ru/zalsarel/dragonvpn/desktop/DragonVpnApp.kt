@@ -48,6 +48,7 @@ import ru.zalsarel.dragonvpn.core.network.NetworkClient
 import ru.zalsarel.dragonvpn.core.storage.AppThemeMode
 import ru.zalsarel.dragonvpn.core.storage.DesktopAppearance
 import ru.zalsarel.dragonvpn.core.storage.FavoriteServersStorage
+import ru.zalsarel.dragonvpn.core.storage.PendingPurchaseStorage
 import ru.zalsarel.dragonvpn.core.storage.RecentServersStorage
 import ru.zalsarel.dragonvpn.core.storage.TokenStorage
 import ru.zalsarel.dragonvpn.core.vpn.GatewayController
@@ -70,6 +71,8 @@ import ru.zalsarel.dragonvpn.designsystem.dragonSurface
 import ru.zalsarel.dragonvpn.domain.models.DashboardSnapshot
 import ru.zalsarel.dragonvpn.screens.AppearanceScreen
 import ru.zalsarel.dragonvpn.screens.DesktopOnboardingScreen
+import ru.zalsarel.dragonvpn.screens.PaymentHistoryScreen
+import ru.zalsarel.dragonvpn.screens.PlansScreen
 
 /** The API client on the backend URL setting, reading the session token from [tokenStorage]. */
 internal fun createDragonApi(tokenStorage: TokenStorage): DragonApiImpl = DragonApiImpl(
@@ -120,6 +123,7 @@ internal class DesktopServices(scope: kotlinx.coroutines.CoroutineScope) {
     val favoriteServersStorage = FavoriteServersStorage()
     val recentServersStorage = RecentServersStorage()
     val accountNotificationStorage = AccountNotificationCheckpointStorage()
+    val pendingPurchaseStorage = PendingPurchaseStorage()
 }
 
 @Composable
@@ -162,6 +166,12 @@ internal fun DragonVpnApp(
     val gatewaySnapshot = services.gatewayController.state.collectAsState()
     val loggedIn = currentScreen.value != Screen.Splash && currentScreen.value != Screen.Auth
     val trayNotificationPolicy = remember { TrayNotificationPolicy() }
+    val purchaseRefreshCoordinator = remember {
+        PurchaseRefreshCoordinator(
+            refreshDashboard = { services.authRepository.me().onSuccess { dashboard.value = it; services.userRepository.seed(it) } },
+            readPayment = services.subscriptionRepository::payment,
+        )
+    }
 
     fun open(target: Screen) {
         val source = currentScreen.value
@@ -203,6 +213,16 @@ internal fun DragonVpnApp(
     }
     if (loggedIn) {
         LaunchedEffect(Unit) { refreshServersLoop(services.serversRepository) }
+        // A payment left pending by an earlier run is checked once per signed-in account.
+        LaunchedEffect(dashboard.value?.user?.id) {
+            val accountId = dashboard.value?.user?.id ?: return@LaunchedEffect
+            val paymentId = services.pendingPurchaseStorage.load(accountId) ?: return@LaunchedEffect
+            purchaseRefreshCoordinator.verifyPayment(paymentId).onSuccess {
+                if (it.status != PurchaseRefreshStatus.PendingPayment && it.status != PurchaseRefreshStatus.ProvisioningAccess) {
+                    services.pendingPurchaseStorage.clear(accountId)
+                }
+            }
+        }
         LaunchedEffect(Unit) {
             pollAccountNotifications(services.accountNotificationStorage, services.api, liveOpsUnreadCount, trayManager)
         }
@@ -268,6 +288,14 @@ internal fun DragonVpnApp(
                     Box(Modifier.fillMaxSize()) {
                         when (val screen = currentScreen.value) {
                             Screen.Appearance -> AppearanceScreen(appearance, onAppearanceChange)
+
+                            Screen.Plans -> PlansScreen(
+                                services.subscriptionRepository, services.api, purchaseRefreshCoordinator,
+                                services.pendingPurchaseStorage, dashboard.value?.user?.id ?: 0L,
+                                onOpenHistory = { open(Screen.PaymentHistory) },
+                            )
+
+                            Screen.PaymentHistory -> PaymentHistoryScreen(services.api, onBack = back)
 
                             else -> Text(screen.label(currentLanguageTag), Modifier.padding(24.dp), color = dragonMuted)
                         }

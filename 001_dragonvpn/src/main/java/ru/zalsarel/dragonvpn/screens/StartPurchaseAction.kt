@@ -27,7 +27,7 @@ internal suspend fun startPurchaseAction(
     // A success whose session has a null paymentId changes no state and sets no error. Only
     // purchasing is reset.
     subscriptionRepository
-      .startPurchase(plan.code, provider = provider, voucherCode = promo.value)
+      .startPurchase(plan.code, provider = provider, promoCode = promo.value)
       .onSuccess { session ->
         val paymentId = session.paymentId ?: return@onSuccess
         pendingId.value = paymentId
