@@ -70,7 +70,9 @@ import ru.zalsarel.dragonvpn.designsystem.dragonRose
 import ru.zalsarel.dragonvpn.designsystem.dragonSurface
 import ru.zalsarel.dragonvpn.domain.models.DashboardSnapshot
 import ru.zalsarel.dragonvpn.screens.AppearanceScreen
+import ru.zalsarel.dragonvpn.screens.AuthScreen
 import ru.zalsarel.dragonvpn.screens.DesktopOnboardingScreen
+import ru.zalsarel.dragonvpn.screens.DragonPetScreen
 import ru.zalsarel.dragonvpn.screens.PaymentHistoryScreen
 import ru.zalsarel.dragonvpn.screens.PlansScreen
 
@@ -247,7 +249,12 @@ internal fun DragonVpnApp(
                     Button(onClick = { scope.launch { startSplash() } }, content = ComposableSingletonsMain.retryButtonContent)
                 }
             }
-            currentScreen.value == Screen.Auth -> Text(Screen.Auth.label(currentLanguageTag), Modifier.padding(24.dp))
+            currentScreen.value == Screen.Auth -> AuthScreen(services.authRepository) {
+                dashboard.value = it
+                services.userRepository.seed(it)
+                accountRefreshError.value = null
+                currentScreen.value = Screen.Home
+            }
             else -> Row(Modifier.fillMaxSize()) {
                 NavigationRail(containerColor = dragonSurface) {
                     desktopPrimaryDestinations.forEach { destination ->
@@ -296,6 +303,8 @@ internal fun DragonVpnApp(
                             )
 
                             Screen.PaymentHistory -> PaymentHistoryScreen(services.api, onBack = back)
+
+                            Screen.DragonPet -> DragonPetScreen()
 
                             else -> Text(screen.label(currentLanguageTag), Modifier.padding(24.dp), color = dragonMuted)
                         }
