@@ -48,6 +48,7 @@ import ru.zalsarel.dragonvpn.core.network.NetworkClient
 import ru.zalsarel.dragonvpn.core.storage.AppThemeMode
 import ru.zalsarel.dragonvpn.core.storage.DesktopAppearance
 import ru.zalsarel.dragonvpn.core.storage.FavoriteServersStorage
+import ru.zalsarel.dragonvpn.core.storage.PendingPurchaseStorage
 import ru.zalsarel.dragonvpn.core.storage.RecentServersStorage
 import ru.zalsarel.dragonvpn.core.storage.TokenStorage
 import ru.zalsarel.dragonvpn.core.vpn.GatewayController
@@ -72,6 +73,8 @@ import ru.zalsarel.dragonvpn.screens.AppearanceScreen
 import ru.zalsarel.dragonvpn.screens.AuthScreen
 import ru.zalsarel.dragonvpn.screens.DesktopOnboardingScreen
 import ru.zalsarel.dragonvpn.screens.DragonPetScreen
+import ru.zalsarel.dragonvpn.screens.PaymentHistoryScreen
+import ru.zalsarel.dragonvpn.screens.PlansScreen
 import ru.zalsarel.dragonvpn.screens.SettingsScreen
 import ru.zalsarel.dragonvpn.screens.TunnelScreen
 
@@ -124,6 +127,7 @@ internal class DesktopServices(scope: kotlinx.coroutines.CoroutineScope) {
     val favoriteServersStorage = FavoriteServersStorage()
     val recentServersStorage = RecentServersStorage()
     val accountNotificationStorage = AccountNotificationCheckpointStorage()
+    val pendingPurchaseStorage = PendingPurchaseStorage()
 }
 
 @Composable
@@ -166,6 +170,12 @@ internal fun DragonVpnApp(
     val gatewaySnapshot = services.gatewayController.state.collectAsState()
     val loggedIn = currentScreen.value != Screen.Splash && currentScreen.value != Screen.Auth
     val trayNotificationPolicy = remember { TrayNotificationPolicy() }
+    val purchaseRefreshCoordinator = remember {
+        PurchaseRefreshCoordinator(
+            refreshDashboard = { services.authRepository.me().onSuccess { dashboard.value = it; services.userRepository.seed(it) } },
+            readPayment = services.subscriptionRepository::payment,
+        )
+    }
 
     fun open(target: Screen) {
         val source = currentScreen.value
@@ -207,6 +217,16 @@ internal fun DragonVpnApp(
     }
     if (loggedIn) {
         LaunchedEffect(Unit) { refreshServersLoop(services.serversRepository) }
+        // A payment left pending by an earlier run is checked once per signed-in account.
+        LaunchedEffect(dashboard.value?.user?.id) {
+            val accountId = dashboard.value?.user?.id ?: return@LaunchedEffect
+            val paymentId = services.pendingPurchaseStorage.load(accountId) ?: return@LaunchedEffect
+            purchaseRefreshCoordinator.verifyPayment(paymentId).onSuccess {
+                if (it.status != PurchaseRefreshStatus.PendingPayment && it.status != PurchaseRefreshStatus.ProvisioningAccess) {
+                    services.pendingPurchaseStorage.clear(accountId)
+                }
+            }
+        }
         LaunchedEffect(Unit) {
             pollAccountNotifications(services.accountNotificationStorage, services.api, liveOpsUnreadCount, trayManager)
         }
@@ -277,6 +297,14 @@ internal fun DragonVpnApp(
                     Box(Modifier.fillMaxSize()) {
                         when (val screen = currentScreen.value) {
                             Screen.Appearance -> AppearanceScreen(appearance, onAppearanceChange)
+
+                            Screen.Plans -> PlansScreen(
+                                services.subscriptionRepository, services.api, purchaseRefreshCoordinator,
+                                services.pendingPurchaseStorage, dashboard.value?.user?.id ?: 0L,
+                                onOpenHistory = { open(Screen.PaymentHistory) },
+                            )
+
+                            Screen.PaymentHistory -> PaymentHistoryScreen(services.api, onBack = back)
 
                             Screen.DragonPet -> DragonPetScreen()
 
