@@ -70,6 +70,8 @@ import ru.zalsarel.dragonvpn.designsystem.dragonSurface
 import ru.zalsarel.dragonvpn.domain.models.DashboardSnapshot
 import ru.zalsarel.dragonvpn.screens.AppearanceScreen
 import ru.zalsarel.dragonvpn.screens.DesktopOnboardingScreen
+import ru.zalsarel.dragonvpn.screens.ProfileScreen
+import ru.zalsarel.dragonvpn.screens.VpnAccessScreen
 
 /** The API client on the backend URL setting, reading the session token from [tokenStorage]. */
 internal fun createDragonApi(tokenStorage: TokenStorage): DragonApiImpl = DragonApiImpl(
@@ -180,6 +182,19 @@ internal fun DragonVpnApp(
         Unit
     }
 
+    /** Disconnects first, then [logout] ends the session; back to Auth. */
+    fun leaveAccount(logout: suspend () -> Result<Unit>) {
+        scope.launch {
+            SessionCoordinator(
+                currentVpnStatus = { vpnStatus.value },
+                disconnectVpn = { vpnService.disconnect() },
+                logout = logout,
+            ).logoutAndDisconnectIfNeeded()
+            dashboard.value = null
+            currentScreen.value = Screen.Auth
+        }
+    }
+
     suspend fun startSplash() {
         splashError.value = null
         runCatching {
@@ -252,22 +267,24 @@ internal fun DragonVpnApp(
                             }, content = ComposableSingletonsMain.notificationsBadgeContent)
                         }
                         TextButton(onClick = { open(Screen.Profile) }, content = ComposableSingletonsMain.profileButtonContent)
-                        TextButton(onClick = {
-                            scope.launch {
-                                SessionCoordinator(
-                                    currentVpnStatus = { vpnStatus.value },
-                                    disconnectVpn = { vpnService.disconnect() },
-                                    logout = { services.authRepository.logout() },
-                                ).logoutAndDisconnectIfNeeded()
-                                dashboard.value = null
-                                currentScreen.value = Screen.Auth
-                            }
-                        }, content = ComposableSingletonsMain.exitButtonContent)
+                        TextButton(onClick = { leaveAccount { services.authRepository.logout() } }, content = ComposableSingletonsMain.exitButtonContent)
                     }
                     accountRefreshError.value?.let { Text(it, color = dragonRose, modifier = Modifier.padding(horizontal = 16.dp)) }
                     Box(Modifier.fillMaxSize()) {
                         when (val screen = currentScreen.value) {
                             Screen.Appearance -> AppearanceScreen(appearance, onAppearanceChange)
+
+                            Screen.VpnAccess -> VpnAccessScreen(services.api, dashboard.value, back)
+
+                            Screen.Profile -> ProfileScreen(
+                                api = services.api,
+                                userRepository = services.userRepository,
+                                dashboard = dashboard.value,
+                                saveSession = SaveTokensAction(services.tokenStorage)::invoke,
+                                onLogout = { leaveAccount { services.authRepository.logout() } },
+                                onDeleted = { leaveAccount { ClearTokensAction(services.tokenStorage)(); Result.success(Unit) } },
+                                onBack = back,
+                            )
 
                             else -> Text(screen.label(currentLanguageTag), Modifier.padding(24.dp), color = dragonMuted)
                         }

@@ -11,7 +11,7 @@ import ru.zalsarel.dragonvpn.core.network.VpnEgressDiagnosticsResponse
  * Forwards every state holder unchanged and in the same order to refresh; this wrapper adds no
  * loading, error or result handling of its own.
  */
-private suspend fun refreshVpnAccess(
+internal suspend fun refreshVpnAccess(
     loading: MutableState<Boolean>,
     api: DragonApi,
     account: MutableState<VpnDto?>,

@@ -18,7 +18,7 @@ internal suspend fun protectAccountWithPassword(
             login = login.value.trim(),
             email = email.value.trim(),
             password = password.value,
-            passwordConfirmation = confirmPassword.value,
+            passwordConfirm = confirmPassword.value,
         ),
     ).getOrThrow()
 }

@@ -5,6 +5,7 @@ import androidx.compose.material.icons.automirrored.outlined.ReceiptLong
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import ru.zalsarel.dragonvpn.core.support.SupportCenter
+import ru.zalsarel.dragonvpn.designsystem.PrimaryActionButton
 import ru.zalsarel.dragonvpn.domain.models.DashboardSnapshot
 
 @Composable
