@@ -23,6 +23,7 @@ import ru.zalsarel.dragonvpn.domain.models.UserProfile
 /** The profile's account actions against the backend stand-in, each on an account of its own. */
 class ProfileTest {
     private val api by lazy { StandIns.backendUrl.let { createDragonApi(TokenStorage()) } }
+    private val userRepository by lazy { UserRepositoryImpl(api) }
     private val controller by lazy { AccountServicesController(api, SaveTokensAction(TokenStorage())::invoke) }
     private val loading = mutableStateOf(false)
     private val snapshot = mutableStateOf(DashboardSnapshot(UserProfile()))
@@ -48,7 +49,7 @@ class ProfileTest {
     }
 
     private suspend fun refreshed(): DashboardSnapshot {
-        refreshProfileFromRepository(UserRepositoryImpl(api), loading, snapshot, error)
+        refreshProfileFromRepository(userRepository, loading, snapshot, error)
         return snapshot.value
     }
 
@@ -70,7 +71,7 @@ class ProfileTest {
         val user = refreshed().user
         assertEquals(login, user.displayName)
         assertTrue(user.email!!.startsWith("profile-"))
-        assertEquals(user.id.toString(), UserRepositoryImpl(api).clientSnapshot().getOrThrow().accountId)
+        assertEquals(user.id.toString(), userRepository.clientSnapshot().getOrThrow().accountId)
     }
 
     @Test
@@ -82,6 +83,7 @@ class ProfileTest {
         val code = link.value!!.code
         assertTrue(link.value!!.deepLink!!.startsWith("https://t.me/"))
         assertFalse(api.telegramAccountStatus(code).linked)
+        assertEquals(null, refreshed().user.telegramUsername)
         val telegramId = System.nanoTime() % 1_000_000_000_000
         confirmByBot(code, telegramId, "linked_user")
         assertTrue(api.telegramAccountStatus(code).linked)

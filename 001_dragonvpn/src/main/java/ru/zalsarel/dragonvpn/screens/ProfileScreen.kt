@@ -71,6 +71,8 @@ fun ProfileScreen(
     val client = remember { mutableStateOf<AccountSnapshot?>(null) }
     val loading = remember { mutableStateOf(true) }
     val error = remember { mutableStateOf<String?>(null) }
+    val done = remember { mutableStateOf("") }
+    val actionCard = remember { mutableStateOf("") }
     val notice = remember { mutableStateOf("") }
     val linkError = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
@@ -92,13 +94,15 @@ fun ProfileScreen(
         merge.value = runCatching { api.accountMergeStatus() }.getOrNull()
     }
 
-    // Runs one account action at a time; a failure shows its message, a success its notice.
-    fun act(done: String, action: suspend () -> Unit) {
+    // Runs one account action at a time; its card shows the failure's message or the success.
+    fun act(card: String, success: String, action: suspend () -> Unit) {
         busy.value = true
+        actionCard.value = card
+        done.value = ""
         scope.launch {
             runCatching { action() }
                 .onSuccess {
-                    notice.value = done
+                    done.value = success
                     error.value = null
                     reload()
                 }
@@ -120,6 +124,13 @@ fun ProfileScreen(
         reload()
     }
 
+    @Composable
+    fun feedback(card: String) {
+        if (actionCard.value != card) return
+        error.value?.let { Text(it, color = dragonRose, fontSize = 13.sp) }
+        if (done.value.isNotBlank()) Text(done.value, color = dragonGreen, fontSize = 13.sp)
+    }
+
     val user = snapshot.value.user
     val subscription = snapshot.value.subscription
     DragonPage(maxWidth = DragonDesktopTokens.ReadingMaxWidth, verticalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -131,9 +142,7 @@ fun ProfileScreen(
             }
             SecondaryActionButton("Выйти", Icons.AutoMirrored.Outlined.ExitToApp, onLogout)
         }
-        error.value?.let { Text(it, color = dragonRose, fontSize = 13.sp) }
-        if (linkError.value.isNotBlank()) Text(linkError.value, color = dragonRose, fontSize = 13.sp)
-        if (notice.value.isNotBlank()) Text(notice.value, color = dragonGreen, fontSize = 13.sp)
+        feedback("")
         ProfileCard("Аккаунт") {
             Text(user.displayName.ifBlank { "—" }, color = dragonText, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             Text("E-mail: ${user.email ?: "не указан"}", color = dragonMuted, fontSize = 13.sp)
@@ -145,10 +154,13 @@ fun ProfileScreen(
             Text(subscription?.let { it.planName ?: it.planCode ?: "Тариф" } ?: "Нет подписки", color = dragonText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             subscription?.let { Text(if (it.isActive) "Осталось дней: ${it.daysLeft}" else "Подписка не активна", color = if (it.isActive) dragonGreen else dragonRose, fontSize = 13.sp) }
             ManageSubscriptionButton(snapshot, notice, linkError)
+            if (notice.value.isNotBlank()) Text(notice.value, color = dragonGreen, fontSize = 13.sp)
+            if (linkError.value.isNotBlank()) Text(linkError.value, color = dragonRose, fontSize = 13.sp)
             OutlinedTextField(key.value, { key.value = it }, Modifier.fillMaxWidth(), label = { Text("Ключ подписки") }, singleLine = true)
             SecondaryActionButton("Активировать ключ", Icons.Outlined.Key) {
-                if (!busy.value) act("Ключ подписки активирован.") { submitSubscriptionKey(api, key, strategy); key.value = "" }
+                if (!busy.value) act("key", "Ключ подписки активирован.") { submitSubscriptionKey(api, key, strategy); key.value = "" }
             }
+            feedback("key")
         }
         ProfileCard("Telegram") {
             val link = telegramLink.value
@@ -162,10 +174,14 @@ fun ProfileScreen(
             SecondaryActionButton("Привязать Telegram", Icons.AutoMirrored.Outlined.Send) {
                 if (!busy.value) {
                     busy.value = true
+                    actionCard.value = "telegram"
+                    error.value = null
+                    done.value = ""
                     telegramStatus.value = null
                     scope.launch { requestTelegramLink(api, telegramLink, error, busy) }
                 }
             }
+            feedback("telegram")
         }
         merge.value?.takeIf { it.grantActive }?.let { grant ->
             ProfileCard("Объединение аккаунтов") {
@@ -177,14 +193,15 @@ fun ProfileScreen(
                             Text("${account.displayName}$mark", color = dragonText, fontSize = 14.sp)
                             Text("Входы: ${account.providers.joinToString().ifBlank { "—" }} · дней доступа: ${account.access.remainingDays}", color = dragonMuted, fontSize = 12.sp)
                         }
-                        TextButton(onClick = { if (!busy.value) act("Аккаунты объединены.") { mergeAccount(controller, account) } }) {
+                        TextButton(onClick = { if (!busy.value) act("merge", "Аккаунты объединены.") { mergeAccount(controller, account) } }) {
                             Text("Оставить этот аккаунт")
                         }
                     }
                 }
-                TextButton(onClick = { if (!busy.value) act("Объединение отменено.") { cancelAccountMerge(api) } }) { Text("Отменить") }
+                TextButton(onClick = { if (!busy.value) act("merge", "Объединение отменено.") { cancelAccountMerge(api) } }) { Text("Отменить") }
             }
         }
+        feedback("merge")
         ProfileCard("Защита аккаунта паролем") {
             Text("Для аккаунта, созданного по ключу: задайте логин, e-mail и пароль.", color = dragonMuted, fontSize = 13.sp)
             OutlinedTextField(login.value, { login.value = it }, Modifier.fillMaxWidth(), label = { Text("Логин") }, singleLine = true)
@@ -192,14 +209,16 @@ fun ProfileScreen(
             OutlinedTextField(password.value, { password.value = it }, Modifier.fillMaxWidth(), label = { Text("Пароль") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
             OutlinedTextField(confirmPassword.value, { confirmPassword.value = it }, Modifier.fillMaxWidth(), label = { Text("Повторите пароль") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
             PrimaryActionButton("Защитить паролем", Icons.Outlined.Lock) {
-                if (!busy.value) act("Аккаунт защищён паролем.") { protectAccountWithPassword(controller, login, email, password, confirmPassword) }
+                if (!busy.value) act("protect", "Аккаунт защищён паролем.") { protectAccountWithPassword(controller, login, email, password, confirmPassword) }
             }
+            feedback("protect")
         }
         ProfileCard("Удаление аккаунта") {
             Text("Аккаунт, подписка и входы будут удалены без возможности восстановления.", color = dragonMuted, fontSize = 13.sp)
             SecondaryActionButton("Удалить аккаунт", Icons.Outlined.DeleteForever) {
                 confirmation.value = ""
                 error.value = null
+                actionCard.value = "delete"
                 dialog.value = "delete"
             }
         }

@@ -43,6 +43,14 @@ class UserRepositoryImpl(
         }
     }
 
+    /**
+     * Skips the cache, so a reload after an account change shows the server's state.
+     */
+    override suspend fun refresh(): Result<DashboardSnapshot> {
+        lastRefreshAt = 0L
+        return me()
+    }
+
     override suspend fun clientSnapshot(): Result<AccountSnapshot> = try {
         Result.success(api.clientSnapshot())
     } catch (e: Exception) {
