@@ -48,6 +48,7 @@ import ru.zalsarel.dragonvpn.core.network.NetworkClient
 import ru.zalsarel.dragonvpn.core.storage.AppThemeMode
 import ru.zalsarel.dragonvpn.core.storage.DesktopAppearance
 import ru.zalsarel.dragonvpn.core.storage.FavoriteServersStorage
+import ru.zalsarel.dragonvpn.core.storage.PendingPurchaseStorage
 import ru.zalsarel.dragonvpn.core.storage.RecentServersStorage
 import ru.zalsarel.dragonvpn.core.storage.TokenStorage
 import ru.zalsarel.dragonvpn.core.vpn.GatewayController
@@ -74,6 +75,13 @@ import ru.zalsarel.dragonvpn.screens.ClubScreen
 import ru.zalsarel.dragonvpn.screens.DesktopOnboardingScreen
 import ru.zalsarel.dragonvpn.screens.DragonPetScreen
 import ru.zalsarel.dragonvpn.screens.LiveOpsScreen
+import ru.zalsarel.dragonvpn.screens.PaymentHistoryScreen
+import ru.zalsarel.dragonvpn.screens.PlansScreen
+import ru.zalsarel.dragonvpn.screens.ProfileScreen
+import ru.zalsarel.dragonvpn.screens.SettingsScreen
+import ru.zalsarel.dragonvpn.screens.SupportScreen
+import ru.zalsarel.dragonvpn.screens.TunnelScreen
+import ru.zalsarel.dragonvpn.screens.VpnAccessScreen
 
 /** The API client on the backend URL setting, reading the session token from [tokenStorage]. */
 internal fun createDragonApi(tokenStorage: TokenStorage): DragonApiImpl = DragonApiImpl(
@@ -124,6 +132,7 @@ internal class DesktopServices(scope: kotlinx.coroutines.CoroutineScope) {
     val favoriteServersStorage = FavoriteServersStorage()
     val recentServersStorage = RecentServersStorage()
     val accountNotificationStorage = AccountNotificationCheckpointStorage()
+    val pendingPurchaseStorage = PendingPurchaseStorage()
 }
 
 @Composable
@@ -166,6 +175,12 @@ internal fun DragonVpnApp(
     val gatewaySnapshot = services.gatewayController.state.collectAsState()
     val loggedIn = currentScreen.value != Screen.Splash && currentScreen.value != Screen.Auth
     val trayNotificationPolicy = remember { TrayNotificationPolicy() }
+    val purchaseRefreshCoordinator = remember {
+        PurchaseRefreshCoordinator(
+            refreshDashboard = { services.authRepository.me().onSuccess { dashboard.value = it; services.userRepository.seed(it) } },
+            readPayment = services.subscriptionRepository::payment,
+        )
+    }
 
     fun open(target: Screen) {
         val source = currentScreen.value
@@ -182,6 +197,19 @@ internal fun DragonVpnApp(
     val back = {
         navigateBack(currentScreen, profileReturnScreen, tunnelReturnScreen, supportReturnScreen, liveOpsReturnScreen)
         Unit
+    }
+
+    /** Disconnects first, then [logout] ends the session; back to Auth. */
+    fun leaveAccount(logout: suspend () -> Result<Unit>) {
+        scope.launch {
+            SessionCoordinator(
+                currentVpnStatus = { vpnStatus.value },
+                disconnectVpn = { vpnService.disconnect() },
+                logout = logout,
+            ).logoutAndDisconnectIfNeeded()
+            dashboard.value = null
+            currentScreen.value = Screen.Auth
+        }
     }
 
     suspend fun startSplash() {
@@ -207,6 +235,16 @@ internal fun DragonVpnApp(
     }
     if (loggedIn) {
         LaunchedEffect(Unit) { refreshServersLoop(services.serversRepository) }
+        // A payment left pending by an earlier run is checked once per signed-in account.
+        LaunchedEffect(dashboard.value?.user?.id) {
+            val accountId = dashboard.value?.user?.id ?: return@LaunchedEffect
+            val paymentId = services.pendingPurchaseStorage.load(accountId) ?: return@LaunchedEffect
+            purchaseRefreshCoordinator.verifyPayment(paymentId).onSuccess {
+                if (it.status != PurchaseRefreshStatus.PendingPayment && it.status != PurchaseRefreshStatus.ProvisioningAccess) {
+                    services.pendingPurchaseStorage.clear(accountId)
+                }
+            }
+        }
         LaunchedEffect(Unit) {
             pollAccountNotifications(services.accountNotificationStorage, services.api, liveOpsUnreadCount, trayManager)
         }
@@ -264,17 +302,7 @@ internal fun DragonVpnApp(
                             }, content = ComposableSingletonsMain.notificationsBadgeContent)
                         }
                         TextButton(onClick = { open(Screen.Profile) }, content = ComposableSingletonsMain.profileButtonContent)
-                        TextButton(onClick = {
-                            scope.launch {
-                                SessionCoordinator(
-                                    currentVpnStatus = { vpnStatus.value },
-                                    disconnectVpn = { vpnService.disconnect() },
-                                    logout = { services.authRepository.logout() },
-                                ).logoutAndDisconnectIfNeeded()
-                                dashboard.value = null
-                                currentScreen.value = Screen.Auth
-                            }
-                        }, content = ComposableSingletonsMain.exitButtonContent)
+                        TextButton(onClick = { leaveAccount { services.authRepository.logout() } }, content = ComposableSingletonsMain.exitButtonContent)
                     }
                     accountRefreshError.value?.let { Text(it, color = dragonRose, modifier = Modifier.padding(horizontal = 16.dp)) }
                     Box(Modifier.fillMaxSize()) {
@@ -285,7 +313,44 @@ internal fun DragonVpnApp(
 
                             Screen.Club -> ClubScreen(services.api, onBack = back, onUnreadChanged = { liveOpsUnreadCount.value = it })
 
+                            Screen.VpnAccess -> VpnAccessScreen(services.api, dashboard.value, back)
+
+                            Screen.Profile -> ProfileScreen(
+                                api = services.api,
+                                userRepository = services.userRepository,
+                                dashboard = dashboard.value,
+                                saveSession = SaveTokensAction(services.tokenStorage)::invoke,
+                                onLogout = { leaveAccount { services.authRepository.logout() } },
+                                onDeleted = { leaveAccount { ClearTokensAction(services.tokenStorage)(); Result.success(Unit) } },
+                                onBack = back,
+                            )
+
+                            Screen.Plans -> PlansScreen(
+                                services.subscriptionRepository, services.api, purchaseRefreshCoordinator,
+                                services.pendingPurchaseStorage, dashboard.value?.user?.id ?: 0L,
+                                onOpenHistory = { open(Screen.PaymentHistory) },
+                            )
+
+                            Screen.PaymentHistory -> PaymentHistoryScreen(services.api, onBack = back)
+
                             Screen.DragonPet -> DragonPetScreen()
+
+                            Screen.Settings -> SettingsScreen(
+                                featureSettingsStorage = vpnService.featureSettingsStorage,
+                                themeMode = themeMode,
+                                onThemeModeChange = onThemeModeChange,
+                                currentLanguageTag = currentLanguageTag,
+                                onLanguageChange = onLanguageChange,
+                                onOpen = { open(it) },
+                                onSettingsSaved = { applyFeatureSettings(Ref.ObjectRef<VpnService>().apply { element = vpnService }, it) },
+                                onBack = back,
+                            )
+
+                            Screen.Tunnel -> TunnelScreen(vpnService.featureSettingsStorage) {
+                                applyFeatureSettings(Ref.ObjectRef<VpnService>().apply { element = vpnService }, it)
+                            }
+
+                            Screen.Support -> SupportScreen(services.api, vpnService, dashboard, back)
 
                             else -> Text(screen.label(currentLanguageTag), Modifier.padding(24.dp), color = dragonMuted)
                         }
