@@ -27,7 +27,7 @@ from urllib.parse import parse_qs, unquote, urlsplit
 
 DAY = 86400
 OPTS = argparse.Namespace(token_ttl=3600, refresh_ttl=30 * DAY, gateway_interval=30,
-                          inbounds="tun,mixed", mixed_port=2080, quiet=False)
+                          inbounds="tun,mixed", mixed_port=0, quiet=False)
 BOT_USERNAME = "example_login_bot"
 SITE = "https://vendor.example"
 
@@ -442,7 +442,7 @@ def server_dto(srv: ProbeServer | None, acc: Account | None = None) -> dict | No
             "city": srv.city, "flag": flag_emoji(srv.country_code), "host": srv.host, "port": srv.port,
             "inbound_tag": f"vless-{srv.name.lower()}", "is_main": srv.id == 1, "is_active": srv.is_active,
             "is_selected": acc is not None and acc.selected_server_id == srv.id,
-            "is_recommended": rec is not None and rec.id == srv.id, "load_percent": server_load(srv),
+            "is_recommended": rec is not None and rec.id == srv.id, "load_percent": round(server_load(srv) / 100, 3),
             "weight": srv.weight, "color": srv.color}
 
 def subscription_url(acc: Account) -> str:
@@ -1639,7 +1639,7 @@ def main():
     ap.add_argument("--refresh-ttl", type=int, default=30 * DAY, help="how long a token can be refreshed, seconds")
     ap.add_argument("--gateway-interval", type=int, default=30, help="home-gateway heartbeat interval, seconds")
     ap.add_argument("--inbounds", default="tun,mixed", help="sing-box inbounds to emit: tun, mixed or both")
-    ap.add_argument("--mixed-port", type=int, default=2080, help="listen port of the mixed inbound")
+    ap.add_argument("--mixed-port", type=int, default=0, help="listen port of the mixed inbound (0 = a free one)")
     ap.add_argument("--quiet", action="store_true", help="no request log on stderr")
     ap.parse_args(namespace=OPTS)
     S = State()

@@ -70,6 +70,8 @@ import ru.zalsarel.dragonvpn.designsystem.dragonSurface
 import ru.zalsarel.dragonvpn.domain.models.DashboardSnapshot
 import ru.zalsarel.dragonvpn.screens.AppearanceScreen
 import ru.zalsarel.dragonvpn.screens.DesktopOnboardingScreen
+import ru.zalsarel.dragonvpn.screens.HomeScreen
+import ru.zalsarel.dragonvpn.screens.ServersScreen
 
 /** The API client on the backend URL setting, reading the session token from [tokenStorage]. */
 internal fun createDragonApi(tokenStorage: TokenStorage): DragonApiImpl = DragonApiImpl(
@@ -159,6 +161,22 @@ internal fun DragonVpnApp(
     val favoriteServerIds = remember { mutableStateOf(services.favoriteServersStorage.load()) }
     val recentServerIds = remember { mutableStateOf(services.recentServersStorage.load()) }
     val vpnStatus = vpnService.status.collectAsState()
+    val servers = services.serversRepository.cachedServers.collectAsState()
+    val serversLoading = services.serversRepository.loading.collectAsState()
+    val serversError = services.serversRepository.error.collectAsState()
+    val serverSelectionCoordinator = remember {
+        ServerSelectionCoordinator(
+            currentVpnStatus = { vpnService.status.value },
+            selectServer = SelectServerAction(services.serversRepository)::invoke,
+            switchVpn = SwitchServerAction(services.vpnServiceRef)::invoke,
+        )
+    }
+    val selectServer: suspend (Long) -> Result<Unit> = { serverId ->
+        selectServerAndRefresh(
+            serverId, serverSelectionCoordinator, services.serversRepository, services.recentServersStorage,
+            recentServerIds, dashboard, vpnStatus,
+        )
+    }
     val gatewaySnapshot = services.gatewayController.state.collectAsState()
     val loggedIn = currentScreen.value != Screen.Splash && currentScreen.value != Screen.Auth
     val trayNotificationPolicy = remember { TrayNotificationPolicy() }
@@ -268,6 +286,35 @@ internal fun DragonVpnApp(
                     Box(Modifier.fillMaxSize()) {
                         when (val screen = currentScreen.value) {
                             Screen.Appearance -> AppearanceScreen(appearance, onAppearanceChange)
+
+                            Screen.Home -> HomeScreen(
+                                dashboard = dashboard.value,
+                                vpnService = vpnService,
+                                scope = scope,
+                                servers = servers.value,
+                                serversLoading = serversLoading.value,
+                                recentServerIds = recentServerIds.value,
+                                onRefresh = LoadDashboardAction(scope, services.authRepository, services.userRepository, dashboard, accountRefreshError),
+                                onSelectServer = selectServer,
+                                onOpenServers = { open(Screen.Servers) },
+                                onOpenPlans = { open(Screen.Plans) },
+                                onOpenProfile = { open(Screen.Profile) },
+                                onOpenTunnel = { open(Screen.Tunnel) },
+                            )
+
+                            Screen.Servers -> ServersScreen(
+                                servers = servers.value,
+                                loading = serversLoading.value,
+                                error = serversError.value,
+                                scope = scope,
+                                favoriteServerIds = favoriteServerIds.value,
+                                recentServerIds = recentServerIds.value,
+                                onToggleFavorite = ToggleFavoriteFunction(services.favoriteServersStorage, favoriteServerIds),
+                                onRefresh = { scope.launch { forceRefreshServers(services.serversRepository) } },
+                                onSelectServer = selectServer,
+                                onBack = back,
+                                languageTag = currentLanguageTag,
+                            )
 
                             else -> Text(screen.label(currentLanguageTag), Modifier.padding(24.dp), color = dragonMuted)
                         }

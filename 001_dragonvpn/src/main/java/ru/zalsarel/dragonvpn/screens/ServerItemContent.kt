@@ -30,8 +30,8 @@ class ServerItemContent(
             server = server,
             languageTag = languageTag,
             isFavorite = isFavorite,
-            isEnabled = !isSelectionLocked,
-            onFavoriteClick = { onToggleFavorite(server.id) },
+            enabled = !isSelectionLocked,
+            onToggleFavorite = { onToggleFavorite(server.id) },
             onSelect = {
                 scope.launch {
                     // Clearing the old error first keeps a stale message from showing during this

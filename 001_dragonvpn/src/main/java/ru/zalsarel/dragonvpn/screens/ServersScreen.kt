@@ -293,7 +293,7 @@ fun ServersScreen(
                 items(visibleServers, key = { it.id }) { server ->
                     ServerTile(
                         server = server,
-                        languageTag = languageTag,
+                        languageTag = languageTag.orEmpty(),
                         isFavorite = server.id in favoriteServerIds,
                         enabled = selectingServerId == null,
                         onToggleFavorite = { onToggleFavorite(server.id) },
@@ -358,7 +358,7 @@ private fun ServerFilterChip(
 }
 
 @Composable
-private fun ServerTileSkeleton() {
+internal fun ServerTileSkeleton() {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = dragonCardShape,
@@ -398,9 +398,9 @@ private fun ServerTileSkeleton() {
 }
 
 @Composable
-private fun ServerTile(
+internal fun ServerTile(
     server: VpnServer,
-    languageTag: String?,
+    languageTag: String,
     isFavorite: Boolean,
     enabled: Boolean,
     onToggleFavorite: () -> Unit,

@@ -5,8 +5,8 @@ package ru.zalsarel.dragonvpn.screens
  */
 data class HomeConnectionPresentation(
     val title: String,
-    val badge: String,
-    val message: String,
-    val showMetrics: Boolean,
-    val buttonEnabled: Boolean
+    val statusText: String,
+    val detailsText: String,
+    val isConnected: Boolean,
+    val canDisconnect: Boolean
 )
