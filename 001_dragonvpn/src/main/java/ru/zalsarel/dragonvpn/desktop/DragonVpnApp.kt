@@ -74,10 +74,12 @@ import ru.zalsarel.dragonvpn.screens.AuthScreen
 import ru.zalsarel.dragonvpn.screens.ClubScreen
 import ru.zalsarel.dragonvpn.screens.DesktopOnboardingScreen
 import ru.zalsarel.dragonvpn.screens.DragonPetScreen
+import ru.zalsarel.dragonvpn.screens.HomeScreen
 import ru.zalsarel.dragonvpn.screens.LiveOpsScreen
 import ru.zalsarel.dragonvpn.screens.PaymentHistoryScreen
 import ru.zalsarel.dragonvpn.screens.PlansScreen
 import ru.zalsarel.dragonvpn.screens.ProfileScreen
+import ru.zalsarel.dragonvpn.screens.ServersScreen
 import ru.zalsarel.dragonvpn.screens.SettingsScreen
 import ru.zalsarel.dragonvpn.screens.SupportScreen
 import ru.zalsarel.dragonvpn.screens.TunnelScreen
@@ -172,6 +174,22 @@ internal fun DragonVpnApp(
     val favoriteServerIds = remember { mutableStateOf(services.favoriteServersStorage.load()) }
     val recentServerIds = remember { mutableStateOf(services.recentServersStorage.load()) }
     val vpnStatus = vpnService.status.collectAsState()
+    val servers = services.serversRepository.cachedServers.collectAsState()
+    val serversLoading = services.serversRepository.loading.collectAsState()
+    val serversError = services.serversRepository.error.collectAsState()
+    val serverSelectionCoordinator = remember {
+        ServerSelectionCoordinator(
+            currentVpnStatus = { vpnService.status.value },
+            selectServer = SelectServerAction(services.serversRepository)::invoke,
+            switchVpn = SwitchServerAction(services.vpnServiceRef)::invoke,
+        )
+    }
+    val selectServer: suspend (Long) -> Result<Unit> = { serverId ->
+        selectServerAndRefresh(
+            serverId, serverSelectionCoordinator, services.serversRepository, services.recentServersStorage,
+            recentServerIds, dashboard, vpnStatus,
+        )
+    }
     val gatewaySnapshot = services.gatewayController.state.collectAsState()
     val loggedIn = currentScreen.value != Screen.Splash && currentScreen.value != Screen.Auth
     val trayNotificationPolicy = remember { TrayNotificationPolicy() }
@@ -312,6 +330,35 @@ internal fun DragonVpnApp(
                             Screen.LiveOps -> LiveOpsScreen(services.api, onBack = back, onUnreadChanged = { liveOpsUnreadCount.value = it })
 
                             Screen.Club -> ClubScreen(services.api, onBack = back, onUnreadChanged = { liveOpsUnreadCount.value = it })
+
+                            Screen.Home -> HomeScreen(
+                                dashboard = dashboard.value,
+                                vpnService = vpnService,
+                                scope = scope,
+                                servers = servers.value,
+                                serversLoading = serversLoading.value,
+                                recentServerIds = recentServerIds.value,
+                                onRefresh = LoadDashboardAction(scope, services.authRepository, services.userRepository, dashboard, accountRefreshError),
+                                onSelectServer = selectServer,
+                                onOpenServers = { open(Screen.Servers) },
+                                onOpenPlans = { open(Screen.Plans) },
+                                onOpenProfile = { open(Screen.Profile) },
+                                onOpenTunnel = { open(Screen.Tunnel) },
+                            )
+
+                            Screen.Servers -> ServersScreen(
+                                servers = servers.value,
+                                loading = serversLoading.value,
+                                error = serversError.value,
+                                scope = scope,
+                                favoriteServerIds = favoriteServerIds.value,
+                                recentServerIds = recentServerIds.value,
+                                onToggleFavorite = ToggleFavoriteFunction(services.favoriteServersStorage, favoriteServerIds),
+                                onRefresh = { scope.launch { forceRefreshServers(services.serversRepository) } },
+                                onSelectServer = selectServer,
+                                onBack = back,
+                                languageTag = currentLanguageTag,
+                            )
 
                             Screen.VpnAccess -> VpnAccessScreen(services.api, dashboard.value, back)
 
