@@ -31,6 +31,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -39,8 +40,10 @@ import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.unit.dp
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import ru.zalsarel.dragonvpn.core.Config
 import ru.zalsarel.dragonvpn.core.localization.DesktopLanguage
 import ru.zalsarel.dragonvpn.core.network.DragonApiImpl
@@ -51,6 +54,7 @@ import ru.zalsarel.dragonvpn.core.storage.FavoriteServersStorage
 import ru.zalsarel.dragonvpn.core.storage.RecentServersStorage
 import ru.zalsarel.dragonvpn.core.storage.TokenStorage
 import ru.zalsarel.dragonvpn.core.vpn.GatewayController
+import ru.zalsarel.dragonvpn.core.vpn.GatewaySettingsStorage
 import ru.zalsarel.dragonvpn.core.vpn.HomeGatewayLeaseCoordinator
 import ru.zalsarel.dragonvpn.core.vpn.VpnConfigProvider
 import ru.zalsarel.dragonvpn.core.vpn.VpnService
@@ -71,6 +75,8 @@ import ru.zalsarel.dragonvpn.domain.models.DashboardSnapshot
 import ru.zalsarel.dragonvpn.screens.AppearanceScreen
 import ru.zalsarel.dragonvpn.screens.DesktopOnboardingScreen
 import ru.zalsarel.dragonvpn.screens.DragonPetScreen
+import ru.zalsarel.dragonvpn.screens.HomeGatewayPrimaryAction
+import ru.zalsarel.dragonvpn.screens.HomeGatewayScreen
 
 /** The API client on the backend URL setting, reading the session token from [tokenStorage]. */
 internal fun createDragonApi(tokenStorage: TokenStorage): DragonApiImpl = DragonApiImpl(
@@ -271,6 +277,41 @@ internal fun DragonVpnApp(
                             Screen.Appearance -> AppearanceScreen(appearance, onAppearanceChange)
 
                             Screen.DragonPet -> DragonPetScreen()
+
+                            Screen.HomeGateway -> {
+                                val gatewaySettingsStorage = remember { GatewaySettingsStorage() }
+                                val gatewaySettings = remember { mutableStateOf(gatewaySettingsStorage.load()) }
+                                val gatewayActionError = remember { mutableStateOf<String?>(null) }
+                                // The lease reply's flag: the account's subscription and the feature switch.
+                                val gatewayFeatureAvailable = produceState(false, dashboard.value) {
+                                    value = runCatching { services.api.homeGatewayStatus().homeGatewayEnabled }.getOrDefault(false)
+                                }
+                                HomeGatewayScreen(
+                                    snapshot = gatewaySnapshot.value,
+                                    settings = gatewaySettings.value,
+                                    tunnelReady = vpnStatus.value.isConnectedState(),
+                                    featureAvailable = gatewayFeatureAvailable.value,
+                                    actionError = gatewayActionError.value,
+                                    onPrimaryAction = { action, settings ->
+                                        gatewayActionError.value = null
+                                        scope.launch {
+                                            when (action) {
+                                                HomeGatewayPrimaryAction.Configure, HomeGatewayPrimaryAction.Retry -> runCatching {
+                                                    withContext(Dispatchers.IO) { gatewaySettingsStorage.save(settings) }
+                                                    gatewaySettings.value = settings
+                                                    services.gatewayController.setup(
+                                                        settings, vpnStatus.value.isConnectedState(),
+                                                        repairMissingHelper = action == HomeGatewayPrimaryAction.Retry,
+                                                    )
+                                                }.onFailure { gatewayActionError.value = it.message }
+                                                HomeGatewayPrimaryAction.CancelStart, HomeGatewayPrimaryAction.Disable ->
+                                                    DisableGatewayAction(services.gatewayController)()
+                                                HomeGatewayPrimaryAction.None -> Unit
+                                            }
+                                        }
+                                    },
+                                )
+                            }
 
                             else -> Text(screen.label(currentLanguageTag), Modifier.padding(24.dp), color = dragonMuted)
                         }

@@ -55,7 +55,7 @@ import ru.zalsarel.dragonvpn.core.vpn.GatewayUpstreamKind
 import ru.zalsarel.dragonvpn.designsystem.*
 
 @Composable
-fun HomeGatewayScreen(
+internal fun HomeGatewayScreen(
     snapshot: GatewaySnapshot,
     settings: GatewaySettings,
     tunnelReady: Boolean,

@@ -26,7 +26,7 @@ internal suspend fun WindowsGatewayCallbacks.cleanupGateway(
         }
         result.fold(
             onSuccess = { onResult(true, null) },
-            onFailure = { error -> onResult(false, error.safeReason()) },
+            onFailure = { error -> onResult(false, safeReason(error)) },
         )
     } finally {
         onFinished()

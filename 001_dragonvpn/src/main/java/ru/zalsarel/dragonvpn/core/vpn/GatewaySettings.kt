@@ -8,6 +8,7 @@ data class GatewaySettings(
     val downstreamMode: GatewayDownstreamMode = GatewayDownstreamMode.MobileHotspot,
     val failClosed: Boolean = true,
     val subnet: String = DEFAULT_SUBNET,
+    val configured: Boolean = false,
 ) {
     /**
      * Only a present password is replaced, so a null password stays null.

@@ -35,7 +35,7 @@ class WindowsGatewayCallbacks(
         reason: String?,
         attemptId: Long?,
     ) -> Unit,
-    private val onFinished: () -> Unit = {},
+    internal val onFinished: () -> Unit = {},
     private val onStopResult: (
         stopped: Boolean,
         reason: String,
@@ -43,10 +43,10 @@ class WindowsGatewayCallbacks(
     ) -> Unit = { _, _, _ -> },
 ) : GatewayCallbacks {
     @Volatile
-    private var preparedUpstream: GatewayUpstreamCandidate? = null
+    internal var preparedUpstream: GatewayUpstreamCandidate? = null
     @Volatile
-    private var preparedSettingsKey: String? = null
-    private val gatewayOperationMutex: Mutex = Mutex()
+    internal var preparedSettingsKey: String? = null
+    internal val gatewayOperationMutex: Mutex = Mutex()
     private val helperSessionMutex = Mutex()
     private val operationLock = Any()
     private val pendingOperations = linkedSetOf<GatewayOperation>()
@@ -281,7 +281,7 @@ class WindowsGatewayCallbacks(
         started?.start()
     }
 
-    private suspend fun requestAgentStop(): Result<Unit> = try {
+    internal suspend fun requestAgentStop(): Result<Unit> = try {
         agentClient.disableGateway().mapCatching { disable ->
             val status = disable.gatewayStatus
             // A failed check becomes the failure inside mapCatching. Its message is the agent
@@ -468,13 +468,13 @@ class WindowsGatewayCallbacks(
     // Assignments are redacted before the bare words are renamed, because after renaming the first
     // pattern would no longer match. For example, "bad ssid=Home" becomes "bad
     // gateway_setting=[redacted]". The result is capped at 128 characters.
-    private fun safeReason(error: Throwable?): String =
+    internal fun safeReason(error: Throwable?): String =
         (error?.message ?: error?.let { it::class.simpleName } ?: "gateway_runtime_failed")
             .replace(Regex("""(?i)(password|ssid)\s*[:=]\s*[^\s,;]+"""), "gateway_setting=[redacted]")
             .replace(Regex("""(?i)password|ssid"""), "gateway_setting")
             .take(128)
 
-    private class GatewayOperation {
+    internal class GatewayOperation {
         // Assigned in launchGatewayOperation before the operation is added to pendingOperations.
         lateinit var job: Job
         var enableDispatched: Boolean = false
