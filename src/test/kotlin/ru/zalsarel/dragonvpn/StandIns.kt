@@ -5,6 +5,9 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import kotlinx.coroutines.runBlocking
+import ru.zalsarel.dragonvpn.core.storage.TokenStorage
+import ru.zalsarel.dragonvpn.desktop.createDragonApi
 
 /** Starts the stand-ins of stubs/ once per test run and stops them when the JVM exits. */
 object StandIns {
@@ -44,5 +47,14 @@ object StandIns {
         val response = http.send(request, HttpResponse.BodyHandlers.ofString())
         check(response.statusCode() in 200..299) { "control $path: ${response.statusCode()} ${response.body()}" }
         return response.body()
+    }
+
+    /** Registers a new account and keeps its token as the program does; [paid] has its first payment marked paid. */
+    fun signUp(paid: Boolean = false): String = runBlocking {
+        val api = backendUrl.let { createDragonApi(TokenStorage()) }
+        val token = checkNotNull(api.register(null, "user-${System.nanoTime()}", "stand-in-password").token)
+        TokenStorage().saveTokens(token)
+        if (paid) control("payments/${api.createPayment(api.plans().plans.first().code).paymentId}/succeed")
+        token
     }
 }

@@ -247,24 +247,9 @@ class WindowsGatewayCallbacks(
             // Only operations that have not dispatched are cancelled. Dispatched ones are left to
             // finish so that the agent disable below runs after their enable request.
             operations.filterNot(GatewayOperation::enableDispatched).forEach { it.job.cancel() }
+            // The agent is always asked to stop, so a gateway that reached Ready is turned off too.
             val cleanup = scope.launch(Dispatchers.IO, start = CoroutineStart.LAZY) {
-                // This joins the cancelled operations too, so the mutex below is taken only after
-                // every operation known to this stop has ended.
-                operations.map(GatewayOperation::job).joinAll()
-                // Stops run in the order they were requested; each one waits for the one before
-                // it.
-                previousStop?.join()
-                gatewayOperationMutex.withLock {
-                    currentCoroutineContext().ensureActive()
-                    if (disableMayStart) {
-                        requestAgentStop().fold(
-                            onSuccess = { onResult(true, "ready") },
-                            onFailure = { onResult(false, safeReason(it)) },
-                        )
-                    } else {
-                        onResult(true, "ready")
-                    }
-                }
+                cleanupGateway(previousStop, disableMayStart, operations) { stopped, reason -> onResult(stopped, reason ?: "ready") }
             }
             stopJob = cleanup
             cleanup.invokeOnCompletion {
