@@ -13,7 +13,8 @@ mvn -B -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=targe
 export PATH=$ROOT/stubs/bin:$PATH LOCALAPPDATA=$RUN/local PROGRAMDATA=$RUN/programdata
 export DRAGONVPN_STUB_HELPER_PIPE=$RUN/helper.pipe
 pids=()
-trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
+# The helper stand-in that the PowerShell shim launched for the program is stopped too.
+trap 'kill "${pids[@]}" $(sed -n "s/^ *\"pid\": \([0-9]*\),/\1/p" "$LOCALAPPDATA/stub-state/helper.json" 2>/dev/null) 2>/dev/null || true' EXIT
 
 python3 stubs/backend/server.py --port "${DRAGONVPN_BACKEND_PORT:-0}" >"$RUN/backend.out" 2>"$RUN/backend.log" &
 pids+=($!)
