@@ -51,6 +51,7 @@ import ru.zalsarel.dragonvpn.core.network.NetworkClient
 import ru.zalsarel.dragonvpn.core.storage.AppThemeMode
 import ru.zalsarel.dragonvpn.core.storage.DesktopAppearance
 import ru.zalsarel.dragonvpn.core.storage.FavoriteServersStorage
+import ru.zalsarel.dragonvpn.core.storage.PendingPurchaseStorage
 import ru.zalsarel.dragonvpn.core.storage.RecentServersStorage
 import ru.zalsarel.dragonvpn.core.storage.TokenStorage
 import ru.zalsarel.dragonvpn.core.vpn.GatewayController
@@ -73,10 +74,15 @@ import ru.zalsarel.dragonvpn.designsystem.dragonRose
 import ru.zalsarel.dragonvpn.designsystem.dragonSurface
 import ru.zalsarel.dragonvpn.domain.models.DashboardSnapshot
 import ru.zalsarel.dragonvpn.screens.AppearanceScreen
+import ru.zalsarel.dragonvpn.screens.AuthScreen
 import ru.zalsarel.dragonvpn.screens.DesktopOnboardingScreen
 import ru.zalsarel.dragonvpn.screens.DragonPetScreen
 import ru.zalsarel.dragonvpn.screens.HomeGatewayPrimaryAction
 import ru.zalsarel.dragonvpn.screens.HomeGatewayScreen
+import ru.zalsarel.dragonvpn.screens.PaymentHistoryScreen
+import ru.zalsarel.dragonvpn.screens.PlansScreen
+import ru.zalsarel.dragonvpn.screens.SettingsScreen
+import ru.zalsarel.dragonvpn.screens.TunnelScreen
 
 /** The API client on the backend URL setting, reading the session token from [tokenStorage]. */
 internal fun createDragonApi(tokenStorage: TokenStorage): DragonApiImpl = DragonApiImpl(
@@ -127,6 +133,7 @@ internal class DesktopServices(scope: kotlinx.coroutines.CoroutineScope) {
     val favoriteServersStorage = FavoriteServersStorage()
     val recentServersStorage = RecentServersStorage()
     val accountNotificationStorage = AccountNotificationCheckpointStorage()
+    val pendingPurchaseStorage = PendingPurchaseStorage()
 }
 
 @Composable
@@ -169,6 +176,12 @@ internal fun DragonVpnApp(
     val gatewaySnapshot = services.gatewayController.state.collectAsState()
     val loggedIn = currentScreen.value != Screen.Splash && currentScreen.value != Screen.Auth
     val trayNotificationPolicy = remember { TrayNotificationPolicy() }
+    val purchaseRefreshCoordinator = remember {
+        PurchaseRefreshCoordinator(
+            refreshDashboard = { services.authRepository.me().onSuccess { dashboard.value = it; services.userRepository.seed(it) } },
+            readPayment = services.subscriptionRepository::payment,
+        )
+    }
 
     fun open(target: Screen) {
         val source = currentScreen.value
@@ -210,6 +223,16 @@ internal fun DragonVpnApp(
     }
     if (loggedIn) {
         LaunchedEffect(Unit) { refreshServersLoop(services.serversRepository) }
+        // A payment left pending by an earlier run is checked once per signed-in account.
+        LaunchedEffect(dashboard.value?.user?.id) {
+            val accountId = dashboard.value?.user?.id ?: return@LaunchedEffect
+            val paymentId = services.pendingPurchaseStorage.load(accountId) ?: return@LaunchedEffect
+            purchaseRefreshCoordinator.verifyPayment(paymentId).onSuccess {
+                if (it.status != PurchaseRefreshStatus.PendingPayment && it.status != PurchaseRefreshStatus.ProvisioningAccess) {
+                    services.pendingPurchaseStorage.clear(accountId)
+                }
+            }
+        }
         LaunchedEffect(Unit) {
             pollAccountNotifications(services.accountNotificationStorage, services.api, liveOpsUnreadCount, trayManager)
         }
@@ -234,7 +257,12 @@ internal fun DragonVpnApp(
                     Button(onClick = { scope.launch { startSplash() } }, content = ComposableSingletonsMain.retryButtonContent)
                 }
             }
-            currentScreen.value == Screen.Auth -> Text(Screen.Auth.label(currentLanguageTag), Modifier.padding(24.dp))
+            currentScreen.value == Screen.Auth -> AuthScreen(services.authRepository) {
+                dashboard.value = it
+                services.userRepository.seed(it)
+                accountRefreshError.value = null
+                currentScreen.value = Screen.Home
+            }
             else -> Row(Modifier.fillMaxSize()) {
                 NavigationRail(containerColor = dragonSurface) {
                     desktopPrimaryDestinations.forEach { destination ->
@@ -276,6 +304,14 @@ internal fun DragonVpnApp(
                         when (val screen = currentScreen.value) {
                             Screen.Appearance -> AppearanceScreen(appearance, onAppearanceChange)
 
+                            Screen.Plans -> PlansScreen(
+                                services.subscriptionRepository, services.api, purchaseRefreshCoordinator,
+                                services.pendingPurchaseStorage, dashboard.value?.user?.id ?: 0L,
+                                onOpenHistory = { open(Screen.PaymentHistory) },
+                            )
+
+                            Screen.PaymentHistory -> PaymentHistoryScreen(services.api, onBack = back)
+
                             Screen.DragonPet -> DragonPetScreen()
 
                             Screen.HomeGateway -> {
@@ -311,6 +347,21 @@ internal fun DragonVpnApp(
                                         }
                                     },
                                 )
+                            }
+
+                            Screen.Settings -> SettingsScreen(
+                                featureSettingsStorage = vpnService.featureSettingsStorage,
+                                themeMode = themeMode,
+                                onThemeModeChange = onThemeModeChange,
+                                currentLanguageTag = currentLanguageTag,
+                                onLanguageChange = onLanguageChange,
+                                onOpen = { open(it) },
+                                onSettingsSaved = { applyFeatureSettings(Ref.ObjectRef<VpnService>().apply { element = vpnService }, it) },
+                                onBack = back,
+                            )
+
+                            Screen.Tunnel -> TunnelScreen(vpnService.featureSettingsStorage) {
+                                applyFeatureSettings(Ref.ObjectRef<VpnService>().apply { element = vpnService }, it)
                             }
 
                             else -> Text(screen.label(currentLanguageTag), Modifier.padding(24.dp), color = dragonMuted)
