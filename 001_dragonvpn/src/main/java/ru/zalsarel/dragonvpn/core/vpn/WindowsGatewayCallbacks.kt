@@ -35,7 +35,7 @@ class WindowsGatewayCallbacks(
         reason: String?,
         attemptId: Long?,
     ) -> Unit,
-    private val onFinished: () -> Unit = {},
+    internal val onFinished: () -> Unit = {},
     private val onStopResult: (
         stopped: Boolean,
         reason: String,
@@ -43,10 +43,10 @@ class WindowsGatewayCallbacks(
     ) -> Unit = { _, _, _ -> },
 ) : GatewayCallbacks {
     @Volatile
-    private var preparedUpstream: GatewayUpstreamCandidate? = null
+    internal var preparedUpstream: GatewayUpstreamCandidate? = null
     @Volatile
-    private var preparedSettingsKey: String? = null
-    private val gatewayOperationMutex: Mutex = Mutex()
+    internal var preparedSettingsKey: String? = null
+    internal val gatewayOperationMutex: Mutex = Mutex()
     private val helperSessionMutex = Mutex()
     private val operationLock = Any()
     private val pendingOperations = linkedSetOf<GatewayOperation>()
@@ -247,24 +247,9 @@ class WindowsGatewayCallbacks(
             // Only operations that have not dispatched are cancelled. Dispatched ones are left to
             // finish so that the agent disable below runs after their enable request.
             operations.filterNot(GatewayOperation::enableDispatched).forEach { it.job.cancel() }
+            // The agent is always asked to stop, so a gateway that reached Ready is turned off too.
             val cleanup = scope.launch(Dispatchers.IO, start = CoroutineStart.LAZY) {
-                // This joins the cancelled operations too, so the mutex below is taken only after
-                // every operation known to this stop has ended.
-                operations.map(GatewayOperation::job).joinAll()
-                // Stops run in the order they were requested; each one waits for the one before
-                // it.
-                previousStop?.join()
-                gatewayOperationMutex.withLock {
-                    currentCoroutineContext().ensureActive()
-                    if (disableMayStart) {
-                        requestAgentStop().fold(
-                            onSuccess = { onResult(true, "ready") },
-                            onFailure = { onResult(false, safeReason(it)) },
-                        )
-                    } else {
-                        onResult(true, "ready")
-                    }
-                }
+                cleanupGateway(previousStop, disableMayStart, operations) { stopped, reason -> onResult(stopped, reason ?: "ready") }
             }
             stopJob = cleanup
             cleanup.invokeOnCompletion {
@@ -281,7 +266,7 @@ class WindowsGatewayCallbacks(
         started?.start()
     }
 
-    private suspend fun requestAgentStop(): Result<Unit> = try {
+    internal suspend fun requestAgentStop(): Result<Unit> = try {
         agentClient.disableGateway().mapCatching { disable ->
             val status = disable.gatewayStatus
             // A failed check becomes the failure inside mapCatching. Its message is the agent
@@ -468,13 +453,13 @@ class WindowsGatewayCallbacks(
     // Assignments are redacted before the bare words are renamed, because after renaming the first
     // pattern would no longer match. For example, "bad ssid=Home" becomes "bad
     // gateway_setting=[redacted]". The result is capped at 128 characters.
-    private fun safeReason(error: Throwable?): String =
+    internal fun safeReason(error: Throwable?): String =
         (error?.message ?: error?.let { it::class.simpleName } ?: "gateway_runtime_failed")
             .replace(Regex("""(?i)(password|ssid)\s*[:=]\s*[^\s,;]+"""), "gateway_setting=[redacted]")
             .replace(Regex("""(?i)password|ssid"""), "gateway_setting")
             .take(128)
 
-    private class GatewayOperation {
+    internal class GatewayOperation {
         // Assigned in launchGatewayOperation before the operation is added to pendingOperations.
         lateinit var job: Job
         var enableDispatched: Boolean = false
