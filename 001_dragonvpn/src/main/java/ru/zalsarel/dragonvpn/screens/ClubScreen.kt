@@ -32,7 +32,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -138,10 +137,10 @@ fun ClubScreen(api: DragonApi, onBack: () -> Unit, onUnreadChanged: (Int) -> Uni
                 }
             }
         }
-        presentation.errorMessage?.let { ClubBanner(it, dragonRose) }
-        notice.value?.let { ClubBanner(it, dragonGreen) }
-        linkError.value.takeIf { it.isNotBlank() }?.let { ClubBanner(it, dragonRose) }
-        linkNotice.value.takeIf { it.isNotBlank() }?.let { ClubBanner(it, dragonGreen) }
+        presentation.errorMessage?.let { LiveOpsBanner(it, dragonRose) }
+        notice.value?.let { LiveOpsBanner(it, dragonGreen) }
+        linkError.value.takeIf { it.isNotBlank() }?.let { LiveOpsBanner(it, dragonRose) }
+        linkNotice.value.takeIf { it.isNotBlank() }?.let { LiveOpsBanner(it, dragonGreen) }
         if (presentation.showLoading) CircularProgressIndicator(color = dragonAction)
         val data = club.value
         if (presentation.showContent && data != null) {
@@ -466,17 +465,5 @@ private fun ClubCard(title: String, subtitle: String, content: @Composable Colum
             Text(subtitle, color = dragonMuted, fontSize = 12.sp)
             content()
         }
-    }
-}
-
-@Composable
-private fun ClubBanner(message: String, color: Color) {
-    Surface(
-        modifier = Modifier.fillMaxWidth(),
-        shape = androidx.compose.foundation.shape.RoundedCornerShape(10.dp),
-        color = color.copy(alpha = 0.1F),
-        border = BorderStroke(1.dp, color.copy(alpha = 0.25F)),
-    ) {
-        Text(message, modifier = Modifier.padding(12.dp), color = color, fontSize = 12.sp)
     }
 }

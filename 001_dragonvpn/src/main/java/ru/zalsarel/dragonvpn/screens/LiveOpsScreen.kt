@@ -309,7 +309,7 @@ private fun LiveOpsCard(label: String, title: String, content: @Composable Colum
 }
 
 @Composable
-private fun LiveOpsBanner(message: String, color: Color) {
+internal fun LiveOpsBanner(message: String, color: Color) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = androidx.compose.foundation.shape.RoundedCornerShape(10.dp),

@@ -275,7 +275,7 @@ private fun telegramLinkStatusLabel(status: TelegramAccountStatusResponse?): Str
 }
 
 @Composable
-private fun ProfileCard(title: String, content: @Composable ColumnScope.() -> Unit) {
+internal fun ProfileCard(title: String, content: @Composable ColumnScope.() -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = dragonCardShape,

@@ -1,9 +1,7 @@
 package ru.zalsarel.dragonvpn.screens
 
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -14,7 +12,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -40,12 +37,10 @@ import ru.zalsarel.dragonvpn.data.toDomain
 import ru.zalsarel.dragonvpn.designsystem.DragonDesktopTokens
 import ru.zalsarel.dragonvpn.designsystem.DragonPage
 import ru.zalsarel.dragonvpn.designsystem.dragonAction
-import ru.zalsarel.dragonvpn.designsystem.dragonCardShape
 import ru.zalsarel.dragonvpn.designsystem.dragonCardShapeSm
 import ru.zalsarel.dragonvpn.designsystem.dragonGreen
 import ru.zalsarel.dragonvpn.designsystem.dragonMuted
 import ru.zalsarel.dragonvpn.designsystem.dragonRose
-import ru.zalsarel.dragonvpn.designsystem.dragonSurface
 import ru.zalsarel.dragonvpn.designsystem.dragonText
 import ru.zalsarel.dragonvpn.domain.models.DashboardSnapshot
 
@@ -83,13 +78,13 @@ fun VpnAccessScreen(api: DragonApi, snapshot: DashboardSnapshot?, onBack: () -> 
         }
         error.value?.let { Text(it, color = dragonRose, fontSize = 13.sp) }
         account.value?.let { vpn ->
-            VpnAccessCard("Статус") {
+            ProfileCard("Статус") {
                 Text(vpnAccessStatusLabel(vpn.status), color = if (vpn.status == "active") dragonGreen else dragonRose, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 vpn.vpnUsername?.let { Text("Пользователь VPN: $it", color = dragonMuted, fontSize = 12.sp) }
             }
         }
         val url = link.value?.subscriptionUrl ?: account.value?.subscriptionUrl
-        VpnAccessCard("Ссылка подписки") {
+        ProfileCard("Ссылка подписки") {
             Text(url ?: "Ссылка появится после активации подписки.", color = if (url == null) dragonMuted else dragonText, fontSize = 13.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = {
@@ -112,18 +107,18 @@ fun VpnAccessScreen(api: DragonApi, snapshot: DashboardSnapshot?, onBack: () -> 
         }
         instructions.value?.let { data ->
             data.instructions.forEach { instruction ->
-                VpnAccessCard("Настройка: ${instruction.client}") {
+                ProfileCard("Настройка: ${instruction.client}") {
                     instruction.steps.forEachIndexed { index, step -> Text("${index + 1}. $step", color = dragonText, fontSize = 13.sp) }
                 }
             }
             if (data.troubleshooting.isNotEmpty()) {
-                VpnAccessCard("Если не работает") {
+                ProfileCard("Если не работает") {
                     data.troubleshooting.forEach { Text("• $it", color = dragonMuted, fontSize = 13.sp) }
                 }
             }
         }
         egress.value?.let { check ->
-            VpnAccessCard("Проверка выхода в интернет") {
+            ProfileCard("Проверка выхода в интернет") {
                 Text("IP: ${check.observedIp ?: "—"}${check.country?.let { " · $it" } ?: ""}", color = dragonText, fontSize = 13.sp)
                 Text("Сеть: ${check.networkClass} · результат: ${check.validationResult.ifBlank { "—" }}", color = dragonMuted, fontSize = 12.sp)
                 check.message?.let { Text(it, color = dragonMuted, fontSize = 12.sp) }
@@ -153,19 +148,4 @@ internal suspend fun refresh(
     egress.value = runCatching { api.vpnEgressDiagnostics() }.onFailure { failures += it }.getOrNull()
     error.value = failures.firstOrNull()?.let { it.message ?: "Не удалось загрузить VPN-доступ." }
     loading.value = false
-}
-
-@Composable
-private fun VpnAccessCard(title: String, content: @Composable ColumnScope.() -> Unit) {
-    Surface(
-        modifier = Modifier.fillMaxWidth(),
-        shape = dragonCardShape,
-        color = dragonSurface,
-        border = BorderStroke(1.dp, dragonAction.copy(alpha = 0.18F)),
-    ) {
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(title, color = dragonAction, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-            content()
-        }
-    }
 }
