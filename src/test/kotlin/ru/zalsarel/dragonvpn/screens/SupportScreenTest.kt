@@ -30,11 +30,6 @@ class SupportScreenTest {
 
     private val secret = "Bearer eyJhbGciOiJIUzI1NiJ9.eyJzdWIiOiIxIn0.c2lnbmF0dXJl vless://2f1c7a9e-1b2c-4d3e-8f90-0a1b2c3d4e5f@127.0.0.11:443"
 
-    private suspend fun signUp() {
-        val token = checkNotNull(api.register(null, "support-${System.nanoTime()}", "stand-in-password").token)
-        TokenStorage().saveTokens(token)
-    }
-
     private fun vpnServiceWithSecretError() = VpnService(VpnConfigProvider(api)).apply { lastError = "engine failed: $secret" }
 
     private suspend fun openTicket(subject: String): SupportTicketSnapshot =
@@ -47,7 +42,7 @@ class SupportScreenTest {
 
     @Test
     fun createsTicketWithMaskedDiagnostics() = runBlocking {
-        signUp()
+        StandIns.signUp()
         var sent: SupportTicketCreate? = null
         val recording = object : DragonApi by api {
             override suspend fun createSupportTicket(payload: SupportTicketCreate) = api.createSupportTicket(payload).also { sent = payload }
@@ -71,7 +66,7 @@ class SupportScreenTest {
 
     @Test
     fun staffReplyShowsThenUserReplyAndCloseChangeTheTicket() = runBlocking {
-        signUp()
+        StandIns.signUp()
         val id = openTicket("Медленно").id
         StandIns.control("support/$id/reply", """{"text": "Выберите другой сервер."}""")
         refresh(selected, loading, api, tickets, error, id)
@@ -105,7 +100,7 @@ class SupportScreenTest {
 
     @Test
     fun listPutsTheNewestSupportReplyFirstAndKeepsTheOpenConversation() = runBlocking {
-        signUp()
+        StandIns.signUp()
         val answered = openTicket("Первое").id
         val later = openTicket("Второе").id
         StandIns.control("support/$answered/reply", """{"text": "Ответ"}""")
@@ -119,7 +114,7 @@ class SupportScreenTest {
 
     @Test
     fun failuresKeepTheDraftsAndTheListEntry() = runBlocking {
-        signUp()
+        StandIns.signUp()
         val subject = mutableStateOf("Без текста")
         val message = mutableStateOf("")
         val creating = mutableStateOf(true)
@@ -144,7 +139,7 @@ class SupportScreenTest {
 
     @Test
     fun accountCheckReportsTheBackendChecksAndTheLocalStatus() = runBlocking {
-        signUp()
+        StandIns.signUp()
         val report = mutableStateOf<String?>(null)
         val checking = mutableStateOf(true)
         supportAccountCheck(api, VpnService(VpnConfigProvider(api)), report, error, checking)

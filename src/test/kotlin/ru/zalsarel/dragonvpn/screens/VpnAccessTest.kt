@@ -30,10 +30,6 @@ class VpnAccessTest {
     private val instructions = mutableStateOf<InstructionsResponse?>(null)
     private val egress = mutableStateOf<VpnEgressDiagnosticsResponse?>(null)
 
-    private suspend fun signUp() {
-        TokenStorage().saveTokens(checkNotNull(api.register(null, "va-${System.nanoTime()}", "stand-in-password").token))
-    }
-
     private suspend fun refreshAndOpenUrl(): String {
         refreshVpnAccess(loading, api, account, error, link, instructions, egress)
         assertFalse(loading.value)
@@ -44,9 +40,7 @@ class VpnAccessTest {
 
     @Test
     fun showsActiveAccessWithItsLink() = runBlocking {
-        signUp()
-        val payment = api.createPayment(api.plans().plans.first().code)
-        StandIns.control("payments/${payment.paymentId}/succeed")
+        StandIns.signUp(paid = true)
         val openUrl = refreshAndOpenUrl()
         assertNull(error.value)
         assertEquals("Доступ активен", vpnAccessStatusLabel(account.value!!.status))
@@ -57,7 +51,7 @@ class VpnAccessTest {
 
     @Test
     fun withoutSubscriptionAccessIsNotIssuedAndTheLinkFallsBackToThePortal() = runBlocking {
-        signUp()
+        StandIns.signUp()
         val openUrl = refreshAndOpenUrl()
         assertEquals("Доступ не выдан", vpnAccessStatusLabel(account.value!!.status))
         assertNull(link.value)
