@@ -2,4 +2,7 @@ package ru.zalsarel.dragonvpn.desktop
 
 import androidx.compose.ui.window.application
 
-fun main() = application { ComposableSingletonsMain.applicationContent(this) }
+fun main() {
+    val guard = SingleInstanceGuard.acquireOrNull() ?: return
+    guard.use { application { ComposableSingletonsMain.applicationContent(this) } }
+}
