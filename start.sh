@@ -20,6 +20,8 @@ python3 stubs/backend/server.py --port "${DRAGONVPN_BACKEND_PORT:-0}" >"$RUN/bac
 pids+=($!)
 until grep -q '^PORT ' "$RUN/backend.out" 2>/dev/null; do sleep 0.2; done
 BACKEND_URL=http://127.0.0.1:$(sed -n 's/^PORT //p' "$RUN/backend.out")
+# What an earlier run left at the pipe paths (a client's file, a stale link) is cleared first.
+rm -f "$RUN/agent.pipe" "$RUN/helper.pipe"
 python3 stubs/agent/agent.py --agent-pipe "$RUN/agent.pipe" >"$RUN/agent.out" 2>"$RUN/agent.log" &
 pids+=($!)
 until grep -q READY "$RUN/agent.out" 2>/dev/null; do sleep 0.2; done

@@ -1,6 +1,7 @@
 package ru.zalsarel.dragonvpn.desktop
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -37,6 +38,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.ComposeWindow
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.unit.dp
 import kotlin.jvm.internal.Ref
@@ -277,7 +280,10 @@ internal fun DragonVpnApp(
     val backHandler = remember {
         NavigateBackKeyHandler(currentScreen, profileReturnScreen, tunnelReturnScreen, supportReturnScreen, liveOpsReturnScreen)
     }
-    Box(Modifier.fillMaxSize().background(dragonBackground).onPreviewKeyEvent(backHandler)) {
+    // The root takes focus on each screen change, so the back keys reach the handler after the clicked button left.
+    val rootFocus = remember { FocusRequester() }
+    LaunchedEffect(currentScreen.value) { rootFocus.requestFocus() }
+    Box(Modifier.fillMaxSize().background(dragonBackground).onPreviewKeyEvent(backHandler).focusRequester(rootFocus).focusable()) {
         when {
             showOnboarding -> DesktopOnboardingScreen(onContinue = onOnboardingDismiss)
             currentScreen.value == Screen.Splash -> Column(

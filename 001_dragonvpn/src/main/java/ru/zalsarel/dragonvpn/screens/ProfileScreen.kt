@@ -148,7 +148,7 @@ fun ProfileScreen(
             Text("E-mail: ${user.email ?: "не указан"}", color = dragonMuted, fontSize = 13.sp)
             Text("Telegram: ${user.telegramUsername?.let { "@$it" } ?: user.telegramId?.toString() ?: "не привязан"}", color = dragonMuted, fontSize = 13.sp)
             Text("Google: ${if (user.googleLinked) "привязан" else "не привязан"}", color = dragonMuted, fontSize = 13.sp)
-            client.value?.let { Text("Аккаунт №${it.accountId} · доступ ${it.subscription?.status ?: "не выдан"}", color = dragonMuted, fontSize = 12.sp) }
+            client.value?.let { Text("Аккаунт №${it.accountId} · ${vpnAccessStatusLabel(it.subscription?.status ?: "none")}", color = dragonMuted, fontSize = 12.sp) }
         }
         ProfileCard("Подписка") {
             Text(subscription?.let { it.planName ?: it.planCode ?: "Тариф" } ?: "Нет подписки", color = dragonText, fontSize = 16.sp, fontWeight = FontWeight.Bold)

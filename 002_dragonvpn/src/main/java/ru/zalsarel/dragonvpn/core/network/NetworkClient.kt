@@ -16,6 +16,7 @@ import kotlinx.serialization.json.JsonNamingStrategy
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import ru.zalsarel.dragonvpn.client.ClientMetadata
+import ru.zalsarel.dragonvpn.core.Config
 
 object NetworkClient {
 
@@ -27,7 +28,7 @@ object NetworkClient {
 
     private val clientMetadata: ClientMetadata by lazy {
         // Created once, when the first request adds these headers.
-        DesktopClientMetadata.create(versionName = "1.0.9")
+        DesktopClientMetadata.create(versionName = Config.APP_VERSION)
     }
 
     val client: HttpClient = HttpClient(OkHttp) {
