@@ -100,6 +100,7 @@ internal fun createDragonApi(tokenStorage: TokenStorage): DragonApiImpl = Dragon
     baseUrl = System.getProperty("dragonvpn.backend.url") ?: Config.BACKEND_URL,
     tokenProvider = { runBlocking { tokenStorage.getSessionToken() } },
     tokenUpdater = { tokenStorage.saveTokens(it) },
+    authInvalidator = { tokenStorage.clearTokens() },
 )
 
 /** The program's classes, created once for the window. */

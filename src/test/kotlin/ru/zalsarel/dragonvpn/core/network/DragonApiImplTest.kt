@@ -4,6 +4,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNotEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import ru.zalsarel.dragonvpn.StandIns
@@ -42,5 +43,13 @@ class DragonApiImplTest {
         StandIns.control("tokens/expire", """{"login":"$login"}""")
         assertEquals(login, api.me().user.login)
         assertNotEquals(token, storage.getSessionToken())
+    }
+
+    @Test
+    fun revokedSessionIsClearedWhenTheRefreshIsRefused() = runBlocking {
+        signUp()
+        StandIns.control("tokens/expire", """{"login":"$login","revoke":true}""")
+        assertEquals(401, assertFailsWith<ApiException> { api.me() }.status)
+        assertNull(storage.getSessionToken())
     }
 }

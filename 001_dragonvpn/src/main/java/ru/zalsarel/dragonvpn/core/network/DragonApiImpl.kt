@@ -719,10 +719,14 @@ class DragonApiImpl(
         // refresh error.
         val refreshed = try {
             refresh()
-        } catch (_: Exception) {
+        } catch (error: Exception) {
+            if (shouldInvalidateAuth(error)) authInvalidator()
             throw first
         }
-        val freshToken = refreshed.token?.takeIf { it.isNotBlank() } ?: throw first
+        val freshToken = refreshed.token?.takeIf { it.isNotBlank() } ?: run {
+            authInvalidator()
+            throw first
+        }
         tokenUpdater(freshToken)
         // Passing allowRetry = false makes a second 401 rethrow instead of refreshing again, so
         // the recursion ends after one retry.
