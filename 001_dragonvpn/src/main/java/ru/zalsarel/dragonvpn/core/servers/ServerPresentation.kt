@@ -196,11 +196,11 @@ object ServerPresentation {
     private fun inferCountryByText(candidates: List<String>): String? {
         val joined = candidates.joinToString(" ").lowercase()
 
-        // Matching is plain substring over lower-cased text, so with several hits the first entry
-        // in countryAliases order wins.
+        // Matching is a substring at the start of a word over lower-cased text, so with several
+        // hits the first entry in countryAliases order wins.
         return countryAliases.entries.firstOrNull { (_, aliases) ->
             aliases.any { alias ->
-                joined.contains(alias)
+                Regex("(?<!\\p{L})" + Regex.escape(alias)).containsMatchIn(joined)
             }
         }?.key
     }
