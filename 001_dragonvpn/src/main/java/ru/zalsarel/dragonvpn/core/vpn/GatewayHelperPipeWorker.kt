@@ -63,6 +63,7 @@ internal object GatewayHelperPipeWorker {
         // logged.
         val requestId = requestObject["requestId"]?.toString()?.trim('"')?.take(12) ?: "unknown"
         val cancelled = AtomicBoolean(false)
+        val ownPipe = AtomicReference<RandomAccessFile?>()
         val startedAt = System.nanoTime()
         SafeLogger.info(
             "HomeGateway",
@@ -75,6 +76,7 @@ internal object GatewayHelperPipeWorker {
                 // use() closes the pipe on every exit path. Publishing it lets the timeout path
                 // close it from the caller's thread.
                 RandomAccessFile(pipePath, "rw").use { pipe ->
+                    ownPipe.set(pipe)
                     activePipe.set(pipe)
                     try {
                         // Checked after opening, so a call that already timed out while this task
@@ -119,10 +121,13 @@ internal object GatewayHelperPipeWorker {
             )
             response
         } catch (timeout: TimeoutException) {
-            // Set the flag first so a task that has not written yet bails out. Closing the pipe
-            // breaks a blocked read or write, which cancel(true) alone may not.
+            // Set the flag first so a task that has not written yet bails out. Closing this call's
+            // pipe breaks a blocked read or write, which cancel(true) alone may not.
             cancelled.set(true)
-            closeActivePipe()
+            ownPipe.get()?.let { pipe ->
+                activePipe.compareAndSet(pipe, null)
+                runCatching { pipe.close() }
+            }
             task.cancel(true)
             // Drops the cancelled task if it is still queued.
             executor.purge()
