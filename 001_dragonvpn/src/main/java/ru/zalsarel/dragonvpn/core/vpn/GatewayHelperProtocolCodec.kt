@@ -4,6 +4,7 @@ import java.util.UUID
 
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
@@ -84,10 +85,10 @@ object GatewayHelperProtocolCodec {
                 ?: element["request_id"]?.toString()?.trim('"')
                 ?: "",
             ok = element["ok"]?.toString()?.toBooleanStrictOrNull() ?: false,
-            state = element["state"]?.toString()?.trim('"').orEmpty(),
-            reason = element["reason"]?.toString()?.trim('"'),
-            profileName = element["profileName"]?.toString()?.trim('"'),
-            adapterId = element["adapterId"]?.toString()?.trim('"'),
+            state = element["state"]?.takeIf { it !is JsonNull }?.toString()?.trim('"').orEmpty(),
+            reason = element["reason"]?.takeIf { it !is JsonNull }?.toString()?.trim('"'),
+            profileName = element["profileName"]?.takeIf { it !is JsonNull }?.toString()?.trim('"'),
+            adapterId = element["adapterId"]?.takeIf { it !is JsonNull }?.toString()?.trim('"'),
             clientCount = element["clientCount"]?.toString()?.toIntOrNull() ?: 0,
             raw = wire,
         )
