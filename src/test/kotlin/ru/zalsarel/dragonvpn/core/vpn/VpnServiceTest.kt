@@ -13,6 +13,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import ru.zalsarel.dragonvpn.StandIns
 import ru.zalsarel.dragonvpn.core.storage.TokenStorage
 import ru.zalsarel.dragonvpn.desktop.createDragonApi
@@ -104,5 +108,19 @@ class VpnServiceTest {
         assertEquals(token, TokenStorage().getSessionToken())
         api.me()
         Unit
+    }
+
+    @Test
+    fun runtimeConfigKeepsListAndStringRuleFormsAndResolvesServersOutsideTheCustomDns() {
+        val remote = """{"dns":{"servers":[{"tag":"remote","type":"udp","server":"192.0.2.1"}]},
+            "inbounds":[{"type":"tun","tag":"tun-in","sniff":true}],
+            "outbounds":[{"type":"vless","tag":"proxy","server":"192.0.2.10","server_port":443}],
+            "route":{"rules":[{"inbound":["tun-in"],"action":"sniff"},{"ip_cidr":"192.0.2.10/32","outbound":"direct"}]}}"""
+        val config = SingboxConfigBuilder.buildDesktopRuntimeConfig(
+            remote, "sing-box.log", VpnFeatureSettings(customDnsServers = listOf("192.0.2.53")),
+        )
+        val route = Json.parseToJsonElement(config).jsonObject["route"]!!.jsonObject
+        assertEquals(2, route["rules"]!!.jsonArray.size, "no rule is added for what the config already has")
+        assertEquals("remote", route["default_domain_resolver"]!!.jsonPrimitive.content)
     }
 }

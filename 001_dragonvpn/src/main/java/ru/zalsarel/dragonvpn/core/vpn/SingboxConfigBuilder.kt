@@ -208,9 +208,9 @@ object SingboxConfigBuilder {
             existingRules.none { rawRule ->
                 val rule = rawRule.jsonObject
                 rule["outbound"]?.jsonPrimitive?.contentOrNull == "direct" &&
-                    rule["ip_cidr"]?.jsonArray?.any { item ->
+                    ((rule["ip_cidr"] as? JsonArray)?.any { item ->
                         item.jsonPrimitive.contentOrNull == cidr
-                    } == true
+                    } == true || (rule["ip_cidr"] as? JsonPrimitive)?.contentOrNull == cidr)
             }
         }
         if (missingServerIpCidrs.isNotEmpty()) {
@@ -282,7 +282,7 @@ object SingboxConfigBuilder {
         }
 
         // The resolver is inferred only when the route has none. The fallbacks are dns.final, then
-        // the tag of the first DNS server.
+        // the tag of the first DNS server, skipping the custom servers in both.
         if (patched["default_domain_resolver"] == null) {
             inferDefaultDomainResolver(route, dns)?.let { patched["default_domain_resolver"] = JsonPrimitive(it) }
         }
@@ -408,10 +408,12 @@ object SingboxConfigBuilder {
             ?: dns?.get("final")
                 ?.let { it.jsonPrimitive.contentOrNull }
                 ?.trim()
-                ?.takeIf { it.isNotBlank() }
+                ?.takeIf { it.isNotBlank() && !it.startsWith("dracon-custom-") }
             ?: dns?.get("servers")
                 ?.jsonArray
-                ?.firstOrNull()
+                ?.firstOrNull {
+                    it.jsonObject["tag"]?.jsonPrimitive?.contentOrNull?.trim()?.startsWith("dracon-custom-") != true
+                }
                 ?.jsonObject
                 ?.get("tag")
                 ?.let { it.jsonPrimitive.contentOrNull }
@@ -554,8 +556,7 @@ object SingboxConfigBuilder {
             // A rule without an inbound key covers all inbounds, so it also satisfies the check
             // for a specific tag.
             rule["action"]?.jsonPrimitive?.content == "sniff" &&
-                (rule["inbound"]?.jsonPrimitive?.content == null ||
-                    rule["inbound"]?.jsonPrimitive?.content == inboundTag)
+                ruleCoversInbound(rule["inbound"], inboundTag)
         }
     }
 
@@ -563,10 +564,16 @@ object SingboxConfigBuilder {
         return rules.any { element ->
             val rule = element.jsonObject
             rule["action"]?.jsonPrimitive?.content == "resolve" &&
-                (rule["inbound"]?.jsonPrimitive?.content == null ||
-                    rule["inbound"]?.jsonPrimitive?.content == inboundTag)
+                ruleCoversInbound(rule["inbound"], inboundTag)
         }
     }
+
+    private fun ruleCoversInbound(inbound: JsonElement?, inboundTag: String?): Boolean =
+        when (inbound) {
+            null -> true
+            is JsonArray -> inbound.any { (it as? JsonPrimitive)?.content == inboundTag }
+            else -> inbound.jsonPrimitive.content == inboundTag
+        }
 
     private data class PatchedInbounds(
         val inbounds: JsonArray,
