@@ -18,6 +18,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -133,8 +134,8 @@ class VpnService(
             runCatching { SystemProxyController.restoreDeadLoopbackProxyIfNeeded() }
         }
         if (agentClient != null) {
-            // The stop request runs on the service scope rather than blocking this hook thread.
-            serviceScope.launch {
+            // The stop request blocks this hook thread so it is sent before the JVM halts.
+            runBlocking {
                 runCatching { agentClient.disconnect() }
             }
         }
@@ -742,9 +743,9 @@ class VpnService(
                     "reconnecting" -> reconnectTicks += 1
                     else -> {
                         reconnectTicks = 0
-                        // Any status other than degraded, connected, reconnecting or connecting
-                        // ends Agent ownership. The loop then stops after the next delay.
-                        if (status.status != "connecting") agentOwnedTunnel = false
+                        // Any status other than degraded, connected, reconnecting, connecting or
+                        // disconnecting ends Agent ownership. The loop then stops after the next delay.
+                        if (status.status != "connecting" && status.status != "disconnecting") agentOwnedTunnel = false
                     }
                 }
                 // Integer division truncates, so 119_999 ms counts as 1 minute.
@@ -771,7 +772,9 @@ class VpnService(
             endpointHealthJob = null
             // A pending stop that has already reached Disconnected is not reset a second time.
             if (!stopPending || status.value != VpnStatus.Disconnected) {
-                setStatus(VpnStatus.Disconnected)
+                if (status.value != VpnStatus.Error && status.value != VpnStatus.PermissionRequired) {
+                    setStatus(VpnStatus.Disconnected)
+                }
                 resetTrafficState()
             }
         }
@@ -1476,7 +1479,7 @@ class VpnService(
             }
             // A failed attempt schedules the next one, which raises the counter. Success does not
             // reset it here.
-            connectOnce().onFailure {
+            connect().onFailure {
                 scheduleReconnect(reason)
             }
         }
