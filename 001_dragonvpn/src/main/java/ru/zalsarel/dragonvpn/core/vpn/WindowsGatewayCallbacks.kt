@@ -160,7 +160,7 @@ class WindowsGatewayCallbacks(
                 onStartResult(
                     running == true,
                     status?.upstreamKind ?: upstream.kind.name.lowercase(),
-                    status?.downstreamKind ?: "mobile_hotspot",
+                    status?.downstreamKind ?: payload.downstreamMode,
                     if (running == true) null else {
                         status?.reason ?: response.errorCode
                             ?: response.message
