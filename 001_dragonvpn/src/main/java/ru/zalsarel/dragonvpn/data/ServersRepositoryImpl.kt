@@ -14,6 +14,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -189,8 +190,7 @@ class ServersRepositoryImpl(
         if (measuredServers != servers) {
             // Merges into the current cache rather than into the measured snapshot, because
             // selectServer or a refresh may have replaced the list during measuring.
-            val current = _cachedServers.value
-            _cachedServers.value = mergeMeasuredLatency(current, measuredServers)
+            _cachedServers.update { current -> mergeMeasuredLatency(current, measuredServers) }
         }
     }
 
