@@ -24,7 +24,7 @@ internal suspend fun CoroutineScope.pollAccountNotifications(
         var newestSupportReply = checkpoint.newestSupportReplyAt
         // Each source is wrapped separately, so a failed request leaves its newest timestamp at
         // the loaded value while the other source still updates.
-        runCatching {
+        val liveOpsResult = runCatching {
             val snapshot = api.liveOpsSnapshot()
             liveOpsUnreadCount.value = snapshot.unreadCount
             val inbox = api.liveOpsInbox()
@@ -45,7 +45,7 @@ internal suspend fun CoroutineScope.pollAccountNotifications(
                 }
             }
         }
-        runCatching {
+        val supportResult = runCatching {
             val tickets = api.supportTickets()
             val replies = tickets.items
                 .filter { it.lastSupportMessageAt > checkpoint.newestSupportReplyAt }
@@ -60,11 +60,11 @@ internal suspend fun CoroutineScope.pollAccountNotifications(
                 }
             }
         }
-        // Saved even when both requests fail. The timestamps then stay as loaded, but initialized
-        // becomes true.
+        // Saved even when both requests fail. The timestamps then stay as loaded, and initialized
+        // becomes true only once both sources have been read successfully.
         accountNotificationStorage.save(
             AccountNotificationCheckpoint(
-                initialized = true,
+                initialized = checkpoint.initialized || (liveOpsResult.isSuccess && supportResult.isSuccess),
                 newestLiveOpsCreatedAt = newestLiveOps,
                 newestSupportReplyAt = newestSupportReply,
             ),
