@@ -78,8 +78,8 @@ fun AppearanceScreen(value: DesktopAppearance, onChange: (DesktopAppearance) -> 
             // Keying on the stored points drops the local stroke whenever the stored list changes,
             // for example after Clear.
             val points = remember(value.mandala.customShapePoints) { mutableStateOf(value.mandala.customShapePoints) }
-            // pointerInput(Unit) never restarts its block. Without these holders, onDragEnd would
-            // commit against the value and onChange from the first composition.
+            // pointerInput restarts its block only when the points holder changes. Without these
+            // holders, onDragEnd would commit against a stale value and onChange.
             val latestValue = rememberUpdatedState(value)
             val latestOnChange = rememberUpdatedState(onChange)
             // Each new drag replaces the whole list, so every stroke discards the previous shape.
@@ -89,7 +89,7 @@ fun AppearanceScreen(value: DesktopAppearance, onChange: (DesktopAppearance) -> 
                     .fillMaxWidth()
                     .height(180.dp)
                     .background(dragonSurface)
-                    .pointerInput(Unit) {
+                    .pointerInput(points) {
                         // Points are stored relative to the canvas size (0..1)
                         detectDragGestures(
                             onDragStart = { start ->
