@@ -20,8 +20,8 @@ internal suspend fun closeSupportTicket(
         selected.value = updated
         refresh(selected, loading, api, tickets, error, updated.id)
     } ?: run {
-        // The exception's message is stored as it is, and it may be null.
-        error.value = result.exceptionOrNull()?.message
+        // The exception's message is stored, or the exception's text when it has no message.
+        error.value = result.exceptionOrNull()?.let { it.message ?: it.toString() }
     }
     busy.value = false
 }
