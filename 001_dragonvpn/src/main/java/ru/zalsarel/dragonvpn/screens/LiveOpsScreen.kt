@@ -186,14 +186,16 @@ fun LiveOpsScreen(api: DragonApi, onBack: () -> Unit, onUnreadChanged: (Int) -> 
                                         // while the request runs. Buttons of other items stay
                                         // enabled.
                                         busyID.value = item.id
+                                        var actionError: String? = null
                                         runCatching { api.readLiveOpsItem(item.id) }
                                             .onSuccess { notice.value = "Сообщение отмечено как прочитанное." }
-                                            .onFailure { error.value = liveOpsErrorMessage(it) }
-                                        busyID.value = null
+                                            .onFailure { actionError = liveOpsErrorMessage(it); error.value = actionError }
+                                        if (busyID.value == item.id) busyID.value = null
                                         // Reloads both snapshot and inbox so the item's new state
                                         // and the unread count come from the server rather than
                                         // local edits.
                                         refresh(isLoading, api, onUnreadChanged, snapshot, error, items, inboxError)
+                                        actionError?.let { error.value = it }
                                     }
                                 },
                                 enabled = busyID.value != item.id,
@@ -207,11 +209,13 @@ fun LiveOpsScreen(api: DragonApi, onBack: () -> Unit, onUnreadChanged: (Int) -> 
                                     onClick = {
                                         scope.launch {
                                             busyID.value = item.id
+                                            var actionError: String? = null
                                             runCatching { api.claimLiveOpsReward(item.id) }
                                                 .onSuccess { notice.value = "Награда получена." }
-                                                .onFailure { error.value = liveOpsErrorMessage(it) }
-                                            busyID.value = null
+                                                .onFailure { actionError = liveOpsErrorMessage(it); error.value = actionError }
+                                            if (busyID.value == item.id) busyID.value = null
                                             refresh(isLoading, api, onUnreadChanged, snapshot, error, items, inboxError)
+                                            actionError?.let { error.value = it }
                                         }
                                     },
                                     enabled = busyID.value != item.id,
@@ -268,9 +272,8 @@ internal suspend fun refresh(
     runCatching { api.liveOpsSnapshot() }
         .onSuccess {
             snapshot.value = it
-            // Only a successful snapshot clears the general error. An error left by a read or
-            // claim action is therefore wiped by the refresh that follows it if the snapshot
-            // loads.
+            // Only a successful snapshot clears the general error. A read or claim action sets
+            // its own error again after the refresh that follows it.
             error.value = null
             // The unread count comes from the snapshot, not from the number of inbox items, and is
             // reported only when the snapshot loads.
