@@ -23,8 +23,13 @@ class GoogleOAuthAttemptGuard private constructor(
             // tryLock returns null while another process holds the lock. A second attempt in the
             // same JVM throws OverlappingFileLockException instead, and runCatching turns both
             // into a failure.
-            val fileLock = channel.tryLock()
-                ?: throw IllegalStateException("Авторизация через Google уже выполняется. Закройте лишние окна Dracon VPN и завершите текущий вход в браузере.")
+            val fileLock = runCatching { channel.tryLock() }
+                .onFailure { runCatching { channel.close() } }
+                .getOrThrow()
+                ?: run {
+                    runCatching { channel.close() }
+                    throw IllegalStateException("Авторизация через Google уже выполняется. Закройте лишние окна Dracon VPN и завершите текущий вход в браузере.")
+                }
             GoogleOAuthAttemptGuard(channel, fileLock)
         }
     }
