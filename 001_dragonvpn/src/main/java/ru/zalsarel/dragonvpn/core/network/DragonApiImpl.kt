@@ -17,6 +17,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import java.security.MessageDigest
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.JsonElement
 import ru.zalsarel.dragonvpn.client.AccountSnapshot
 import ru.zalsarel.dragonvpn.client.ClientEndpoints
@@ -162,6 +163,8 @@ class DragonApiImpl(
     override suspend fun logout() {
         try {
             withAutoRefresh { client.post("$baseUrl/v1/desktop/auth/logout") { addAuth(this) } }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Failures of the server-side logout request are ignored.
         }

@@ -5,6 +5,7 @@ import io.ktor.client.call.body
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter
 import io.ktor.client.request.post
+import kotlin.coroutines.cancellation.CancellationException
 
 class DragonApiImpl(
     private val client: HttpClient,
@@ -19,8 +20,8 @@ class DragonApiImpl(
     }
 
     /**
-     * Never throws an Exception to the caller: any failure from the request, including coroutine
-     * cancellation, is caught below and dropped.
+     * Never throws an Exception to the caller except coroutine cancellation, which is rethrown;
+     * any other failure from the request is caught below and dropped.
      */
     override suspend fun logout() {
         // Logout failures are ignored.
@@ -30,6 +31,8 @@ class DragonApiImpl(
                     addAuth()
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) { }
     }
 

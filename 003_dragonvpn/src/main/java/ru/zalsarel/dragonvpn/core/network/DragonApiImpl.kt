@@ -9,6 +9,7 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * tokenProvider is read again on every request. tokenUpdater receives each refreshed token, and
@@ -117,13 +118,15 @@ class DragonApiImpl(
     }
 
     override suspend fun logout() {
-        // Every failure, including a failed refresh, is swallowed, so logout never throws.
+        // Every failure but cancellation, including a failed refresh, is swallowed.
         try {
             withAutoRefresh {
                 client.post("$baseUrl/v1/desktop/auth/logout") {
                     addAuth()
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
         }
     }
