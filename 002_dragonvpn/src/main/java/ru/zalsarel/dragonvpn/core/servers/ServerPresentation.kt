@@ -46,11 +46,10 @@ object ServerPresentation {
 
     private fun inferCountryByText(values: List<String>): String? {
         val haystack = values.joinToString(" ").lowercase()
-        // Aliases are substring matches on the lowercased, space-joined text, so a short alias can
-        // match inside a longer word. The first country in declaration order that matches wins,
-        // because mapOf keeps insertion order.
+        // Aliases match at the start of a word in the lowercased, space-joined text. The first
+        // country in declaration order that matches wins, because mapOf keeps insertion order.
         return countryAliases.entries.firstOrNull { (_, aliases) ->
-            aliases.any { haystack.contains(it) }
+            aliases.any { Regex("(?<!\\p{L})" + Regex.escape(it)).containsMatchIn(haystack) }
         }?.key
     }
 
@@ -127,7 +126,7 @@ object ServerPresentation {
         "GB" to "GB", "GBR" to "GB", "UK" to "GB", "UNITEDKINGDOM" to "GB",
         "TR" to "TR", "TUR" to "TR", "TURKEY" to "TR",
         "PL" to "PL", "POL" to "PL", "POLAND" to "PL",
-        "CN" to "CN", "CHN" to "CN", "CHE" to "CN", "CHINA" to "CN",
+        "CN" to "CN", "CHN" to "CN", "CHE" to "CH", "CHINA" to "CN",
         "IN" to "IN", "IND" to "IN", "INDIA" to "IN",
         "KR" to "KR", "KOR" to "KR", "SOUTHKOREA" to "KR",
         "HK" to "HK", "HKG" to "HK", "HONGKONG" to "HK",
@@ -148,7 +147,7 @@ object ServerPresentation {
         "GB" to listOf("британ", "england", "london", "united kingdom", "uk"),
         "TR" to listOf("турц", "turkey", "istanbul"),
         "PL" to listOf("польш", "poland", "warsaw"),
-        "CN" to listOf("китай", "china", "beijing", "shanghai", "hong kong"),
+        "CN" to listOf("китай", "china", "beijing", "shanghai"),
         "IN" to listOf("инд", "india", "mumbai", "delhi"),
         "KR" to listOf("коре", "korea", "seoul"),
         "HK" to listOf("гонконг", "hong kong"),
