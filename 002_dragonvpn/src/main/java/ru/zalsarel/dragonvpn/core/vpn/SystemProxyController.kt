@@ -18,8 +18,9 @@ class SystemProxyController : ProxyController {
         // The snapshot is taken only once, so repeated enable calls never overwrite it with this
         // controller's own proxy values.
         if (snapshot == null) {
-            snapshot = readCurrent()
-            snapshot?.let(::saveSnapshot)
+            // A snapshot saved by an earlier session still holds the user's own settings, so it
+            // is reused instead of reading the current values.
+            snapshot = loadSnapshot() ?: readCurrent().also(::saveSnapshot)
         }
         regAdd("ProxyEnable", "REG_DWORD", "1")
         regAdd("ProxyServer", "REG_SZ", proxyServerValue(httpPort))
