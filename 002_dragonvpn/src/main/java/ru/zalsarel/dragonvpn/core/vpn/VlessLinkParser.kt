@@ -26,7 +26,7 @@ object VlessLinkParser {
             host = host,
             port = port,
             security = query["security"]?.lowercase()?.ifBlank { null } ?: "none",
-            network = query["type"]?.lowercase()?.ifBlank { null } ?: "tcp",
+            transport = query["type"]?.lowercase()?.ifBlank { null } ?: "tcp",
             flow = query["flow"]?.ifBlank { null },
             sni = (query["sni"] ?: query["host"])?.ifBlank { null },
             fingerprint = query["fp"]?.ifBlank { null },
@@ -34,7 +34,7 @@ object VlessLinkParser {
             shortId = query["sid"]?.ifBlank { null },
             spiderX = query["spx"]?.ifBlank { null },
             path = query["path"]?.ifBlank { null },
-            hostHeader = query["host"]?.ifBlank { null },
+            wsHost = query["host"]?.ifBlank { null },
             serviceName = (query["serviceName"] ?: query["service_name"])?.ifBlank { null },
         )
     }
