@@ -132,7 +132,7 @@ class VpnService(
         if (manageLegacyProxyRecovery) {
             runCatching { SystemProxyController.restoreDeadLoopbackProxyIfNeeded() }
         }
-        if (agentClient != null) {
+        if (agentClient != null && !agentOwnedTunnel) {
             serviceScope.launch { runCatching { agentClient.disconnect() } }
         }
     }
@@ -298,7 +298,9 @@ class VpnService(
                 }
 
                 logger.warn(TAG, "Sing-box connect attempt failed: ${singboxResult.exceptionOrNull()?.message}")
-                val xrayResult = connectWithXray(attemptId)
+                // Xray proxy mode cannot apply the kill switch, so it is not used when one is requested.
+                val xrayResult =
+                    if (_featureSettings.value.killSwitchEnabled) singboxResult else connectWithXray(attemptId)
                 if (xrayResult.isSuccess) {
                     logger.warn(TAG, "Desktop switched to Xray compatibility mode after sing-box failure")
                     return@withContext xrayResult
@@ -315,7 +317,8 @@ class VpnService(
                     // Changing those texts changes which status is shown.
                     setStatus(
                         when {
-                            failureMessage.contains("не найден xray.exe", ignoreCase = true) ->
+                            xrayResult.exceptionOrNull()?.message
+                                ?.contains("не найден xray.exe", ignoreCase = true) == true ->
                                 VpnStatus.MissingDependency
                             failureMessage.contains("запретил запуск", ignoreCase = true) ||
                                 failureMessage.contains("права администратора", ignoreCase = true) ||
@@ -1414,6 +1417,8 @@ class VpnService(
         )
         reconnectJob = serviceScope.launch {
             delay(delayMs)
+            // The Connecting status held during the delay is released so connect() accepts the attempt.
+            setStatus(VpnStatus.Disconnected)
             val response = connect()
             if (response.isFailure && !cancelRequested) {
                 scheduleReconnect(reason)
