@@ -28,8 +28,8 @@ class ServersRepositoryImpl(
     private var lastRefreshAt: Long = 0L
 
     private val latencyResolver = ServerLatencyResolver(
-        canMeasure = canMeasureLatency,
-        measureTcpPing = { hostValue ->
+        canMeasureLatency = canMeasureLatency,
+        measureLatency = { hostValue ->
             measureTcpLatency(hostValue)
         },
     )
@@ -85,8 +85,8 @@ class ServersRepositoryImpl(
                         if (mapped.pingMs == null && cachedPing != null) mapped.copy(pingMs = cachedPing) else mapped
                     }
                     .sortedWith(
-                        compareByDescending<VpnServer> { it.selected }
-                            .thenByDescending { it.recommended }
+                        compareByDescending<VpnServer> { it.isSelected }
+                            .thenByDescending { it.isRecommended }
                             .thenBy { it.name },
                     )
 
@@ -118,9 +118,9 @@ class ServersRepositoryImpl(
             _cachedServers.value = _cachedServers.value.map {
                 if (it.id == selected.id) {
                     // Keeps the cached load when the response omits it.
-                    selected.copy(selected = true, pingMs = ping, loadPercent = selected.loadPercent ?: it.loadPercent)
+                    selected.copy(isSelected = true, pingMs = ping, loadPercent = selected.loadPercent ?: it.loadPercent)
                 } else {
-                    it.copy(selected = false)
+                    it.copy(isSelected = false)
                 }
             }
             repoScope.launch {
@@ -147,7 +147,7 @@ class ServersRepositoryImpl(
         // Merged into the current cache rather than the snapshot. Ids absent from the measured
         // list keep their current entry.
         _cachedServers.value = _cachedServers.value.map { current ->
-            measuredById[current.id] ?: current
+            measuredById[current.id]?.let { current.copy(pingMs = it.pingMs) } ?: current
         }
     }
 
