@@ -38,7 +38,7 @@ internal object HomeConnectionPresentationFactory {
             isConnectedVisual = true,
         )
 
-        // Disconnecting is the only status with isConnectedVisual set to false.
+        // Disconnecting, PermissionRequired, Disconnected, Error and MissingDependency set isConnectedVisual to false.
         VpnStatus.Disconnecting -> HomeConnectionPresentation(
             title = "ОТКЛЮЧАЕМСЯ",
             compactText = "Отключение",
@@ -52,10 +52,10 @@ internal object HomeConnectionPresentationFactory {
             compactText = "Нужны права",
             detailText = "Запустите приложение от имени администратора, чтобы Windows создала VPN-туннель",
             isPrimaryEnabled = false,
-            isConnectedVisual = true,
+            isConnectedVisual = false,
         )
 
-        // isPrimaryEnabled is true only for the four statuses above.
+        // isPrimaryEnabled is true for the four statuses above and for Disconnected with an active subscription.
         VpnStatus.Disconnected -> HomeConnectionPresentation(
             title = if (hasActiveSubscription) "ГОТОВ К ПОДКЛЮЧЕНИЮ" else "НЕТ АКТИВНОЙ ПОДПИСКИ",
             compactText = if (hasActiveSubscription) "Готов" else "Нет подписки",
@@ -64,8 +64,8 @@ internal object HomeConnectionPresentationFactory {
             } else {
                 "Активируйте тариф, чтобы продолжить"
             },
-            isPrimaryEnabled = false,
-            isConnectedVisual = true,
+            isPrimaryEnabled = hasActiveSubscription,
+            isConnectedVisual = false,
         )
 
         // Both statuses reuse the Disconnected title. Only the compact text says Ошибка, and the
@@ -80,7 +80,7 @@ internal object HomeConnectionPresentationFactory {
                 "Активируйте тариф, чтобы продолжить"
             },
             isPrimaryEnabled = false,
-            isConnectedVisual = true,
+            isConnectedVisual = false,
         )
     }
 }
