@@ -19,9 +19,9 @@ private suspend fun claimReward(
     preferences: MutableState<LiveOpsPreferencesSnapshot>,
     error: MutableState<String?>
 ) {
-    // A failed claim is swallowed, and error is not set here. On success, all club state is
+    // A failed claim sets error. On success, all club state is
     // reloaded from the server rather than patched locally.
     api.runCatching { claimLiveOpsReward(reward.id) }.onSuccess { receipt ->
         refreshClub(loading, api, onUnreadChanged, club, nickname, inbox, preferences, error)
-    }
+    }.onFailure { error.value = it.message ?: it.toString() }
 }
