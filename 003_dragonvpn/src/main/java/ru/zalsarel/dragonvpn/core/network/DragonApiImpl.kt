@@ -246,12 +246,15 @@ class DragonApiImpl(
             // error of the request they made rather than the refresh error.
             val refreshed = try {
                 refresh()
-            } catch (_: Exception) {
+            } catch (refreshError: Exception) {
+                if (shouldInvalidateAuth(refreshError)) {
+                    authInvalidator()
+                }
                 throw exception
             }
             val token = refreshed.token
-            // A null or blank token counts as a failed refresh; nothing is stored and the original
-            // 401 is rethrown.
+            // A null or blank token counts as a failed refresh; nothing is stored, the session is
+            // invalidated and the original 401 is rethrown.
             if (!token.isNullOrBlank()) {
                 // The token is stored before the retry because addAuth reads it again through
                 // tokenProvider; reversing these steps would resend the old token.
@@ -260,6 +263,7 @@ class DragonApiImpl(
                 // retry propagates instead of looping.
                 withAutoRefresh(allowRetry = false, request = request)
             } else {
+                authInvalidator()
                 throw exception
             }
         }
