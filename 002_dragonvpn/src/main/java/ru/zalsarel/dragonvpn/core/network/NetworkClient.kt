@@ -13,6 +13,7 @@ import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNamingStrategy
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import ru.zalsarel.dragonvpn.client.ClientMetadata
@@ -88,7 +89,8 @@ object NetworkClient {
         // errors, is kept as its raw JSON text. Without either,
         // {"error":"invalid_grant","error_description":"Bad code"} gives "invalid_grant: Bad
         // code".
-        val detail = root["detail"] ?: root["message"]
+        val detail = root["detail"]?.takeUnless { it is JsonNull }
+            ?: root["message"]?.takeUnless { it is JsonNull }
         val primitive = detail as? JsonPrimitive
         primitive?.content ?: detail?.toString()
             ?: listOfNotNull(

@@ -13,6 +13,7 @@ import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNamingStrategy
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -86,7 +87,8 @@ object NetworkClient {
             val body = errorJson.parseToJsonElement(raw) as? JsonObject ?: return null
             // "detail" wins over "message". A string is taken without its JSON quotes, while an
             // object or array is kept as raw JSON text.
-            val detailValue = body["detail"] ?: body["message"]
+            val detailValue = body["detail"]?.takeUnless { it is JsonNull }
+                ?: body["message"]?.takeUnless { it is JsonNull }
             val detailText = when (detailValue) {
                 is JsonPrimitive -> detailValue.content
                 null -> null
