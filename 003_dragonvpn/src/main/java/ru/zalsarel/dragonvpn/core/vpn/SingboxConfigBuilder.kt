@@ -441,16 +441,21 @@ object SingboxConfigBuilder {
         rules.any { element ->
             val rule = element.jsonObject
             rule["action"]?.jsonPrimitive?.content == "sniff" &&
-                (rule["inbound"]?.jsonPrimitive?.content == null ||
-                    rule["inbound"]?.jsonPrimitive?.content == inboundTag)
+                ruleCoversInbound(rule["inbound"], inboundTag)
         }
 
     private fun hasResolveRule(rules: List<JsonElement>, inboundTag: String?): Boolean =
         rules.any { element ->
             val rule = element.jsonObject
             rule["action"]?.jsonPrimitive?.content == "resolve" &&
-                (rule["inbound"]?.jsonPrimitive?.content == null ||
-                    rule["inbound"]?.jsonPrimitive?.content == inboundTag)
+                ruleCoversInbound(rule["inbound"], inboundTag)
+        }
+
+    private fun ruleCoversInbound(inbound: JsonElement?, inboundTag: String?): Boolean =
+        when (inbound) {
+            null -> true
+            is JsonArray -> inbound.any { (it as? JsonPrimitive)?.content == inboundTag }
+            else -> inbound.jsonPrimitive.content == inboundTag
         }
 
     private data class PatchedInbounds(
