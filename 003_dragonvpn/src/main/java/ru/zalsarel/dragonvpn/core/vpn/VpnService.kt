@@ -239,18 +239,20 @@ class VpnService(
             val xrayError = xrayResult.exceptionOrNull()
             logger.warn(TAG, "Xray compatibility attempt failed: ${xrayError?.message}")
 
-            // The user-facing message and the status are taken from the sing-box error, not the
-            // Xray one. Changing the wording of the engine error strings changes which status is
-            // reported below.
+            // The user-facing message is taken from the sing-box error, not the Xray one. The
+            // status also looks at the Xray error for a missing binary. Changing the wording of
+            // the engine error strings changes which status is reported below.
             val message = singboxError?.message
                 ?: "Не удалось запустить VPN-движок"
+            val xrayMessage = xrayError?.message.orEmpty()
             lastError = message
             // Status is only moved off Connecting if this attempt is still current. A newer
             // connect or a disconnect owns the status otherwise.
             if (_status.value == VpnStatus.Connecting && isAttemptActive(attemptId)) {
                 setStatus(
                     when {
-                        message.contains("не найден xray.exe", ignoreCase = true) ->
+                        message.contains("не найден xray.exe", ignoreCase = true) ||
+                            xrayMessage.contains("не найден xray.exe", ignoreCase = true) ->
                             VpnStatus.MissingDependency
                         message.contains("запретил запуск", ignoreCase = true) ||
                             message.contains("права администратора", ignoreCase = true) ||
