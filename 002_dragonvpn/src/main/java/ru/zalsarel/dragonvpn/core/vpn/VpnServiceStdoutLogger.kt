@@ -10,7 +10,8 @@ import kotlinx.coroutines.isActive
 
 /**
  * Truncates the log on each start and flushes every line so the file stays current. Once
- * cancelled, lines are still read but dropped; any I/O error silently ends logging.
+ * cancelled, lines are still read but dropped; any I/O error silently ends logging, and stdout
+ * is still drained so the engine never blocks on a full pipe.
  */
 internal fun CoroutineScope.logStdout(currentLogPath: Path, process: Process) {
         try {
@@ -26,5 +27,6 @@ internal fun CoroutineScope.logStdout(currentLogPath: Path, process: Process) {
                 }
             }
         } catch (_: Exception) {
+            runCatching { process.inputStream.bufferedReader().forEachLine { } }
         }
     }

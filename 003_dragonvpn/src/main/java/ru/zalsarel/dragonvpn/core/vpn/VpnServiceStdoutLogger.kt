@@ -31,7 +31,8 @@ internal suspend fun CoroutineScope.runStdoutLogger(
                 }
         }
     } catch (e: Exception) {
-        // Log capture is best-effort.
+        // Log capture is best-effort; keep draining stdout so the engine never blocks on a full pipe.
+        runCatching { process.inputStream.bufferedReader().forEachLine { } }
     }
 }
 
