@@ -162,7 +162,7 @@ class ServersRepositoryImpl(
         // Merged by id into the current value, because the list may have changed while measuring.
         // Servers dropped meanwhile are not brought back.
         _cachedServers.value = _cachedServers.value.map { current ->
-            measuredById[current.id] ?: current
+            measuredById[current.id]?.let { current.copy(pingMs = it.pingMs) } ?: current
         }
     }
 
