@@ -942,7 +942,7 @@ class VpnService(
         logger.info("VpnService", "sing-box process started")
         startStdoutLogger()
 
-        val processReady = waitForProcessStability(timeoutMs = 900)
+        val processReady = waitForProcessStability(timeoutMs = SINGBOX_PROCESS_STABILITY_TIMEOUT_MS)
         ensureAttemptActive(attemptId)
         // Liveness is tested before processReady so that an engine that already exited gets the
         // "exited right after start" message instead of the generic stability one.
@@ -967,7 +967,7 @@ class VpnService(
         ensureAttemptActive(attemptId)
         // A failed probe does not fail the connect. It only records a warning in lastError and
         // passes verified = false to markConnected.
-        val startupVerified = waitForDirectConnectivity(timeoutMs = 12_000, requiredConsecutiveSuccesses = 1)
+        val startupVerified = waitForDirectConnectivity(timeoutMs = SINGBOX_STARTUP_CONNECTIVITY_TIMEOUT_MS, requiredConsecutiveSuccesses = SINGBOX_STARTUP_REQUIRED_SUCCESSES)
         if (startupVerified) {
             logger.info("VpnService", "Direct connectivity check passed")
         } else {
@@ -1421,9 +1421,9 @@ class VpnService(
             val updatedAgeMs = System.currentTimeMillis() - Files.getLastModifiedTime(logPath).toMillis()
             // Counts only when the log changed within the last 20 s and its last 24 lines show a
             // successful outbound. Any I/O error counts as false.
-            updatedAgeMs <= 20_000 &&
+            updatedAgeMs <= TUNNEL_ACTIVITY_FRESHNESS_MS &&
                 TunnelHealthSignals.hasSuccessfulOutbound(
-                    readRecentLogTail(logPath, 24)
+                    readRecentLogTail(logPath, TUNNEL_ACTIVITY_LOG_MAX_LINES)
                 )
         }.getOrDefault(false)
     }
@@ -1460,17 +1460,17 @@ class VpnService(
         // Any pending reconnect is cancelled, so at most one reconnect job is scheduled at a time.
         reconnectJob?.cancel()
         // After five attempts the status becomes Error. Only cancelReconnect resets the counter.
-        if (reconnectAttempts >= 5) {
+        if (reconnectAttempts >= RECONNECT_MAX_ATTEMPTS) {
             logger.warn("VpnService", "Reconnect attempts exhausted after ${reason.name}")
             setStatus(VpnStatus.Error)
             return
         }
         reconnectAttempts += 1
         // Linear backoff, capped at 12 seconds.
-        val delayMs = (1_500L * reconnectAttempts).coerceAtMost(12_000)
+        val delayMs = (RECONNECT_BASE_DELAY_MS * reconnectAttempts).coerceAtMost(RECONNECT_MAX_DELAY_MS)
         lastError = "Соединение прервалось. Acme Shield пробует восстановить его автоматически."
         setStatus(VpnStatus.Connecting)
-        logger.warn("VpnService", "Scheduling reconnect attempt $reconnectAttempts/5 in ${delayMs}ms after ${reason.name}")
+        logger.warn("VpnService", "Scheduling reconnect attempt $reconnectAttempts/$RECONNECT_MAX_ATTEMPTS in ${delayMs}ms after ${reason.name}")
         reconnectJob = serviceScope.launch {
             delay(delayMs)
             // A disconnect or cancel during the delay makes this attempt a no-op.
