@@ -147,7 +147,7 @@ private fun DrawScope.drawJellyfishMandala(
 ) {
     // ── Кольца медузы (волны) ──
     val currentIntensity = if (isConnected) 12f else 8f
-    for (ring in 0 until 14) {  // 14 колец: (0..13)
+    for (ring in 0 until MandalaConstants.JELLYFISH_RINGS) {  // 14 колец: (0..13)
         // Ring radii run from 68 dp up to 68 + 13 × 6.5 = 152.5 dp, which equals the base glow
         // radius.
         val baseRadius = (68f + ring * 6.5f) * density * s
@@ -163,7 +163,7 @@ private fun DrawScope.drawJellyfishMandala(
             // The wave does not depend on angle, so each ring pulses as a whole, lagging 0.15 rad
             // behind the previous ring.
             val wave = sin(ph - wavePhase) * 0.5f + 0.5f
-            val numCrests = 6f  // количество гребней
+            val numCrests = MandalaConstants.JELLYFISH_PEAKS.toFloat()  // количество гребней
             val crestAngle = angle * numCrests % (PI.toFloat() * 2f)
             val crests = cos(crestAngle) * currentIntensity * 2.2f
             val r = baseRadius + crests * density * s + wave * currentIntensity * density * s

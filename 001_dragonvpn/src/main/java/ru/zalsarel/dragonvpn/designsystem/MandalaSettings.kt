@@ -9,6 +9,6 @@ data class MandalaSettings(
     val shape: MandalaShape = MandalaShape.JELLYFISH,
     val color: MandalaColor = MandalaColor.CYAN,
     val motionMode: MandalaMotionMode = MandalaMotionMode.ROTATE,
-    val animationSpeed: Float = 3f,
+    val animationSpeed: Float = MandalaConstants.DEFAULT_SPEED,
     val customShapePoints: List<Offset> = emptyList(),
 )

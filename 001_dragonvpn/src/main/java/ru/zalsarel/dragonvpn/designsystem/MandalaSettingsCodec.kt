@@ -36,8 +36,8 @@ object MandalaSettingsCodec {
                     ?: MandalaMotionMode.ROTATE,
                 animationSpeed = stored.animationSpeed
                     .takeIf(Float::isFinite)
-                    ?.coerceIn(0.3f, 5f)
-                    ?: 3f,
+                    ?.coerceIn(MandalaConstants.MIN_SPEED, MandalaConstants.MAX_SPEED)
+                    ?: MandalaConstants.DEFAULT_SPEED,
                 customShapePoints = stored.customShapePoints
                     .take(MAX_STORED_CUSTOM_POINTS)
                     .filter { point -> point.x.isFinite() && point.y.isFinite() }

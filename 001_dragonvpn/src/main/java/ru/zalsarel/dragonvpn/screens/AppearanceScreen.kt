@@ -38,6 +38,7 @@ import ru.zalsarel.dragonvpn.designsystem.DragonDesktopTokens
 import ru.zalsarel.dragonvpn.designsystem.DragonMandala
 import ru.zalsarel.dragonvpn.designsystem.DragonPage
 import ru.zalsarel.dragonvpn.designsystem.MandalaColor
+import ru.zalsarel.dragonvpn.designsystem.MandalaConstants
 import ru.zalsarel.dragonvpn.designsystem.MandalaMotionMode
 import ru.zalsarel.dragonvpn.designsystem.MandalaShape
 import ru.zalsarel.dragonvpn.designsystem.dragonMuted
@@ -145,7 +146,7 @@ fun AppearanceScreen(value: DesktopAppearance, onChange: (DesktopAppearance) -> 
         }
         Text("Скорость: ${"%.1f".format(value.mandala.animationSpeed)}", style = MaterialTheme.typography.titleMedium)
         // The slider clamps speed to 0.3–5.0. The label above rounds it to one decimal.
-        Slider(value = value.mandala.animationSpeed, onValueChange = { onChange(value.copy(mandala = value.mandala.copy(animationSpeed = it))) }, valueRange = 0.3f..5.0f)
+        Slider(value = value.mandala.animationSpeed, onValueChange = { onChange(value.copy(mandala = value.mandala.copy(animationSpeed = it))) }, valueRange = MandalaConstants.MIN_SPEED..MandalaConstants.MAX_SPEED)
         HorizontalDivider()
         Text("Цвета приложения", style = MaterialTheme.typography.titleMedium)
         Text("Укажите цвет в формате #RRGGBB. Изменения применяются ко всем разделам.", color = dragonMuted)
