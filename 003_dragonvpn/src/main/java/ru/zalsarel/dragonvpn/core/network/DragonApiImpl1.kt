@@ -1,1 +1,0 @@
-package ru.zalsarel.dragonvpn.core.network
