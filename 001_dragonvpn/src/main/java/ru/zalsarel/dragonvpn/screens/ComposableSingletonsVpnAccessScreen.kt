@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Each button content is one lambda held here, so the same instance is reused on every
  * recomposition rather than rebuilt.
  */
-internal object ComposableSingletonsVpnAccessScreenKt {
+internal object ComposableSingletonsVpnAccessScreen {
     /**
      * Icons take a null contentDescription because the Text beside them already labels the button.
      */

@@ -52,8 +52,6 @@ import ru.zalsarel.dragonvpn.domain.models.VpnServer
 
 /**
  * Home — the main VPN button with its status, the account dashboard and a quick server search.
- * Every lambda here captures state: a capture-free composable lambda would make the compiler emit its
- * own ComposableSingletons$HomeScreenKt, the class name the object beside this file already takes.
  */
 @Composable
 fun HomeScreen(
@@ -140,25 +138,25 @@ fun HomeScreen(
                     if (hasActiveSubscription) Text("Осталось дней: ${subscription?.daysLeft}", color = dragonMuted, fontSize = 13.sp)
                     Text("Сервер: ${ServerPresentation.displayInfo(dashboard?.server).title}", color = dragonMuted, fontSize = 13.sp)
                 }
-                IconButton(onClick = onRefresh, content = `ComposableSingletons$HomeScreenKt`.`lambda$2056573077`)
+                IconButton(onClick = onRefresh, content = ComposableSingletonsHomeScreen.refreshIconContent)
             }
         }
 
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             if (hasActiveSubscription) {
-                TextButton(onClick = onOpenPlans, content = `ComposableSingletons$HomeScreenKt`.`lambda$131381374`)
+                TextButton(onClick = onOpenPlans, content = ComposableSingletonsHomeScreen.renewButtonContent)
             } else {
-                TextButton(onClick = onOpenPlans, content = `ComposableSingletons$HomeScreenKt`.`lambda$424325703`)
+                TextButton(onClick = onOpenPlans, content = ComposableSingletonsHomeScreen.choosePlanButtonContent)
             }
-            TextButton(onClick = onOpenTunnel, content = `ComposableSingletons$HomeScreenKt`.`lambda$-1383665875`)
+            TextButton(onClick = onOpenTunnel, content = ComposableSingletonsHomeScreen.tunnelButtonContent)
         }
 
         OutlinedTextField(
             value = query,
             onValueChange = { query = it },
             modifier = Modifier.fillMaxWidth(),
-            placeholder = `ComposableSingletons$HomeScreenKt`.`lambda$1934234040`,
-            leadingIcon = `ComposableSingletons$HomeScreenKt`.`lambda$-2121866823`,
+            placeholder = ComposableSingletonsHomeScreen.searchPlaceholderContent,
+            leadingIcon = ComposableSingletonsHomeScreen.searchIconContent,
             singleLine = true,
         )
         // A blank query shows the recent servers, in the order they were chosen.
@@ -175,7 +173,7 @@ fun HomeScreen(
         }
         selectingServerError.value?.let { Text(it, color = dragonRose, fontSize = 13.sp) }
         if (serversLoading && servers.isEmpty()) {
-            repeat(3) { `ComposableSingletons$HomeScreenKt`.`lambda$1240302715`() }
+            repeat(3) { ComposableSingletonsHomeScreen.loadingServerRowContent() }
         } else {
             found.forEach { server ->
                 val info = ServerPresentation.displayInfo(server)
@@ -197,7 +195,7 @@ fun HomeScreen(
                 }
             }
         }
-        TextButton(onClick = onOpenServers, content = `ComposableSingletons$HomeScreenKt`.`lambda$1031003096`)
+        TextButton(onClick = onOpenServers, content = ComposableSingletonsHomeScreen.openServersButtonContent)
     }
 }
 

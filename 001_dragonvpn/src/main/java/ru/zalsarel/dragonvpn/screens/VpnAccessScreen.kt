@@ -60,7 +60,7 @@ fun VpnAccessScreen(api: DragonApi, snapshot: DashboardSnapshot?, onBack: () -> 
 
     DragonPage(maxWidth = DragonDesktopTokens.ReadingMaxWidth, verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            OutlinedButton(onClick = onBack, shape = dragonCardShapeSm, content = ComposableSingletonsVpnAccessScreenKt.backButtonContent)
+            OutlinedButton(onClick = onBack, shape = dragonCardShapeSm, content = ComposableSingletonsVpnAccessScreen.backButtonContent)
             Column(Modifier.weight(1f).padding(start = 12.dp)) {
                 Text("VPN-доступ", color = dragonText, fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
                 Text("Ссылка подписки и настройка других клиентов", color = dragonMuted, fontSize = 13.sp)
@@ -96,11 +96,11 @@ fun VpnAccessScreen(api: DragonApi, snapshot: DashboardSnapshot?, onBack: () -> 
                         notice.value = "Ссылка подписки скопирована."
                         linkError.value = ""
                     }
-                }, shape = dragonCardShapeSm, content = ComposableSingletonsVpnAccessScreenKt.copyButtonContent)
+                }, shape = dragonCardShapeSm, content = ComposableSingletonsVpnAccessScreen.copyButtonContent)
                 OutlinedButton(onClick = {
                     val current = snapshot?.copy(vpn = account.value?.toDomain() ?: snapshot.vpn)
                     openLink(notice, linkError, SupportCenter.resolveSubscriptionUrl(current), "Ссылка открыта в браузере.")
-                }, shape = dragonCardShapeSm, content = ComposableSingletonsVpnAccessScreenKt.openButtonContent)
+                }, shape = dragonCardShapeSm, content = ComposableSingletonsVpnAccessScreen.openButtonContent)
             }
             if (notice.value.isNotBlank()) Text(notice.value, color = dragonGreen, fontSize = 12.sp)
             if (linkError.value.isNotBlank()) Text(linkError.value, color = dragonRose, fontSize = 12.sp)

@@ -33,8 +33,8 @@ import ru.zalsarel.dragonvpn.designsystem.dragonMuted
 /**
  * Composable singletons used by the home screen.
  */
-object `ComposableSingletons$HomeScreenKt` {
-  internal val `lambda$_313001807`: @Composable () -> Unit = {
+object ComposableSingletonsHomeScreen {
+  internal val refreshIconContent: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Refresh,
       contentDescription = "Обновить",
@@ -46,7 +46,7 @@ object `ComposableSingletons$HomeScreenKt` {
   /**
    * Padding comes before size, so the 18dp icon sits in a 38dp area (18 + 2 × 10).
    */
-  internal val `lambda$_1473994649`: @Composable () -> Unit = {
+  internal val favoriteIconContent: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Star,
       contentDescription = null,
@@ -60,7 +60,7 @@ object `ComposableSingletons$HomeScreenKt` {
   /**
    * The RowScope receiver lets this text go into slots whose content is laid out in a Row.
    */
-  internal val `lambda$_1472976398`: @Composable RowScope.() -> Unit = {
+  internal val activateButtonContent: @Composable RowScope.() -> Unit = {
     Text(
       text = "Активировать",
       fontSize = 13.sp,
@@ -68,14 +68,14 @@ object `ComposableSingletons$HomeScreenKt` {
     )
   }
 
-  internal val `lambda$1066471700`: @Composable () -> Unit = {
+  internal val searchPlaceholderContent: @Composable () -> Unit = {
     Text(
       text = "Поиск по стране, городу или серверу",
       fontSize = 12.sp,
     )
   }
 
-  internal val `lambda$_2143137771`: @Composable () -> Unit = {
+  internal val searchIconContent: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Search,
       contentDescription = null,
@@ -83,7 +83,7 @@ object `ComposableSingletons$HomeScreenKt` {
     )
   }
 
-  internal val `lambda$1490991924`: @Composable RowScope.() -> Unit = {
+  internal val openServersButtonContent: @Composable RowScope.() -> Unit = {
     Text(
       text = "Открыть полный список серверов",
       color = dragonGold,
@@ -92,7 +92,7 @@ object `ComposableSingletons$HomeScreenKt` {
   }
 
   // Loading placeholder row: icon square and two text bars
-  internal val `lambda$1240302715`: @Composable () -> Unit = {
+  internal val loadingServerRowContent: @Composable () -> Unit = {
     Row(
       modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
       verticalAlignment = Alignment.CenterVertically,

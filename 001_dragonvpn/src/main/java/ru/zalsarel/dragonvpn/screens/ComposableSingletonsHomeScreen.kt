@@ -34,11 +34,11 @@ import ru.zalsarel.dragonvpn.designsystem.dragonText
  * Every lambda here captures no state, so one shared instance serves each use and recomposition
  * allocates none.
  */
-object `ComposableSingletons$HomeScreenKt` {
+object ComposableSingletonsHomeScreen {
     /**
      * Screen readers announce this description. The search icon below passes null and is skipped.
      */
-    internal val `lambda$2056573077`: @Composable () -> Unit = {
+    internal val refreshIconContent: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.Refresh,
             "Обновить данные",
@@ -48,14 +48,14 @@ object `ComposableSingletons$HomeScreenKt` {
         )
     }
 
-    internal val `lambda$1934234040`: @Composable () -> Unit = {
+    internal val searchPlaceholderContent: @Composable () -> Unit = {
         Text(
             "Страна, город или сервер",
             fontSize = 13.sp,
         )
     }
 
-    internal val `lambda$-2121866823`: @Composable () -> Unit = {
+    internal val searchIconContent: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.Search,
             null,
@@ -64,7 +64,7 @@ object `ComposableSingletons$HomeScreenKt` {
         )
     }
 
-    internal val `lambda$1031003096`: @Composable RowScope.() -> Unit = {
+    internal val openServersButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             "Открыть полный список серверов",
             color = dragonAction,
@@ -72,7 +72,7 @@ object `ComposableSingletons$HomeScreenKt` {
         )
     }
 
-    internal val `lambda$1240302715`: @Composable () -> Unit = {
+    internal val loadingServerRowContent: @Composable () -> Unit = {
         Row(
             Modifier
                 .padding(12.dp, 10.dp),
@@ -116,7 +116,7 @@ object `ComposableSingletons$HomeScreenKt` {
         }
     }
 
-    internal val `lambda$131381374`: @Composable RowScope.() -> Unit = {
+    internal val renewButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             "Продлить подписку",
             fontSize = 14.sp,
@@ -124,7 +124,7 @@ object `ComposableSingletons$HomeScreenKt` {
         )
     }
 
-    internal val `lambda$424325703`: @Composable RowScope.() -> Unit = {
+    internal val choosePlanButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             "Выбрать тариф",
             fontSize = 14.sp,
@@ -135,7 +135,7 @@ object `ComposableSingletons$HomeScreenKt` {
     /**
      * The icon and the label share dragonAction, so the whole row reads as one action.
      */
-    internal val `lambda$-1383665875`: @Composable RowScope.() -> Unit = {
+    internal val tunnelButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             DragonLucideIcons.tunnel,
             null,
