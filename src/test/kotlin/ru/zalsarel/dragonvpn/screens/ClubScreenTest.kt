@@ -49,7 +49,7 @@ class ClubScreenTest {
         var unread = -1
         val dashboard get() = checkNotNull(club.value)
 
-        suspend fun load() = clubScreenRefreshTask3(
+        suspend fun load() = clubScreenRefreshTask(
             loading, api, club, nickname, avatarId, badgeId, frameId, levelFrameId, statusId, publicProfileEnabled,
             showInLeaderboard, error, leaderboardPeriod, leaderboard, { unread = it }, liveOps, preferences, liveOpsError, inbox,
         ).let { task -> coroutineScope { task() } }
@@ -57,7 +57,7 @@ class ClubScreenTest {
         /** One change through the screen's update callback, waiting for it to finish. */
         suspend fun change(block: suspend () -> ClubDashboardSnapshot) = coroutineScope { update(this)(block) }
 
-        fun update(scope: CoroutineScope) = ClubScreenUpdate510(
+        fun update(scope: CoroutineScope) = ClubScreenUpdate(
             scope, busy, club, nickname, avatarId, badgeId, frameId, levelFrameId, statusId, publicProfileEnabled,
             showInLeaderboard, notice, error,
         )

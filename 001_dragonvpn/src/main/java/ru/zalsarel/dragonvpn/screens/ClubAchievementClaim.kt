@@ -6,7 +6,7 @@ import ru.zalsarel.dragonvpn.core.network.DragonApi
 /**
  * Claim step keyed by an achievement code.
  */
-internal class `ClubAchievementClaim`(private val api: DragonApi) : suspend (String) -> ClubDashboardSnapshot {
+internal class ClubAchievementClaim(private val api: DragonApi) : suspend (String) -> ClubDashboardSnapshot {
     /**
      * Code goes to the API unchanged, with no local check.
      */

@@ -6,7 +6,7 @@ import ru.zalsarel.dragonvpn.core.network.DragonApi
 /**
  * Vote step keyed by a country code.
  */
-internal class `ClubCountryVote`(private val api: DragonApi) : suspend (String) -> ClubDashboardSnapshot {
+internal class ClubCountryVote(private val api: DragonApi) : suspend (String) -> ClubDashboardSnapshot {
     /**
      * Code goes to the API unchanged, with no local check.
      */

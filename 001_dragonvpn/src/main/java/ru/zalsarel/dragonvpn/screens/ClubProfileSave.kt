@@ -9,7 +9,7 @@ import ru.zalsarel.dragonvpn.core.network.DragonApi
  * Builds the profile-save step. dashboard is fixed at construction, so a newer snapshot that
  * arrives later is not used as the base.
  */
-internal class `ClubProfileSave`(
+internal class ClubProfileSave(
     private val api: DragonApi,
     private val dashboard: ClubDashboardSnapshot,
     private val nickname: MutableState<String>,

@@ -83,7 +83,7 @@ fun ClubScreen(api: DragonApi, onBack: () -> Unit, onUnreadChanged: (Int) -> Uni
     val linkNotice = remember { mutableStateOf("") }
     val linkError = remember { mutableStateOf("") }
     val update = remember {
-        ClubScreenUpdate510(
+        ClubScreenUpdate(
             scope, busy, club, nickname, avatarId, badgeId, frameId, levelFrameId, statusId, publicProfileEnabled,
             showInLeaderboard, notice, error,
         )
@@ -91,7 +91,7 @@ fun ClubScreen(api: DragonApi, onBack: () -> Unit, onUnreadChanged: (Int) -> Uni
 
     LaunchedEffect(
         Unit,
-        clubScreenRefreshTask3(
+        clubScreenRefreshTask(
             loading, api, club, nickname, avatarId, badgeId, frameId, levelFrameId, statusId, publicProfileEnabled,
             showInLeaderboard, error, leaderboardPeriod, leaderboard, onUnreadChanged, liveOps, preferences,
             liveOpsError, inbox,

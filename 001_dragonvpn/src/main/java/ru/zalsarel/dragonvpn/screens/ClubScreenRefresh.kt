@@ -10,7 +10,7 @@ import ru.zalsarel.dragonvpn.client.ReferralLeaderboardSnapshot
 import ru.zalsarel.dragonvpn.core.network.DragonApi
 
 // Coroutine body that reloads all club screen state through the screen's refresh.
-internal fun clubScreenRefreshTask3(
+internal fun clubScreenRefreshTask(
     loading: MutableState<Boolean>,
     api: DragonApi,
     club: MutableState<ClubDashboardSnapshot?>,

@@ -8,7 +8,7 @@ import ru.zalsarel.dragonvpn.client.ClubDashboardSnapshot
  * Bundles the screen's state holders into one callback that takes a suspend step yielding a
  * dashboard snapshot.
  */
-internal class `ClubScreenUpdate510`(
+internal class ClubScreenUpdate(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val club: MutableState<ClubDashboardSnapshot?>,
