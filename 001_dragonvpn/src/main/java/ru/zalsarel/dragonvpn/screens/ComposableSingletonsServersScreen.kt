@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 import ru.zalsarel.dragonvpn.designsystem.dragonText
 
 internal object ComposableSingletonsServersScreen {
-  val lambda503579899: @Composable() () -> Unit = @Composable {
+  val searchPlaceholderContent: @Composable() () -> Unit = @Composable {
     Text(text = "Поиск по стране, городу или серверу", fontSize = 12.sp)
   }
 
@@ -38,19 +38,19 @@ internal object ComposableSingletonsServersScreen {
    * With a null contentDescription, accessibility services skip the icon and only the hint text is
    * announced.
    */
-  val lambdaNeg561387332: @Composable() () -> Unit = @Composable {
+  val searchIconContent: @Composable() () -> Unit = @Composable {
     Icon(imageVector = Icons.Outlined.Search, contentDescription = null, modifier = Modifier.size(18.dp))
   }
 
   /**
    * The index is ignored, so every grid cell shows the same skeleton tile.
    */
-  val lambdaNeg1701422780: @Composable() LazyGridItemScope.(index: Int) -> Unit = @Composable { it: Int ->
+  val loadingTileItemContent: @Composable() LazyGridItemScope.(index: Int) -> Unit = @Composable { it: Int ->
     ServerTileSkeleton()
   }
 
   // Skeleton placeholder for a server list row
-  val lambda428634569: @Composable() () -> Unit = @Composable {
+  val loadingServerRowContent: @Composable() () -> Unit = @Composable {
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(14.dp)) {
       Box(modifier = Modifier.size(44.dp).clip(RoundedCornerShape(12.dp)).background(color = dragonText.copy(alpha = 0.06f)))
       Spacer(modifier = Modifier.width(12.0.dp))

@@ -187,9 +187,9 @@ object SingboxConfigBuilder {
                 else -> item
             }
         }
-        val root2 = root.toMutableMap()
-        root2["outbounds"] = JsonArray(patchedOutbounds)
-        return json.encodeToString(JsonObject.serializer(), JsonObject(root2))
+        val patchedRoot = root.toMutableMap()
+        patchedRoot["outbounds"] = JsonArray(patchedOutbounds)
+        return json.encodeToString(JsonObject.serializer(), JsonObject(patchedRoot))
     }
 
     private fun patchRoute(
