@@ -1,6 +1,8 @@
 package ru.zalsarel.dragonvpn.desktop
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.vector.PathNode
+import androidx.compose.ui.graphics.vector.VectorPath
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -46,5 +48,25 @@ class NavigationTest {
         assertEquals(Screen.Home, liveOpsReturnDestination(Screen.LiveOps))
         assertEquals(Screen.Settings, supportReturnDestination(Screen.Tunnel))
         assertTrue(desktopPrimaryDestinations.all { it.primaryDestination() == it })
+    }
+
+    @Test
+    fun settingsTabGearStaysInsideItsViewport() {
+        var x = 0f
+        var y = 0f
+        for (node in (Screen.Settings.icon.root[0] as VectorPath).pathData) {
+            when (node) {
+                is PathNode.MoveTo -> { x = node.x; y = node.y }
+                is PathNode.LineTo -> { x = node.x; y = node.y }
+                is PathNode.ArcTo -> { x = node.arcStartX; y = node.arcStartY }
+                is PathNode.HorizontalTo -> x = node.x
+                is PathNode.VerticalTo -> y = node.y
+                is PathNode.RelativeVerticalTo -> y += node.dy
+                is PathNode.RelativeLineTo -> { x += node.dx; y += node.dy }
+                is PathNode.RelativeArcTo -> { x += node.arcStartDx; y += node.arcStartDy }
+                else -> Unit
+            }
+            assertTrue(x in 1f..23f && y in 1f..23f, "($x, $y)")
+        }
     }
 }
