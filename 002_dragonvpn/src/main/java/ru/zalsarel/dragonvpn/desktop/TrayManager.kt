@@ -21,6 +21,8 @@ import java.awt.TrayIcon
 import java.awt.event.AWTEventListener
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
+import java.awt.event.WindowAdapter
+import java.awt.event.WindowEvent
 import java.awt.geom.RoundRectangle2D
 
 import javax.swing.Box
@@ -260,6 +262,15 @@ class TrayManager(
             // A background with alpha below 255 is only accepted on an undecorated dialog, so this
             // must come after isUndecorated.
             background = java.awt.Color(0, 0, 0, 0)
+            // Clicks on the desktop or another program never reach outsideClickListener, so the
+            // popup also hides when it loses focus. The stamp keeps the tray click that took the
+            // focus from opening it again.
+            addWindowFocusListener(object : WindowAdapter() {
+                override fun windowLostFocus(event: WindowEvent) {
+                    lastMenuToggleAtMs = System.currentTimeMillis()
+                    hideMenu()
+                }
+            })
         }
 
         val root = RoundedPanel().apply {
