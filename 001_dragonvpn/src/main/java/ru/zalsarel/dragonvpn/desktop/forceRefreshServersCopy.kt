@@ -4,5 +4,5 @@ import ru.zalsarel.dragonvpn.data.ServersRepositoryImpl
 
 private suspend fun forceRefreshServersCopy(serversRepository: ServersRepositoryImpl) {
     // Always forces the refresh, unlike selectServerAndRecord, which passes false.
-    serversRepository.refreshServers(forceRefresh = true)
+    serversRepository.refreshServers(forceNetwork = true)
 }
