@@ -16,71 +16,71 @@ internal object HomeConnectionPresentationFactory {
     ): HomeConnectionPresentation = when (status) {
         VpnStatus.Connected -> HomeConnectionPresentation(
             title = "ПОДКЛЮЧЕНО",
-            compactText = "Подключено",
-            detailText = "Защищенное соединение активно",
-            isPrimaryEnabled = true,
-            isConnectedVisual = true,
+            statusText = "Подключено",
+            detailsText = "Защищенное соединение активно",
+            canDisconnect = true,
+            isConnected = true,
         )
 
         VpnStatus.ConnectedWithWarnings -> HomeConnectionPresentation(
             title = "ПОДКЛЮЧЕНО",
-            compactText = "Нужна проверка",
-            detailText = "Защита активна, но проверка сети временно ограничена",
-            isPrimaryEnabled = true,
-            isConnectedVisual = true,
+            statusText = "Нужна проверка",
+            detailsText = "Защита активна, но проверка сети временно ограничена",
+            canDisconnect = true,
+            isConnected = true,
         )
 
         VpnStatus.Connecting -> HomeConnectionPresentation(
             title = "ПОДКЛЮЧАЕМСЯ",
-            compactText = "Подключение",
-            detailText = "Поднимаем туннель. Нажмите еще раз, чтобы отменить",
-            isPrimaryEnabled = true,
-            isConnectedVisual = true,
+            statusText = "Подключение",
+            detailsText = "Поднимаем туннель. Нажмите еще раз, чтобы отменить",
+            canDisconnect = true,
+            isConnected = true,
         )
 
-        // Disconnecting, PermissionRequired, Disconnected, Error and MissingDependency set isConnectedVisual to false.
+        // Disconnecting, PermissionRequired, Disconnected, Error and MissingDependency set isConnected to false.
         VpnStatus.Disconnecting -> HomeConnectionPresentation(
             title = "ОТКЛЮЧАЕМСЯ",
-            compactText = "Отключение",
-            detailText = "Останавливаем защищенное соединение",
-            isPrimaryEnabled = true,
-            isConnectedVisual = false,
+            statusText = "Отключение",
+            detailsText = "Останавливаем защищенное соединение",
+            canDisconnect = true,
+            isConnected = false,
         )
 
         VpnStatus.PermissionRequired -> HomeConnectionPresentation(
             title = "НУЖНЫ ПРАВА АДМИНИСТРАТОРА",
-            compactText = "Нужны права",
-            detailText = "Запустите приложение от имени администратора, чтобы Windows создала VPN-туннель",
-            isPrimaryEnabled = false,
-            isConnectedVisual = false,
+            statusText = "Нужны права",
+            detailsText = "Запустите приложение от имени администратора, чтобы Windows создала VPN-туннель",
+            canDisconnect = false,
+            isConnected = false,
         )
 
-        // isPrimaryEnabled is true for the four statuses above and for Disconnected with an active subscription.
+        // canDisconnect is true for the four statuses above and for Disconnected with an active subscription.
         VpnStatus.Disconnected -> HomeConnectionPresentation(
             title = if (hasActiveSubscription) "ГОТОВ К ПОДКЛЮЧЕНИЮ" else "НЕТ АКТИВНОЙ ПОДПИСКИ",
-            compactText = if (hasActiveSubscription) "Готов" else "Нет подписки",
-            detailText = if (hasActiveSubscription) {
+            statusText = if (hasActiveSubscription) "Готов" else "Нет подписки",
+            detailsText = if (hasActiveSubscription) {
                 "Нажмите, чтобы подключиться"
             } else {
                 "Активируйте тариф, чтобы продолжить"
             },
-            isPrimaryEnabled = hasActiveSubscription,
-            isConnectedVisual = false,
+            canDisconnect = hasActiveSubscription,
+            isConnected = false,
         )
 
-        // Both statuses reuse the Disconnected title. Only the compact text says Ошибка, and the
+        // Both statuses reuse the Disconnected title. Only the status text says Ошибка, and the
         // detail text points to a message shown below.
         VpnStatus.Error,
         VpnStatus.MissingDependency -> HomeConnectionPresentation(
             title = if (hasActiveSubscription) "ГОТОВ К ПОДКЛЮЧЕНИЮ" else "НЕТ АКТИВНОЙ ПОДПИСКИ",
-            compactText = "Ошибка",
-            detailText = if (hasActiveSubscription) {
+            statusText = "Ошибка",
+            detailsText = if (hasActiveSubscription) {
                 "Проверьте сообщение ниже и попробуйте еще раз"
             } else {
                 "Активируйте тариф, чтобы продолжить"
             },
-            isPrimaryEnabled = false,
-            isConnectedVisual = false,
+            canDisconnect = false,
+            isConnected = false,
         )
     }
 }
