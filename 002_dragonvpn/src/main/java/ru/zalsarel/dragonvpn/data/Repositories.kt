@@ -33,7 +33,7 @@ private const val TCP_PING_TIMEOUT_MS = 1_500
  * Only the user section is always mapped; missing subscription, VPN or server sections become null
  * fields.
  */
-private fun DashboardResponse.toDomain() =
+internal fun DashboardResponse.toDomain() =
     DashboardSnapshot(
         user = user.toDomain(),
         subscription = subscription?.toDomain(),
@@ -73,7 +73,7 @@ private fun SubscriptionDto.toDomain() =
         vpnEnabled = vpnEnabled,
     )
 
-private fun VpnDto.toDomain() =
+internal fun VpnDto.toDomain() =
     VpnAccount(
         status = status,
         username = vpnUsername,
@@ -84,7 +84,7 @@ private fun VpnDto.toDomain() =
         lastSyncedAt = lastSyncedAt,
     )
 
-private fun ServerDto.toDomain() =
+internal fun ServerDto.toDomain() =
     VpnServer(
         id = id,
         name = name,
@@ -114,7 +114,7 @@ internal fun PlanDto.toDomain() =
         badge = metadata?.badge,
     )
 
-private fun TrialStatusResponse.toDomain() =
+internal fun TrialStatusResponse.toDomain() =
     TrialStatus(
         available = available,
         used = used,
